@@ -1,0 +1,7 @@
+package com.brareza.doorehami;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GetBarcode {
+}
