@@ -1,0 +1,13 @@
+package com.brareza.doorehami.items;
+
+/**
+ * A state or a city.
+ */
+public class LocationItem {
+    private String id, name;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+}
