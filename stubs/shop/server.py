@@ -672,7 +672,8 @@ def bank_callback(r):
 def orders(r):
     if not r.user:
         return E401
-    L = [o for o in reversed(ORDERS) if o['user'] == r.user['id']] if num(r.p.get('page'), 1) <= 1 else []
+    pg = max(1, num(r.p.get('page'), 1))  # config number_item_page = 10
+    L = [o for o in reversed(ORDERS) if o['user'] == r.user['id']][(pg - 1) * 10:pg * 10]
     return ok(baskets=[dict({k: str(o[k]) for k in ('id', 'family', 'address', 'date', 'status_title', 'sum_price', 'session')},
                             items=[dict(i, thumb=r.base + i['thumb']) for i in o['items']]) for o in L])
 

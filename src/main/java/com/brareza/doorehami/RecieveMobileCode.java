@@ -138,8 +138,7 @@ public class RecieveMobileCode extends AppCompatActivity implements GetMobileCod
 
             Intent sendIntent=new Intent(this, SendMobileCode.class);
             sendIntent.putExtra("user_mobile",userMobile);
-            // The caller's extra is forwarded under the key "extraIntent", not "extra".
-            sendIntent.putExtra("extraIntent",extraIntent);
+            sendIntent.putExtra("extra",extraIntent);
             startActivityForResult(sendIntent, REQ_CODE_LOGIN);
 
         }else{
