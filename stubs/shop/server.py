@@ -207,7 +207,8 @@ def notification(r):
 @api('pages')
 def pages(r):
     return ok(items=[{'id': p['id'], 'image': r.st('pages', 'c%d.png' % p['id']), 'module': '2102', 'order': p['order'],
-                      'parent': str(p['parent']), 'title': p['title'], 'menu_title': ''} for p in PAGES.values()])
+                      'parent': str(p['parent']), 'title': p['title'], 'menu_title': ''} for p in PAGES.values()
+                     if 'parent' not in r.p or p['parent'] == num(r.p['parent'], -1)])  # ?parent=0: the home's top pages
 
 
 @api('banners')

@@ -507,6 +507,8 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
                             Intent failVersion = new Intent(SplashActivity.this, FailVersion.class);
                             SplashActivity.this.startActivity(failVersion);
                             SplashActivity.this.finish();
+                            fatalError = true;
+                            return false;
                         }
 
                         menuUpdateTime = response.getString("menu_update");
