@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -93,6 +96,15 @@ public class HomeTest {
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
     }
 
+    private static View firstClickable(View v) {
+        if (v.hasOnClickListeners()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = firstClickable(((ViewGroup) v).getChildAt(i));
+            if (c != null) return c;
+        }
+        return null;
+    }
+
     private static MenuItem menuItem(MainActivity home, String title) {
         Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
@@ -114,6 +126,9 @@ public class HomeTest {
         tags.removeAll(Arrays.asList((Object) null));
         assertEquals(WIDGETS, tags);
 
+        // The first banner place (position 1, after the slider) links to product 1 through GetPageInfo
+        firstClickable(((ViewGroup) home.findViewById(R.id.dynamicLayout)).getChildAt(1)).performClick();
+        assertEquals("1", next(home, ProductPage.class).getStringExtra("uniqueId"));
         tapFirst(row(home, 0));
         Intent product = next(home, ProductPage.class);
         assertFalse(product.getStringExtra("uniqueId").isEmpty());
@@ -240,6 +255,22 @@ public class HomeTest {
         Intent product = next(splash, ProductPage.class);
         assertEquals("1", product.getStringExtra("uniqueId"));
         assertTrue(product.getBooleanExtra("backToHome", false));
+    }
+
+    @Test
+    public void unknownSiteLinkGoesToTheBrowser() throws Exception {
+        Uri page = Uri.parse(Shop.SITE + "/product/9999");
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.browser";
+        browser.activityInfo.name = "Browser";
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, page), browser);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, page)).setup().get();
+        Shop.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(page, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
     }
 
     @Test
