@@ -589,7 +589,9 @@ public class MainActivity extends AppBaseActivity implements
                         .equalsIgnoreCase("normal_method") ? LoginActivity.class : RecieveMobileCode.class);
                 break;
             case "signout":
+                // Signing out also drops the basket, as a 401 does in NoInternet
                 GC.signOut(this);
+                GC.clearSession(this);
                 invalidateOptionsMenu();
                 break;
         }

@@ -347,7 +347,13 @@ public class AccountTest {
         db.updateInfo(14, "basketSession", app.basketSession);
         db.updateInfo(15, "basketCount", "1");
 
-        GC.signOut(login);
+        MainActivity home = start(MainActivity.class, new Intent());
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (home.getString(R.string.sign_out).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                home.onOptionsItemSelected(menu.getItem(i));
+            }
+        }
         assertFalse(app.signIn);
         assertEquals("", app.privateKey);
         assertEquals("", app.basketSession);

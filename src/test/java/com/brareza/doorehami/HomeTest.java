@@ -199,16 +199,6 @@ public class HomeTest {
                 assertEquals("90", intent.getStringExtra("pageId"));
             }
         }
-
-        AppStarter app = (AppStarter) home.getApplication();
-        app.signIn = true;
-        app.privateKey = "key";
-        home.invalidateOptionsMenu();
-        Shop.waitFor(() -> true);
-        home.onOptionsItemSelected(menuItem(home, home.getString(R.string.sign_out)));
-        assertFalse(app.signIn);
-        assertEquals("", app.privateKey);
-        Shop.waitFor(() -> true);
         menuItem(home, home.getString(R.string.sign_in));
     }
 

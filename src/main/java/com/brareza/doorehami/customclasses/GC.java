@@ -1028,7 +1028,7 @@ public class GC {
     }
 
     /**
-     * Clears the user's fields and basket in AppStarter and the matching entries in localDB. paymentMethodId
+     * Clears the user's fields in AppStarter and the matching entries in localDB. paymentMethodId
      * is stored under the key "bankPostMethodId".
      */
     public static void signOut(Context context) {
@@ -1044,7 +1044,6 @@ public class GC {
         localDB.updateInfo(9, "signin", "0");
         localDB.updateInfo(18, "activeAddressId", "");
         localDB.updateInfo(19, "bankPostMethodId", "");
-        clearSession(context);
     }
 
 
