@@ -10,6 +10,8 @@ Private key: header X-Private-Key or param private_key. Success carries "error":
 {"error": "...", "error_code": N}; all at HTTP 200. Stand-in routes for tests:
 GET /stub/sms?mobile=<m> -> {"error": null, "code": "1234"} (the SMS that was not sent),
 GET /stub/bank?paid=1|0 (the fake bank pays or not; default not), GET /stub/site?min_version=&last_version=.
+GET /stub/received -> {"devices": [{reg_id, device_model, version, user}], "seen": [message ids], "suggestions": [texts]}
+(what the app sent that no API route gives back).
 
 GET /api/product?id=<id> (ProductPage) ->
 {"error": null, "item": {"id": "1", "title": str, "subtitle": str, "text": str (HTML), "thumb": URL,
@@ -815,6 +817,8 @@ def stub(r, name):
     if name == 'site':
         SITE.update({k: v for k, v in r.p.items() if k in ('min_version', 'last_version')})
         return ok(min_version=SITE['min_version'], last_version=SITE['last_version'])
+    if name == 'received':
+        return ok(devices=DEVICES, seen=sorted(SEEN), suggestions=[x.get('comment_message', '') for x in SUGGEST])
     return err('not found', 404)
 
 

@@ -74,13 +74,15 @@ public class HtmlPagesShow extends AppCompatActivity implements GetPageInfo.GetI
 
     @Override
     public void getPageInfoFinished(String linkUrl, String linkType, String pageId, String postId, String moduleCode, String title, String brandId, String task, String entry) {
-        // Only "page" links with a non-empty id are loaded; anything else opens the no-internet
-        // screen.
+        // Only "page" links with a non-empty id are loaded here; other links tapped in the page are
+        // routed by GC, and a pageUrl that is no page opens the no-internet screen.
         if ((!pageId.isEmpty()) && linkType.equalsIgnoreCase("page")) {
             //load the html page by its id
             GC.monitorLog("Page Id: " + pageId);
             new GetHtmlPage(HtmlPagesShow.this, getApplicationContext())
                     .execute(getString(R.string.siteApiUrl) + getString(R.string.html_pages), pageId);
+        } else if (!linkUrl.equals(pageUrl)) {
+            GC.gotoPageByInfo(this, linkUrl, linkType, pageId, postId, moduleCode, title, brandId, task, entry);
         } else {
             //no connection, go to no connection page
             gotoInternetError();
@@ -121,8 +123,8 @@ public class HtmlPagesShow extends AppCompatActivity implements GetPageInfo.GetI
         //no connection, go to no connection page
         Intent InternetDisconnectIntent =
                 new Intent(HtmlPagesShow.this, NoInternet.class);
-        // pageId is not forwarded, only the page kind, title and URL.
         InternetDisconnectIntent.putExtra("whichActivity", whichHtmlPage);
+        InternetDisconnectIntent.putExtra("pageId", pageId);
         InternetDisconnectIntent.putExtra("pageTitle", pageTitle);
         InternetDisconnectIntent.putExtra("pageUrl", pageUrl);
         startActivity(InternetDisconnectIntent);

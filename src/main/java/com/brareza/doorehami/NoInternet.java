@@ -140,6 +140,7 @@ public class NoInternet extends AppCompatActivity {
                     htmlPageIntent.putExtra("whichHtmlPage", whichActivity);
                     htmlPageIntent.putExtra("pageTitle", inputIntent.getStringExtra("pageTitle"));
                     htmlPageIntent.putExtra("pageUrl", inputIntent.getStringExtra("pageUrl"));
+                    htmlPageIntent.putExtra("pageId", inputIntent.getStringExtra("pageId"));
                     startActivity(htmlPageIntent);
                     finish();
                     break;

@@ -181,6 +181,7 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.WishVi
                     // Ignores taps while a request is already running.
                     if (mWishAsyncTask == null) {
                         mWishAsyncTask = new SetProductWish(WishListAdapter.this, context);
+                        mWishAsyncTask.extra = getAdapterPosition();
                         mWishAsyncTask.execute(new String[]{context.getString(R.string.wish_product_url), id});
                     } else {
                         GC.monitorLog("mWishAsyncTask is not null so Dont Run Wish Product");

@@ -17,7 +17,7 @@ public class SetProductWish extends AsyncTask<String, Void, Boolean> {
     /**
      * Never set in this class. The delegate gets 0 unless the caller assigns it first.
      */
-    int extra;
+    public int extra;
 
     Context context;
 
