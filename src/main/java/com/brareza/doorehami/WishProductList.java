@@ -231,6 +231,7 @@ public class WishProductList extends AppCompatActivity {
                 Intent internetDisconnectIntent = new Intent(WishProductList.this, NoInternet.class);
                 internetDisconnectIntent.putExtra("whichActivity", "WishProductList");
                 internetDisconnectIntent.putExtra("errorCode", errorCode);
+                internetDisconnectIntent.putExtra("errorMessage", errorString);
                 startActivity(internetDisconnectIntent);
                 finish();
             }

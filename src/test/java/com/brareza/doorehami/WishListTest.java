@@ -3,6 +3,7 @@ package com.brareza.doorehami;
 import static com.brareza.doorehami.ContentTest.assertOpens;
 import static com.brareza.doorehami.ContentTest.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -84,9 +85,18 @@ public class WishListTest {
     }
 
     @Test
-    public void wishListWithTheServerDownOpensNoInternet() throws Exception {
-        Shop.down();
+    public void wishListOfAGuestOrWithTheServerDownOpensNoInternet() throws Exception {
+        AppStarter app = (AppStarter) RuntimeEnvironment.getApplication();
+        app.privateKey = "";
         WishProductList wish = Robolectric.buildActivity(WishProductList.class).setup().get();
+        Intent guest = next(wish);
+        NoInternet noInternet = Robolectric.buildActivity(NoInternet.class, guest).setup().get();
+        String said = ((TextView) noInternet.findViewById(R.id.error_text)).getText().toString();
+        assertEquals(new JSONObject(Shop.get("/api/wishlist")).getString("error"), said);
+        assertFalse(app.signIn);
+
+        Shop.down();
+        wish = Robolectric.buildActivity(WishProductList.class).setup().get();
         assertEquals("WishProductList", next(wish).getStringExtra("whichActivity"));
     }
 }
