@@ -20,6 +20,8 @@ import com.brareza.doorehami.customclasses.GC;
  *   "notification_url" and "expire_date" (unix seconds; two weeks from now when absent): unless
  *   notifications are off in Setting ("getNotification"), stored for MessageCenter and shown as a
  *   notification that opens SplashActivity with "notificationUrl", "message" and "message_id".
+ * The app's C2D_MESSAGE permission is named in Manifest.java, not declared in the manifest (aapt
+ * would make a second Manifest class).
  */
 public class PushReceiver extends BroadcastReceiver {
 
@@ -35,7 +37,7 @@ public class PushReceiver extends BroadcastReceiver {
                 && GC.getBooleanPreference(context, "getNotification", true)) {
             String messageId = text(intent, "message_id"), title = text(intent, "title"), message = text(intent, "message");
             String url = text(intent, "notification_url"), expire = text(intent, "expire_date");
-            int expireDate = GC.isNum(expire) ? Integer.parseInt(expire) : (int) (System.currentTimeMillis() / 1000 + GC.TwoWeek);
+            int expireDate = expire.matches("\\d+") ? Integer.parseInt(expire) : (int) (System.currentTimeMillis() / 1000 + GC.TwoWeek);
             ((AppStarter) context.getApplicationContext()).appDB.insertMessage(messageId, title, message, text(intent, "image"), url, expireDate);
 
             Intent splashIntent = new Intent(context, SplashActivity.class);
