@@ -335,7 +335,7 @@ def search(r):
 # ---- comments, wish list, alarm
 @api('comments')
 def comments(r):
-    L = sorted((c for c in COMMENTS if c['entry'] == num(r.p.get('entry_id'), -1)), key=lambda c: -c['date'])
+    L = sorted((c for c in COMMENTS if c['entry'] == num(r.p.get('entry_id'), -1)), key=lambda c: (-c['date'], -c['id']))
     if not L:
         return err('نظری ثبت نشده است', 2003)
     pg = max(1, num(r.p.get('page'), 1))
