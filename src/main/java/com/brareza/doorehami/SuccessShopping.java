@@ -73,9 +73,7 @@ public class SuccessShopping extends AppCompatActivity {
 
         Intent messageIntent = getIntent();
         paymentCode = GC.toPersianNumber(messageIntent.getStringExtra("paymentCode"));
-        // The same "sumPayment" extra is read both as a long and as a string. The long becomes 0
-        // when no long value is stored under that key.
-        sumPaymentLong = messageIntent.getLongExtra("sumPayment", 0);
+        sumPaymentLong = (long) Double.parseDouble(messageIntent.getStringExtra("sumPayment"));
         sumPayment = GC.toPersianMoney(messageIntent.getStringExtra("sumPayment"));
 
         TypefacedTextView paymentCodeTxt = (TypefacedTextView) findViewById(R.id.basket_id);
