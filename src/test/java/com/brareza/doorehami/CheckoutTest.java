@@ -168,4 +168,95 @@ public class CheckoutTest {
         Shipping shipping = Robolectric.buildActivity(Shipping.class, ship).setup().get();
         Shop.waitFor(() -> text(shipping.getWindow().getDecorView(), R.id.receiver_text).equals("کاربر آزمایشی"));
     }
+
+    private static <T extends Activity> T start(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    private static int count(Activity a, int spinner) {
+        android.widget.Spinner s = a.findViewById(spinner);
+        return s.getAdapter() == null ? 0 : s.getAdapter().getCount();
+    }
+
+    /** Picks a spinner entry as a user would, once the entries have come from the server. */
+    private static void pick(Activity a, int spinner, int position) throws Exception {
+        Shop.waitFor(() -> count(a, spinner) > position);
+        ((android.widget.Spinner) a.findViewById(spinner)).setSelection(position);
+        frame();
+    }
+
+    /** Hands a finished screen's result back to the one that started it for a result. */
+    private static void back(Activity caller, ShadowActivity.IntentForResult started, Activity done) {
+        shadowOf(caller).receiveResult(started.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+    }
+
+    private static void type(Activity a, int id, String value) {
+        ((TextView) a.findViewById(id)).setText(value);
+    }
+
+    private static String addresses() throws Exception {
+        return Shop.get("/api/addresses?private_key=test-private-key");
+    }
+
+    @Test
+    public void job4ChooseAddAndEditThenDeleteAnAddress() throws Exception {
+        add("2", "12500000", -1, 0);
+        signIn(new Intent(app(), LoginActivity.class));
+        Shipping shipping = start(Shipping.class, new Intent());
+        View sv = shipping.getWindow().getDecorView();
+        Shop.waitFor(() -> !text(sv, R.id.receiver_text).isEmpty());
+        shipping.findViewById(R.id.change_address).performClick();
+        ShadowActivity.IntentForResult toChange = shadowOf(shipping).getNextStartedActivityForResult();
+        ChangeAddress change = start(ChangeAddress.class, toChange.intent);
+        int n = change.addressAdapter.getItemCount();
+
+        change.findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult toForm = shadowOf(change).getNextStartedActivityForResult();
+        PropertyForm form = start(PropertyForm.class, toForm.intent);
+        pick(form, R.id.spinner_state, 2);
+        pick(form, R.id.spinner_city, 1);
+        form.findViewById(R.id.register_property).performClick();
+        assertNotNull(((TextView) form.findViewById(R.id.userName)).getError());
+        type(form, R.id.userName, "مینا");
+        type(form, R.id.family, "رضایی");
+        type(form, R.id.tel, "03112345678");
+        type(form, R.id.mobile, "09131112233");
+        type(form, R.id.address, "خیابان چهارباغ");
+        type(form, R.id.postalcode, "8111111111");
+        form.findViewById(R.id.register_property).performClick();
+        Shop.waitFor(form::isFinishing);
+        back(change, toForm, form);
+        assertEquals(n + 1, change.addressAdapter.getItemCount());
+        assertTrue(addresses().contains("خیابان چهارباغ"));
+
+        row(change, R.id.address_recycler, n).findViewById(R.id.edit_address).performClick();
+        toForm = shadowOf(change).getNextStartedActivityForResult();
+        PropertyForm edit = start(PropertyForm.class, toForm.intent);
+        assertEquals("مینا", text(edit.getWindow().getDecorView(), R.id.userName));
+        Shop.waitFor(() -> count(edit, R.id.spinner_city) > 1);
+        frame();
+        type(edit, R.id.address, "خیابان حافظ");
+        edit.findViewById(R.id.register_property).performClick();
+        Shop.waitFor(edit::isFinishing);
+        back(change, toForm, edit);
+        assertTrue(addresses().contains("خیابان حافظ"));
+
+        row(change, R.id.address_recycler, n).findViewById(R.id.receiver_name_text).performClick();
+        assertTrue(change.isFinishing());
+        back(shipping, toChange, change);
+        assertEquals("خیابان حافظ", text(sv, R.id.address_text));
+        assertEquals("اصفهان", text(sv, R.id.city_text));
+        Shop.waitFor(() -> ((android.view.ViewGroup) shipping.findViewById(R.id.llSendingPanel)).getChildCount() == 1);
+
+        shipping.findViewById(R.id.change_address).performClick();
+        toChange = shadowOf(shipping).getNextStartedActivityForResult();
+        ChangeAddress again = start(ChangeAddress.class, toChange.intent);
+        row(again, R.id.address_recycler, n).findViewById(R.id.delete_address).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        Shop.waitFor(() -> again.addressAdapter.getItemCount() == n);
+        assertTrue(!addresses().contains("خیابان حافظ"));
+        again.onBackPressed();
+        back(shipping, toChange, again);
+        assertEquals("کاربر آزمایشی", text(sv, R.id.receiver_text));
+    }
 }
