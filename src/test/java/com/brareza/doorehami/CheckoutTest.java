@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -115,12 +116,12 @@ public class CheckoutTest {
         assertEquals("1", product.getStringExtra("uniqueId"));
     }
 
-    /** Signs in as ProductPage's callers do: LoginActivity's sign-in tab with test / secret. */
-    private static LoginActivity signIn(Intent start) throws Exception {
+    /** Signs in on LoginActivity's sign-in tab, test / secret unless given. */
+    private static LoginActivity signIn(Intent start, String... userPass) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
         frame();
-        ((TextView) login.findViewById(R.id.user_name_edt)).setText("test");
-        ((TextView) login.findViewById(R.id.password_edt)).setText("secret");
+        ((TextView) login.findViewById(R.id.user_name_edt)).setText(userPass.length > 0 ? userPass[0] : "test");
+        ((TextView) login.findViewById(R.id.password_edt)).setText(userPass.length > 0 ? userPass[1] : "secret");
         login.findViewById(R.id.signin).performClick();
         Shop.waitFor(login::isFinishing);
         return login;
@@ -258,5 +259,131 @@ public class CheckoutTest {
         again.onBackPressed();
         back(shipping, toChange, again);
         assertEquals("کاربر آزمایشی", text(sv, R.id.receiver_text));
+    }
+
+    /** Shipping as Cart opens it for a new user with no saved address: the typed-address form. */
+    private static Shipping shippingWithoutAddress() throws Exception {
+        String mobile = String.format("0935%07d", System.nanoTime() / 1000 % 10000000);
+        Shop.get("/api/signup?user_nickname=x&user_mobile=" + mobile + "&user_password=pass1");
+        signIn(new Intent(app(), LoginActivity.class), mobile, "pass1");
+        add("2", "12500000", -1, 0);
+        Cart cart = cart();
+        cart.findViewById(R.id.register_order).performClick();
+        Shipping shipping = start(Shipping.class, shadowOf(cart).getNextStartedActivity());
+        Shop.waitFor(() -> shipping.findViewById(R.id.no_login_panel).getVisibility() == View.VISIBLE);
+        return shipping;
+    }
+
+    private static String total(Activity a) {
+        return text(a.getWindow().getDecorView(), R.id.price_text);
+    }
+
+    private static void waitTotal(Activity a, long sum) throws Exception {
+        Shop.waitFor(() -> total(a).contains(money(sum)));
+    }
+
+    @Test
+    public void job5TypeTheAddressWhenNoneIsSaved() throws Exception {
+        Shipping shipping = shippingWithoutAddress();
+        pick(shipping, R.id.spinner_state, 1);
+        pick(shipping, R.id.spinner_city, 1);
+        waitTotal(shipping, 12545000);
+        shipping.findViewById(R.id.continue_buy).performClick();
+        assertNotNull(((TextView) shipping.findViewById(R.id.userName)).getError());
+        assertNull(shadowOf(shipping).getNextStartedActivity());
+        type(shipping, R.id.userName, "سارا");
+        type(shipping, R.id.family, "کریمی");
+        type(shipping, R.id.address, "خیابان ولیعصر");
+        type(shipping, R.id.tel, "02188888888");
+        type(shipping, R.id.mobile, "09121234567");
+        type(shipping, R.id.postalcode, "1111111111");
+        shipping.findViewById(R.id.continue_buy).performClick();
+        Intent pay = shadowOf(shipping).getNextStartedActivity();
+        assertEquals(Payment.class.getName(), pay.getComponent().getClassName());
+        Payment payment = start(Payment.class, pay);
+        View pv = payment.getWindow().getDecorView();
+        Shop.waitFor(() -> text(pv, R.id.txt_receiver).equals("سارا کریمی"));
+        assertTrue(text(pv, R.id.txt_address).contains("خیابان ولیعصر"));
+    }
+
+    @Test
+    public void job6ShippingMethodAndDestinationChangeTheTotal() throws Exception {
+        Shipping shipping = shippingWithoutAddress();
+        pick(shipping, R.id.spinner_state, 1);
+        pick(shipping, R.id.spinner_city, 1);
+        waitTotal(shipping, 12545000);
+        shipping.findViewById(R.id.llSendingPanel).findViewWithTag("postMethod_3").performClick();
+        assertTrue(total(shipping).contains(money(12535000)));
+        assertEquals("3", shipping.postMethod);
+        pick(shipping, R.id.spinner_state, 2);
+        pick(shipping, R.id.spinner_city, 1);
+        waitTotal(shipping, 12565000);
+        assertEquals(1, ((android.view.ViewGroup) shipping.findViewById(R.id.llSendingPanel)).getChildCount());
+    }
+
+    /** The test user's checkout as far as Shipping with the saved address and its shipping options. */
+    private static Shipping shippingSignedIn() throws Exception {
+        signIn(new Intent(app(), LoginActivity.class));
+        add("2", "12500000", -1, 0);
+        Cart cart = cart();
+        cart.findViewById(R.id.register_order).performClick();
+        Shipping shipping = start(Shipping.class, shadowOf(cart).getNextStartedActivity());
+        Shop.waitFor(() -> shipping.findViewById(R.id.coupon_box).getVisibility() == View.VISIBLE);
+        return shipping;
+    }
+
+    /** Payment as Shipping opens it, once the invoice and the payment methods are shown. */
+    private static Payment payment(Intent fromShipping) throws Exception {
+        Payment payment = Robolectric.buildActivity(Payment.class, fromShipping).setup().get();
+        Shop.waitFor(() -> ((android.view.ViewGroup) payment.findViewById(R.id.llPaymentPanel)).getChildCount() > 0);
+        return payment;
+    }
+
+    private static Payment payment() throws Exception {
+        Shipping shipping = shippingSignedIn();
+        shipping.findViewById(R.id.continue_buy).performClick();
+        return payment(shadowOf(shipping).getNextStartedActivity());
+    }
+
+    @Test
+    public void job7CouponAndNoteThenOnToPayment() throws Exception {
+        Shipping shipping = shippingSignedIn();
+        type(shipping, R.id.coupon_code, "NOPE");
+        shipping.findViewById(R.id.continue_buy).performClick();
+        Shop.waitFor(() -> shipping.getString(R.string.coupon_code_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(shipping).getNextStartedActivity());
+        type(shipping, R.id.coupon_code, "OFF10");
+        type(shipping, R.id.send_message, "زنگ بزنید");
+        shipping.findViewById(R.id.continue_buy).performClick();
+        Shop.waitFor(() -> shadowOf(shipping).peekNextStartedActivity() != null);
+        Intent pay = shadowOf(shipping).getNextStartedActivity();
+        assertEquals("زنگ بزنید", pay.getStringExtra("basketMessage"));
+        View pv = payment(pay).getWindow().getDecorView();
+        assertTrue(text(pv, R.id.post_discount_price).startsWith(money(1250000) + "-"));
+        assertTrue(text(pv, R.id.sum_payment).startsWith(money(12500000 + 45000 - 1250000)));
+    }
+
+    @Test
+    public void job8PayOfflineThenSuccessAndBackHome() throws Exception {
+        Payment payment = payment();
+        payment.findViewById(R.id.llPaymentPanel).findViewWithTag("radioOffline_1_0").performClick();
+        payment.findViewById(R.id.payment_button).performClick();
+        Shop.waitFor(() -> shadowOf(payment).peekNextStartedActivity() != null);
+        Intent done = shadowOf(payment).getNextStartedActivity();
+        assertEquals(SuccessShopping.class.getName(), done.getComponent().getClassName());
+        assertEquals("", app().basketSession);
+        String code = done.getStringExtra("paymentCode");
+        assertTrue(Shop.get("/api/orders?private_key=test-private-key").contains(code));
+
+        SuccessShopping success = start(SuccessShopping.class, done);
+        View v = success.getWindow().getDecorView();
+        assertEquals(GC.toPersianNumber(code), text(v, R.id.basket_id));
+        assertTrue(text(v, R.id.price_order).startsWith(money(12545000)));
+        assertEquals(12545000L, (long) success.sumPaymentLong);
+        app().setAppStatus(true);
+        success.findViewById(R.id.back_button).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(success).getNextStartedActivity().getComponent().getClassName());
+        Cart cart = start(Cart.class, new Intent());
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.empty_text).getVisibility());
     }
 }
