@@ -698,7 +698,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
             LinearLayoutManager mLayoutManager = new WrapContentLinearLayoutManager(this,LinearLayoutManager.HORIZONTAL, false);
             banksRv.setLayoutManager(mLayoutManager);
 
-            paymentMethod = paymentMethodList.get(0).getId();
+            paymentMethod = mShetabCardList.get(0).getId();
 
             // specify an adapter
             final BanksListAdapter banksListAdapter = new BanksListAdapter(mShetabCardList, this, new BanksListAdapter.OnItemClickListener() {

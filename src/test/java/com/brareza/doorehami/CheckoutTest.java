@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brareza.doorehami.customclasses.GC;
@@ -24,11 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The basket and checkout jobs, from a basket filled through BasketDialog, against the stub shop server. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +45,8 @@ public class CheckoutTest {
     @Before
     public void up() throws Exception {
         Shop.up();
+        // the info rows SplashActivity inserts on the first run, which the screens here update
+        for (int i = 0; i < 32; i++) app().appDB.insertInfo(i, "info" + i, "");
     }
 
     private static AppStarter app() {
@@ -247,7 +257,7 @@ public class CheckoutTest {
         back(shipping, toChange, change);
         assertEquals("خیابان حافظ", text(sv, R.id.address_text));
         assertEquals("اصفهان", text(sv, R.id.city_text));
-        Shop.waitFor(() -> ((android.view.ViewGroup) shipping.findViewById(R.id.llSendingPanel)).getChildCount() == 1);
+        Shop.waitFor(() -> ((ViewGroup) shipping.findViewById(R.id.llSendingPanel)).getChildCount() == 1);
 
         shipping.findViewById(R.id.change_address).performClick();
         toChange = shadowOf(shipping).getNextStartedActivityForResult();
@@ -318,7 +328,7 @@ public class CheckoutTest {
         pick(shipping, R.id.spinner_state, 2);
         pick(shipping, R.id.spinner_city, 1);
         waitTotal(shipping, 12565000);
-        assertEquals(1, ((android.view.ViewGroup) shipping.findViewById(R.id.llSendingPanel)).getChildCount());
+        assertEquals(1, ((ViewGroup) shipping.findViewById(R.id.llSendingPanel)).getChildCount());
     }
 
     /** The test user's checkout as far as Shipping with the saved address and its shipping options. */
@@ -333,16 +343,38 @@ public class CheckoutTest {
     }
 
     /** Payment as Shipping opens it, once the invoice and the payment methods are shown. */
-    private static Payment payment(Intent fromShipping) throws Exception {
-        Payment payment = Robolectric.buildActivity(Payment.class, fromShipping).setup().get();
-        Shop.waitFor(() -> ((android.view.ViewGroup) payment.findViewById(R.id.llPaymentPanel)).getChildCount() > 0);
-        return payment;
+    private static ActivityController<Payment> payment(Intent fromShipping) throws Exception {
+        ActivityController<Payment> c = Robolectric.buildActivity(Payment.class, fromShipping).setup();
+        Shop.waitFor(() -> ((ViewGroup) c.get().findViewById(R.id.llPaymentPanel)).getChildCount() > 0);
+        return c;
     }
 
-    private static Payment payment() throws Exception {
+    private static ActivityController<Payment> payment() throws Exception {
         Shipping shipping = shippingSignedIn();
         shipping.findViewById(R.id.continue_buy).performClick();
         return payment(shadowOf(shipping).getNextStartedActivity());
+    }
+
+    private static String find(String regex, String in) {
+        Matcher m = Pattern.compile(regex).matcher(in);
+        assertTrue(regex, m.find());
+        return m.group(1);
+    }
+
+    /** Plays the browser: the form page posts to the bank stand-in, whose return page leads back to the app. */
+    private static Intent bank(Payment p) throws Exception {
+        Shop.waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(p).getNextStartedActivity();
+        Intent browser = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("org.browser", browser.getComponent().getPackageName());
+        String form = Shop.get(browser.getDataString().substring(Shop.SITE.length()));
+        String pay = find("action=\"http://[^/]+([^\"]+)\"", form) + "?session=" + find("name=\"session\" value=\"(\\w+)\"", form);
+        String back = find("url=http://[^/]+([^\"]+)\"", Shop.get(pay));
+        HttpURLConnection redirect = (HttpURLConnection) new URL(Shop.SITE + back).openConnection();
+        redirect.setInstanceFollowRedirects(false);
+        Intent intent = Intent.parseUri(redirect.getHeaderField("Location"), Intent.URI_INTENT_SCHEME);
+        assertEquals(Payment.class.getName(), app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return intent;
     }
 
     @Test
@@ -358,14 +390,14 @@ public class CheckoutTest {
         Shop.waitFor(() -> shadowOf(shipping).peekNextStartedActivity() != null);
         Intent pay = shadowOf(shipping).getNextStartedActivity();
         assertEquals("زنگ بزنید", pay.getStringExtra("basketMessage"));
-        View pv = payment(pay).getWindow().getDecorView();
+        View pv = payment(pay).get().getWindow().getDecorView();
         assertTrue(text(pv, R.id.post_discount_price).startsWith(money(1250000) + "-"));
         assertTrue(text(pv, R.id.sum_payment).startsWith(money(12500000 + 45000 - 1250000)));
     }
 
     @Test
     public void job8PayOfflineThenSuccessAndBackHome() throws Exception {
-        Payment payment = payment();
+        Payment payment = payment().get();
         payment.findViewById(R.id.llPaymentPanel).findViewWithTag("radioOffline_1_0").performClick();
         payment.findViewById(R.id.payment_button).performClick();
         Shop.waitFor(() -> shadowOf(payment).peekNextStartedActivity() != null);
@@ -385,5 +417,81 @@ public class CheckoutTest {
         assertEquals(MainActivity.class.getName(), shadowOf(success).getNextStartedActivity().getComponent().getClassName());
         Cart cart = start(Cart.class, new Intent());
         assertEquals(View.VISIBLE, cart.findViewById(R.id.empty_text).getVisibility());
+    }
+
+    @Test
+    public void job9BankReturnsUnpaidThenPaid() throws Exception {
+        Shop.get("/stub/bank?paid=0");
+        ComponentName browser = new ComponentName("org.browser", "org.browser.Main");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addDataScheme("http");
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, web);
+        ActivityController<Payment> c = payment();
+        Payment p = c.get();
+        ViewGroup panel = p.findViewById(R.id.llPaymentPanel);
+        View methods = panel.getChildAt(0);
+        // the first bank is shown chosen, and pay goes to it
+        p.findViewById(R.id.payment_button).performClick();
+        c.newIntent(bank(p));
+        assertEquals(View.VISIBLE, p.findViewById(R.id.payment_error_cv).getVisibility());
+        assertEquals("پرداخت انجام نشد", text(p.getWindow().getDecorView(), R.id.payment_status_error));
+        Shop.waitFor(() -> panel.getChildCount() > 0 && panel.getChildAt(0) != methods);
+
+        Shop.get("/stub/bank?paid=1");
+        row(p, R.id.banks_rv, 0).performClick();
+        p.findViewById(R.id.payment_button).performClick();
+        c.newIntent(bank(p));
+        Intent done = shadowOf(p).getNextStartedActivity();
+        assertEquals(SuccessShopping.class.getName(), done.getComponent().getClassName());
+        assertEquals("", app().basketSession);
+        assertTrue(Shop.get("/api/orders?private_key=test-private-key").contains(done.getStringExtra("paymentCode")));
+        Shop.get("/stub/bank?paid=0");
+    }
+
+    @Test
+    public void expiredBasketSessionStartsANewBasketOrClosesTheScreens() throws Exception {
+        app().basketSession = "gone";
+        add("2", "12500000", -1, 0);
+        assertTrue(!app().basketSession.equals("gone") && !app().basketSession.isEmpty());
+        app().basketSession = "gone";
+        Cart cart = start(Cart.class, new Intent());
+        Shop.waitFor(cart::isFinishing);
+        assertEquals("", app().basketSession);
+
+        signIn(new Intent(app(), LoginActivity.class));
+        app().basketSession = "gone";
+        Shipping shipping = start(Shipping.class, new Intent());
+        Shop.waitFor(() -> shadowOf(shipping).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(shipping).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", app().basketSession);
+    }
+
+    @Test
+    public void changedBasketAtCheckoutReturnsToTheBasket() throws Exception {
+        Payment p = payment().get();
+        Shop.get("/api/basket?remove=2&session=" + app().basketSession);
+        p.findViewById(R.id.payment_button).performClick();
+        Shop.waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
+        Intent back = shadowOf(p).getNextStartedActivity();
+        assertEquals(Cart.class.getName(), back.getComponent().getClassName());
+        Cart cart = start(Cart.class, back);
+        assertEquals(back.getStringExtra("payment_error"), ShadowToast.getTextOfLatestToast());
+        Shop.waitFor(() -> cart.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void serverDownAtPaymentAndAtTheBasket() throws Exception {
+        Payment p = payment().get();
+        Shop.down();
+        p.findViewById(R.id.payment_button).performClick();
+        Shop.waitFor(() -> p.getString(R.string.internet_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, ((ViewGroup) p.findViewById(R.id.fail_layout)).getChildCount());
+        assertTrue(p.findViewById(R.id.payment_button).isEnabled());
+        Cart cart = start(Cart.class, new Intent());
+        Shop.waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
+        Intent next = shadowOf(cart).getNextStartedActivity();
+        assertEquals(NoInternet.class.getName(), next.getComponent().getClassName());
+        assertEquals("Cart", next.getStringExtra("whichActivity"));
     }
 }
