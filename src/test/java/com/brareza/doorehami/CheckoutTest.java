@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brareza.doorehami.customclasses.GC;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -58,39 +60,44 @@ public class CheckoutTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    private static String text(Object in, int id) {
+        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    /** Waits for the screen to start another one and takes its intent. */
+    private static Intent next(Activity a) throws Exception {
+        Shop.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static void is(Class<?> screen, Intent started) {
+        assertEquals(screen.getName(), started.getComponent().getClassName());
     }
 
     /** Adds a product as ProductPage starts BasketDialog: variant given by its position, or none. */
     private static void add(String id, String price, int variant, int ups) throws Exception {
         ArrayList<VariantItem> variants = new ArrayList<>();
-        if (variant >= 0) {
-            String[][] v = {{"101", "9800000"}, {"102", "11200000"}};
-            for (String[] x : v) {
-                VariantItem item = new VariantItem();
-                item.setUniqueId(x[0]);
-                item.setTilte("v" + x[0]);
-                item.setPrice(x[1]);
-                item.setStatus(true);
-                variants.add(item);
-            }
+        for (int k = 0; variant >= 0 && k < 2; k++) {
+            VariantItem item = new VariantItem();
+            item.setUniqueId("10" + (k + 1));
+            item.setTilte("v" + k);
+            item.setPrice(k == 0 ? "9800000" : "11200000");
+            item.setStatus(true);
+            variants.add(item);
         }
         Intent i = new Intent(app(), BasketDialog.class).putExtra("uniqueId", id).putExtra("product_unit", "")
                 .putExtra("variantsList", variants).putExtra("product_thumb_theme1", "")
                 .putExtra("product_title", "p" + id).putExtra("product_price", price);
-        BasketDialog d = Robolectric.buildActivity(BasketDialog.class, i).setup().get();
-        if (variant > 0) {
-            ((android.widget.Spinner) d.findViewById(R.id.spinner_model)).setSelection(variant);
-            frame();
-        }
+        BasketDialog d = start(BasketDialog.class, i);
+        if (variant > 0) pick(d, R.id.spinner_model, variant);
         for (int k = 0; k < ups; k++) d.findViewById(R.id.numeric_up).performClick();
         d.findViewById(R.id.add_to_basket).performClick();
         Shop.waitFor(d::isFinishing);
     }
 
     private static Cart cart() throws Exception {
-        Cart cart = Robolectric.buildActivity(Cart.class).setup().get();
+        Cart cart = start(Cart.class, new Intent());
         Shop.waitFor(() -> cart.findViewById(R.id.register_order_box).getVisibility() == View.VISIBLE);
         frame();
         return cart;
@@ -98,8 +105,7 @@ public class CheckoutTest {
 
     private static View row(Activity a, int listId, int position) {
         frame();
-        RecyclerView.ViewHolder h = ((RecyclerView) a.findViewById(listId)).findViewHolderForAdapterPosition(position);
-        return h.itemView;
+        return ((RecyclerView) a.findViewById(listId)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String money(long v) {
@@ -119,19 +125,19 @@ public class CheckoutTest {
         assertTrue(text(r, R.id.sum_price).startsWith(money(22400000)));
         // global_theme "normal": the plain total line of activity_cart1
         assertEquals(cart.getString(R.string.sum_price) + " " + money(34900000) + " " + cart.getString(R.string.toman),
-                text(cart.getWindow().getDecorView(), R.id.price_text));
+                text(cart, R.id.price_text));
         r.findViewById(R.id.basket_top_panel).performClick();
         Intent product = shadowOf(cart).getNextStartedActivity();
-        assertEquals(ProductPage.class.getName(), product.getComponent().getClassName());
+        is(ProductPage.class, product);
         assertEquals("1", product.getStringExtra("uniqueId"));
     }
 
     /** Signs in on LoginActivity's sign-in tab, test / secret unless given. */
     private static LoginActivity signIn(Intent start, String... userPass) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
+        LoginActivity login = start(LoginActivity.class, start);
         frame();
-        ((TextView) login.findViewById(R.id.user_name_edt)).setText(userPass.length > 0 ? userPass[0] : "test");
-        ((TextView) login.findViewById(R.id.password_edt)).setText(userPass.length > 0 ? userPass[1] : "secret");
+        type(login, R.id.user_name_edt, userPass.length > 0 ? userPass[0] : "test");
+        type(login, R.id.password_edt, userPass.length > 0 ? userPass[1] : "secret");
         login.findViewById(R.id.signin).performClick();
         Shop.waitFor(login::isFinishing);
         return login;
@@ -139,8 +145,7 @@ public class CheckoutTest {
 
     private static void answerDialog(int button) {
         frame();
-        AlertDialog d = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        d.getButton(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     }
 
     @Test
@@ -155,7 +160,7 @@ public class CheckoutTest {
         row(cart, R.id.basket_recycler_view, 1).findViewById(2).performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         Shop.waitFor(() -> app().basketCount == 1);
-        assertTrue(text(cart.getWindow().getDecorView(), R.id.price_text).contains(money(9800000)));
+        assertTrue(text(cart, R.id.price_text).contains(money(9800000)));
         row(cart, R.id.basket_recycler_view, 0).findViewById(1).performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         Shop.waitFor(() -> cart.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
@@ -169,15 +174,14 @@ public class CheckoutTest {
         Cart cart = cart();
         cart.findViewById(R.id.register_order).performClick();
         ShadowActivity.IntentForResult login = shadowOf(cart).getNextStartedActivityForResult();
-        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        is(LoginActivity.class, login.intent);
         LoginActivity done = signIn(login.intent);
-        ShadowActivity sl = shadowOf(done);
-        assertEquals(Activity.RESULT_OK, sl.getResultCode());
-        shadowOf(cart).receiveResult(login.intent, sl.getResultCode(), sl.getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
+        back(cart, login, done);
         Intent ship = shadowOf(cart).getNextStartedActivity();
-        assertEquals(Shipping.class.getName(), ship.getComponent().getClassName());
-        Shipping shipping = Robolectric.buildActivity(Shipping.class, ship).setup().get();
-        Shop.waitFor(() -> text(shipping.getWindow().getDecorView(), R.id.receiver_text).equals("کاربر آزمایشی"));
+        is(Shipping.class, ship);
+        Shipping shipping = start(Shipping.class, ship);
+        Shop.waitFor(() -> text(shipping, R.id.receiver_text).equals("کاربر آزمایشی"));
     }
 
     private static <T extends Activity> T start(Class<T> c, Intent i) {
@@ -185,14 +189,14 @@ public class CheckoutTest {
     }
 
     private static int count(Activity a, int spinner) {
-        android.widget.Spinner s = a.findViewById(spinner);
+        Spinner s = a.findViewById(spinner);
         return s.getAdapter() == null ? 0 : s.getAdapter().getCount();
     }
 
     /** Picks a spinner entry as a user would, once the entries have come from the server. */
     private static void pick(Activity a, int spinner, int position) throws Exception {
         Shop.waitFor(() -> count(a, spinner) > position);
-        ((android.widget.Spinner) a.findViewById(spinner)).setSelection(position);
+        ((Spinner) a.findViewById(spinner)).setSelection(position);
         frame();
     }
 
@@ -214,8 +218,7 @@ public class CheckoutTest {
         add("2", "12500000", -1, 0);
         signIn(new Intent(app(), LoginActivity.class));
         Shipping shipping = start(Shipping.class, new Intent());
-        View sv = shipping.getWindow().getDecorView();
-        Shop.waitFor(() -> !text(sv, R.id.receiver_text).isEmpty());
+        Shop.waitFor(() -> !text(shipping, R.id.receiver_text).isEmpty());
         shipping.findViewById(R.id.change_address).performClick();
         ShadowActivity.IntentForResult toChange = shadowOf(shipping).getNextStartedActivityForResult();
         ChangeAddress change = start(ChangeAddress.class, toChange.intent);
@@ -243,7 +246,7 @@ public class CheckoutTest {
         row(change, R.id.address_recycler, n).findViewById(R.id.edit_address).performClick();
         toForm = shadowOf(change).getNextStartedActivityForResult();
         PropertyForm edit = start(PropertyForm.class, toForm.intent);
-        assertEquals("مینا", text(edit.getWindow().getDecorView(), R.id.userName));
+        assertEquals("مینا", text(edit, R.id.userName));
         Shop.waitFor(() -> count(edit, R.id.spinner_city) > 1);
         frame();
         type(edit, R.id.address, "خیابان حافظ");
@@ -255,8 +258,8 @@ public class CheckoutTest {
         row(change, R.id.address_recycler, n).findViewById(R.id.receiver_name_text).performClick();
         assertTrue(change.isFinishing());
         back(shipping, toChange, change);
-        assertEquals("خیابان حافظ", text(sv, R.id.address_text));
-        assertEquals("اصفهان", text(sv, R.id.city_text));
+        assertEquals("خیابان حافظ", text(shipping, R.id.address_text));
+        assertEquals("اصفهان", text(shipping, R.id.city_text));
         Shop.waitFor(() -> ((ViewGroup) shipping.findViewById(R.id.llSendingPanel)).getChildCount() == 1);
 
         shipping.findViewById(R.id.change_address).performClick();
@@ -268,7 +271,7 @@ public class CheckoutTest {
         assertTrue(!addresses().contains("خیابان حافظ"));
         again.onBackPressed();
         back(shipping, toChange, again);
-        assertEquals("کاربر آزمایشی", text(sv, R.id.receiver_text));
+        assertEquals("کاربر آزمایشی", text(shipping, R.id.receiver_text));
     }
 
     /** Shipping as Cart opens it for a new user with no saved address: the typed-address form. */
@@ -285,7 +288,7 @@ public class CheckoutTest {
     }
 
     private static String total(Activity a) {
-        return text(a.getWindow().getDecorView(), R.id.price_text);
+        return text(a, R.id.price_text);
     }
 
     private static void waitTotal(Activity a, long sum) throws Exception {
@@ -309,9 +312,8 @@ public class CheckoutTest {
         type(shipping, R.id.postalcode, "1111111111");
         shipping.findViewById(R.id.continue_buy).performClick();
         Intent pay = shadowOf(shipping).getNextStartedActivity();
-        assertEquals(Payment.class.getName(), pay.getComponent().getClassName());
-        Payment payment = start(Payment.class, pay);
-        View pv = payment.getWindow().getDecorView();
+        is(Payment.class, pay);
+        Payment pv = start(Payment.class, pay);
         Shop.waitFor(() -> text(pv, R.id.txt_receiver).equals("سارا کریمی"));
         assertTrue(text(pv, R.id.txt_address).contains("خیابان ولیعصر"));
     }
@@ -364,8 +366,7 @@ public class CheckoutTest {
     /** Plays the browser: the form page posts to the bank stand-in, whose return page leads back to the app. */
     private static Intent bank(Payment p) throws Exception {
         Shop.waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(p).getNextStartedActivity();
-        Intent browser = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent browser = shadowOf(p).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("org.browser", browser.getComponent().getPackageName());
         String form = Shop.get(browser.getDataString().substring(Shop.SITE.length()));
         String pay = find("action=\"http://[^/]+([^\"]+)\"", form) + "?session=" + find("name=\"session\" value=\"(\\w+)\"", form);
@@ -387,10 +388,9 @@ public class CheckoutTest {
         type(shipping, R.id.coupon_code, "OFF10");
         type(shipping, R.id.send_message, "زنگ بزنید");
         shipping.findViewById(R.id.continue_buy).performClick();
-        Shop.waitFor(() -> shadowOf(shipping).peekNextStartedActivity() != null);
-        Intent pay = shadowOf(shipping).getNextStartedActivity();
+        Intent pay = next(shipping);
         assertEquals("زنگ بزنید", pay.getStringExtra("basketMessage"));
-        View pv = payment(pay).get().getWindow().getDecorView();
+        Payment pv = payment(pay).get();
         assertTrue(text(pv, R.id.post_discount_price).startsWith(money(1250000) + "-"));
         assertTrue(text(pv, R.id.sum_payment).startsWith(money(12500000 + 45000 - 1250000)));
     }
@@ -400,21 +400,19 @@ public class CheckoutTest {
         Payment payment = payment().get();
         payment.findViewById(R.id.llPaymentPanel).findViewWithTag("radioOffline_1_0").performClick();
         payment.findViewById(R.id.payment_button).performClick();
-        Shop.waitFor(() -> shadowOf(payment).peekNextStartedActivity() != null);
-        Intent done = shadowOf(payment).getNextStartedActivity();
-        assertEquals(SuccessShopping.class.getName(), done.getComponent().getClassName());
+        Intent done = next(payment);
+        is(SuccessShopping.class, done);
         assertEquals("", app().basketSession);
         String code = done.getStringExtra("paymentCode");
         assertTrue(Shop.get("/api/orders?private_key=test-private-key").contains(code));
 
         SuccessShopping success = start(SuccessShopping.class, done);
-        View v = success.getWindow().getDecorView();
-        assertEquals(GC.toPersianNumber(code), text(v, R.id.basket_id));
-        assertTrue(text(v, R.id.price_order).startsWith(money(12545000)));
+        assertEquals(GC.toPersianNumber(code), text(success, R.id.basket_id));
+        assertTrue(text(success, R.id.price_order).startsWith(money(12545000)));
         assertEquals(12545000L, (long) success.sumPaymentLong);
         app().setAppStatus(true);
         success.findViewById(R.id.back_button).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(success).getNextStartedActivity().getComponent().getClassName());
+        is(MainActivity.class, shadowOf(success).getNextStartedActivity());
         Cart cart = start(Cart.class, new Intent());
         assertEquals(View.VISIBLE, cart.findViewById(R.id.empty_text).getVisibility());
     }
@@ -423,9 +421,9 @@ public class CheckoutTest {
     public void job9BankReturnsUnpaidThenPaid() throws Exception {
         Shop.get("/stub/bank?paid=0");
         ComponentName browser = new ComponentName("org.browser", "org.browser.Main");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addDataScheme("http");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, web);
         ActivityController<Payment> c = payment();
         Payment p = c.get();
@@ -435,7 +433,7 @@ public class CheckoutTest {
         p.findViewById(R.id.payment_button).performClick();
         c.newIntent(bank(p));
         assertEquals(View.VISIBLE, p.findViewById(R.id.payment_error_cv).getVisibility());
-        assertEquals("پرداخت انجام نشد", text(p.getWindow().getDecorView(), R.id.payment_status_error));
+        assertEquals("پرداخت انجام نشد", text(p, R.id.payment_status_error));
         Shop.waitFor(() -> panel.getChildCount() > 0 && panel.getChildAt(0) != methods);
 
         Shop.get("/stub/bank?paid=1");
@@ -443,7 +441,7 @@ public class CheckoutTest {
         p.findViewById(R.id.payment_button).performClick();
         c.newIntent(bank(p));
         Intent done = shadowOf(p).getNextStartedActivity();
-        assertEquals(SuccessShopping.class.getName(), done.getComponent().getClassName());
+        is(SuccessShopping.class, done);
         assertEquals("", app().basketSession);
         assertTrue(Shop.get("/api/orders?private_key=test-private-key").contains(done.getStringExtra("paymentCode")));
         Shop.get("/stub/bank?paid=0");
@@ -462,8 +460,7 @@ public class CheckoutTest {
         signIn(new Intent(app(), LoginActivity.class));
         app().basketSession = "gone";
         Shipping shipping = start(Shipping.class, new Intent());
-        Shop.waitFor(() -> shadowOf(shipping).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(shipping).getNextStartedActivity().getComponent().getClassName());
+        is(MainActivity.class, next(shipping));
         assertEquals("", app().basketSession);
     }
 
@@ -472,9 +469,8 @@ public class CheckoutTest {
         Payment p = payment().get();
         Shop.get("/api/basket?remove=2&session=" + app().basketSession);
         p.findViewById(R.id.payment_button).performClick();
-        Shop.waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
-        Intent back = shadowOf(p).getNextStartedActivity();
-        assertEquals(Cart.class.getName(), back.getComponent().getClassName());
+        Intent back = next(p);
+        is(Cart.class, back);
         Cart cart = start(Cart.class, back);
         assertEquals(back.getStringExtra("payment_error"), ShadowToast.getTextOfLatestToast());
         Shop.waitFor(() -> cart.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
@@ -489,9 +485,8 @@ public class CheckoutTest {
         assertEquals(1, ((ViewGroup) p.findViewById(R.id.fail_layout)).getChildCount());
         assertTrue(p.findViewById(R.id.payment_button).isEnabled());
         Cart cart = start(Cart.class, new Intent());
-        Shop.waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
-        Intent next = shadowOf(cart).getNextStartedActivity();
-        assertEquals(NoInternet.class.getName(), next.getComponent().getClassName());
+        Intent next = next(cart);
+        is(NoInternet.class, next);
         assertEquals("Cart", next.getStringExtra("whichActivity"));
     }
 }
