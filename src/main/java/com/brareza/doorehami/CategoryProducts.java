@@ -511,7 +511,7 @@ public class CategoryProducts extends AppBaseActivity {
 
                             if (!loadType.equalsIgnoreCase("no_scroll")) {
                                 try {
-                                    categoryAdapter.notifyItemRangeChanged(oldPlace, newItemCount);
+                                    categoryAdapter.notifyItemRangeInserted(oldPlace, newItemCount);
                                 } catch (Exception ex) {
                                 }
                             } else

@@ -215,7 +215,7 @@ public class ShowCategory extends AppBaseActivity implements
                 categoryCard.addView(expListView);
                 DBHelper localDB = ((AppStarter) this.getApplication()).appDB;
 
-                this.listAllPages = localDB.getPages(this.uniqueId);
+                this.listAllPages = localDB.getAllPages();
                 StickyPageItem pageItem;
                 int c;
                 for (c = 0; c < this.listAllPages.size(); c++) {
