@@ -511,11 +511,11 @@ public class CategoryProducts extends AppBaseActivity {
 
                             if (!loadType.equalsIgnoreCase("no_scroll")) {
                                 try {
-                                    categoryAdapter.notifyItemRangeInserted(oldPlace, newItemCount);
+                                    categoryAdapter.notifyItemRangeChanged(oldPlace, newItemCount);
                                 } catch (Exception ex) {
                                 }
                             } else
-                                categoryAdapter.notifyItemInserted(verticalProducts.size() - 1);
+                                categoryAdapter.notifyDataSetChanged();
 
                         } else {
                             ((TypefacedTextView) findViewById(R.id.nothing_text)).setVisibility(View.VISIBLE);
@@ -541,6 +541,8 @@ public class CategoryProducts extends AppBaseActivity {
                             internetDisconnectIntent.putExtra("pageTitle", pageTitle);
                             internetDisconnectIntent.putExtra("order", order);
                             internetDisconnectIntent.putExtra("switchExistStatus", switchExistStatus);
+                            internetDisconnectIntent.putExtra("LevelId", getIntent().getStringExtra("LevelId"));
+                            internetDisconnectIntent.putExtra("backToHome", backToHome);
                             startActivity(internetDisconnectIntent);
                             finish();
                         }

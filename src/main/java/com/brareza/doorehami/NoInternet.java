@@ -126,6 +126,8 @@ public class NoInternet extends AppCompatActivity {
                     // Defaults to true when the extra is absent.
                     CPIntent.putExtra("switchExistStatus", inputIntent.getBooleanExtra("switchExistStatus", true));
                     CPIntent.putExtra("pageTitle", inputIntent.getStringExtra("pageTitle"));
+                    CPIntent.putExtra("LevelId", inputIntent.getStringExtra("LevelId"));
+                    CPIntent.putExtra("backToHome", inputIntent.getBooleanExtra("backToHome", false));
                     startActivity(CPIntent);
                     finish();
                     break;

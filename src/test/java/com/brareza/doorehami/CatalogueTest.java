@@ -13,12 +13,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.CardView;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -41,7 +43,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -244,5 +248,124 @@ public class CatalogueTest {
 
         assertEquals(Arrays.asList("20", "15", "10", "9"), ids(products("&brand_id=4")));
         assertEquals(6, products("&q=" + Uri.encode("رمان")).verticalProducts.size());
+    }
+
+    static void sort(CategoryProducts cp, int option) throws Exception {
+        cp.findViewById(R.id.sort_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        Shop.waitFor(() -> !cp.firstLoadingProducts && !cp.loadingMore);
+    }
+
+    @Test
+    public void job5_sortingChangesTheOrder() throws Exception {
+        CategoryProducts cp = products("&page_id=1");
+        sort(cp, R.id.asc_price_sort);
+        assertEquals(Arrays.asList("8", "5", "6", "7", "3"), ids(cp).subList(0, 5));
+        assertEquals(cp.getString(R.string.asc_price), cp.sortText.getText().toString());
+        sort(cp, R.id.desc_price_sort);
+        assertEquals(Arrays.asList("13", "12", "10", "9", "11"), ids(cp).subList(0, 5));
+        sort(cp, R.id.top_products);
+        assertTrue(cp.categoryUrlExtra.startsWith("&sort=hit&order=desc&"));
+        assertEquals(cp.getString(R.string.top_view), cp.sortText.getText().toString());
+    }
+
+    @Test
+    public void job6_inStockSwitchKeepsOnlyAvailableProducts() throws Exception {
+        CategoryProducts cp = products("&page_id=1");
+        assertTrue(ids(cp).contains("4"));
+        cp.findViewById(R.id.switch_exist).performClick();
+        Shop.waitFor(() -> !cp.firstLoadingProducts && !cp.loadingMore);
+        assertEquals(Arrays.asList("13", "12", "10", "9", "7", "6", "5", "2", "1"), ids(cp));
+    }
+
+    @Test
+    public void job7_listAndGridSwitch() throws Exception {
+        CategoryProducts cp = products("&page_id=111");
+        assertTrue(!(cp.categoryRecyclerView.getLayoutManager() instanceof GridLayoutManager));
+        cp.findViewById(R.id.category_view_button).performClick();
+        assertEquals(2, ((GridLayoutManager) cp.categoryRecyclerView.getLayoutManager()).getSpanCount());
+        assertEquals("double", ((AppStarter) cp.getApplication()).categoryViewStatus);
+        cp.findViewById(R.id.category_view_button).performClick();
+        assertTrue(!(cp.categoryRecyclerView.getLayoutManager() instanceof GridLayoutManager));
+        assertEquals(4, cp.categoryRecyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void job8_brandsOpenABrandsProducts() throws Exception {
+        Brands brands = Robolectric.buildActivity(Brands.class).setup().get();
+        Shop.waitFor(() -> brands.brandsRV.getAdapter() != null);
+        assertEquals(5, brands.brandsRV.getAdapter().getItemCount());
+        brands.brandsRV.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertEquals(Arrays.asList("20", "15", "10", "9"), ids(products(next(brands))));
+    }
+
+    @Test
+    public void job9_phoneModelDialogListsTheModelsProducts() throws Exception {
+        AppStarter app = (AppStarter) RuntimeEnvironment.getApplication();
+        app.appDB.updateInfo(20, "phoneModel", "sdk");
+        app.appDB.updateInfo(29, "phone_page_id", "112");
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitNext(again);
+        PhoneModelDialog dialog = Robolectric.buildActivity(PhoneModelDialog.class).setup().get();
+        Shop.waitFor(() -> ((TextView) dialog.findViewById(R.id.phone_name_txt)).getText().toString().equals("sdk"));
+        dialog.findViewById(R.id.show_accessories_btn).performClick();
+        assertTrue(dialog.isFinishing());
+        assertEquals(Arrays.asList("8", "7", "6", "5"), ids(products(next(dialog))));
+    }
+
+    @Test
+    public void job10_serverDownShowsFailScreensAndTryAgainLoads() throws Exception {
+        Shop.down();
+        Intent list = new Intent().putExtra("pageTitle", "t").putExtra("LevelId", "1").putExtra("backToHome", true)
+                .putExtra("categoryUrlExtra", "&page_id=1").putExtra("order", "new");
+        CategoryProducts cp = Robolectric.buildActivity(CategoryProducts.class, list).setup().get();
+        Intent noNet = waitNext(cp);
+        assertEquals("CategoryProducts", noNet.getStringExtra("whichActivity"));
+        Brands brands = Robolectric.buildActivity(Brands.class).setup().get();
+        Intent noNetBrands = waitNext(brands);
+        assertEquals("Brands", noNetBrands.getStringExtra("whichActivity"));
+        ShowCategory sc = Robolectric.buildActivity(ShowCategory.class,
+                new Intent().putExtra("uniqueId", "1").putExtra("categoryTitle", "t")).setup().get();
+        Shop.waitFor(() -> sc.failLayout.findViewById(R.id.again_try) != null);
+
+        Shop.up();
+        NoInternet retry = Robolectric.buildActivity(NoInternet.class, noNet).setup().get();
+        retry.findViewById(R.id.btnAgainTry).performClick();
+        CategoryProducts again = products(next(retry));
+        assertEquals(10, again.verticalProducts.size());
+        assertEquals(3, ((RecyclerView) again.findViewById(R.id.sub_pages_rv)).getAdapter().getItemCount());
+        assertTrue(again.backToHome);
+        retry = Robolectric.buildActivity(NoInternet.class, noNetBrands).setup().get();
+        retry.findViewById(R.id.btnAgainTry).performClick();
+        Brands brandsAgain = Robolectric.buildActivity(Brands.class, next(retry)).setup().get();
+        Shop.waitFor(() -> brandsAgain.brandsRV.getAdapter() != null);
+        sc.failLayout.findViewById(R.id.again_try).performClick();
+        Shop.waitFor(() -> views(sc.dynamicLayout, v -> v.getId() == R.id.full_list).size() == sc.countHorizontalProducts);
+    }
+
+    @Test
+    public void listEdges_laterPageFailureRetriesEmptyResultSameSortAndLeafParent() throws Exception {
+        CategoryProducts cp = products("&page_id=1");
+        Shop.down();
+        cp.categoryRecyclerView.scrollBy(0, 100000);
+        Shop.waitFor(() -> cp.lastScrollingPage == 1 && !cp.loadingMore);
+        assertEquals(10, cp.verticalProducts.size());
+        assertTrue(!cp.isFinishing());
+        Shop.up();
+        cp.categoryRecyclerView.scrollBy(0, -10);
+        cp.categoryRecyclerView.scrollBy(0, 100000);
+        Shop.waitFor(() -> cp.verticalProducts.size() == 13);
+
+        sort(cp, R.id.new_products);
+        assertEquals(13, cp.verticalProducts.size());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        CategoryProducts none = products("&q=zzzz");
+        assertEquals(View.VISIBLE, none.findViewById(R.id.nothing_text).getVisibility());
+
+        CategoryList leaf = Robolectric.buildActivity(CategoryList.class, new Intent().putExtra("isFullCategory", false)
+                .putExtra("parentId", "111").putExtra("parentTitle", "t").putExtra("parentMenuTitle", "t")).setup().get();
+        assertOpens(leaf, CategoryProducts.class, "categoryUrlExtra", "&page_id=111");
+        assertTrue(leaf.isFinishing());
     }
 }
