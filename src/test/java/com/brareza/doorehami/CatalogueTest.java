@@ -168,6 +168,8 @@ public class CatalogueTest {
         int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1));
         groups.performItemClick(null, flat, 0);
         assertOpens(sc, CategoryProducts.class, "categoryUrlExtra", "&page_id=112");
+        ((RecyclerView) views(sc.dynamicLayout, v -> v.getId() == R.id.infinity_rv).get(1)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertOpens(sc, ProductPage.class, "uniqueId", "8");
         views(sc.dynamicLayout, v -> v.getId() == R.id.full_list).get(1).performClick();
         Intent full = next(sc);
         assertEquals("&sort=price&order=asc&page_id=1", full.getStringExtra("categoryUrlExtra"));
@@ -232,6 +234,10 @@ public class CatalogueTest {
         assertEquals(3, chips.getAdapter().getItemCount());
         chips.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertOpens(cp, CategoryProducts.class, "categoryUrlExtra", "&page_id=12");
+        cp.categoryRecyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertOpens(cp, ProductPage.class, "uniqueId", "13");
+        shadowOf(cp).clickMenuItem(R.id.searchAction);
+        assertEquals(SearchActivity.class.getName(), next(cp).getComponent().getClassName());
 
         RecyclerView rv = cp.categoryRecyclerView;
         rv.scrollBy(0, 100000);
