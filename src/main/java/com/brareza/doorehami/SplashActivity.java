@@ -366,7 +366,6 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
 
                 phonePageId = phoneJson.getString("phone_page_id");
                 ((AppStarter)getApplication()).phonePageId = phonePageId;
-                ((AppStarter)getApplication()).phoneModelQuery = "&page_id=" + phonePageId;
 
                 localDB.updateInfo(20, "phoneModel", ((AppStarter) getApplication()).phoneModel);
 
@@ -440,7 +439,6 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
             ((AppStarter) getApplication()).phoneModel = localDB.getInfoData(20);
             phonePageId = localDB.getInfoData(29);
             ((AppStarter) getApplication()).phonePageId = phonePageId;
-            ((AppStarter) getApplication()).phoneModelQuery = "&page_id=" + phonePageId;
 
             if (((AppStarter) getApplication()).signIn) {
                 ((AppStarter) getApplication()).privateKey = localDB.getInfoData(11);

@@ -305,19 +305,8 @@ public class CatalogueTest {
         assertEquals(Arrays.asList("20", "15", "10", "9"), ids(products(next(brands))));
     }
 
-    @Test
-    public void job9_phoneModelDialogListsTheModelsProducts() throws Exception {
-        AppStarter app = (AppStarter) RuntimeEnvironment.getApplication();
-        app.appDB.updateInfo(20, "phoneModel", "sdk");
-        app.appDB.updateInfo(29, "phone_page_id", "112");
-        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitNext(again);
-        PhoneModelDialog dialog = Robolectric.buildActivity(PhoneModelDialog.class).setup().get();
-        Shop.waitFor(() -> ((TextView) dialog.findViewById(R.id.phone_name_txt)).getText().toString().equals("sdk"));
-        dialog.findViewById(R.id.show_accessories_btn).performClick();
-        assertTrue(dialog.isFinishing());
-        assertEquals(Arrays.asList("8", "7", "6", "5"), ids(products(next(dialog))));
-    }
+    // Job 9 (phone model products): HomeTest.job1_phoneModelRowOpensPhoneModelDialogWhichListsThePhonesProducts,
+    // since MainActivity sets the query that PhoneModelDialog hands on.
 
     @Test
     public void job10_serverDownShowsFailScreensAndTryAgainLoads() throws Exception {
