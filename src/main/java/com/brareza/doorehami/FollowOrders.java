@@ -131,9 +131,10 @@ public class FollowOrders extends AppCompatActivity {
                         loadingMore = true;
 
                         int numberItemsPage = GC.getIntConfig(FollowOrders.this, "global_config", "number_item_page");
-                        // number_item_page must be non-zero or the division throws. Example: 10
-                        // rows, 5 per page gives 15/5 = 3; 7 rows gives 12/5 = 2.
-                        int newItemCount = totalItemCount + numberItemsPage;
+                        // number_item_page must be non-zero or the division throws. The server pages
+                        // orders, not product rows. Example: 10 orders, 5 per page gives 15/5 = 3;
+                        // 7 orders gives 12/5 = 2.
+                        int newItemCount = listBaskets.size() + numberItemsPage;
                         int page = newItemCount / numberItemsPage;
                         // Only pages beyond the last requested one are fetched, so repeated scroll
                         // events at the bottom do not refetch a page.
@@ -143,7 +144,7 @@ public class FollowOrders extends AppCompatActivity {
                             scrollProgressView.setVisibility(View.VISIBLE);
                             scrollProgressView.startAnimation();
 
-                            //page is totalItemCount/number_item_page+1, example: 5/5+1=2
+                            //page is orders loaded/number_item_page+1, example: 5/5+1=2
                             new LoadBasketOrders().execute(ordersUrl + "?page=" + page);
                         }
                     }

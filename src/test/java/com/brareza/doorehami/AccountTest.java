@@ -297,6 +297,7 @@ public class AccountTest {
 
     private static void placeOrder(String key) throws Exception {
         String s = new JSONObject(Shop.get("/api/basket?add=6&private_key=" + key)).getString("session_id");
+        Shop.get("/api/basket?add=7&session=" + s + "&private_key=" + key);
         Shop.get("/api/payment?session=" + s + "&name=Ali&family=Test&address=Street1&mobile=09120000001"
                 + "&state_id=1&city_id=1&post_method=2&private_key=" + key);
         Shop.get("/api/checkout?session=" + s + "&payment_method=1&private_key=" + key);
@@ -305,7 +306,7 @@ public class AccountTest {
     @Test
     public void job7FollowOrdersShowsEachOrderWithDateStatusAndLinesPaged() throws Exception {
         String key = signUpByServer(newMobile());
-        for (int i = 0; i < 11; i++) placeOrder(key);
+        for (int i = 0; i < 13; i++) placeOrder(key);
         String last = new JSONObject(Shop.get("/api/orders?private_key=" + key)).getJSONArray("baskets")
                 .getJSONObject(0).getString("session");
         signedInAs(key);
@@ -313,7 +314,7 @@ public class AccountTest {
         StickyListHeadersListView list = f.findViewById(R.id.stickyList);
         Shop.waitFor(() -> list.getAdapter() != null);
         StickyOrders a = (StickyOrders) list.getAdapter();
-        assertEquals(10, a.getCount());
+        assertEquals(20, a.getCount()); // 10 orders of two lines each
         View h = a.getHeaderView(0, null, list.getWrappedList());
         String date = ((TextView) h.findViewById(R.id.date)).getText().toString();
         assertTrue(date, date.matches("۱۴[۰-۹]{2}/[۰-۹]{2}/[۰-۹]{2}, [۰-۹]{1,2}:[۰-۹]{1,2}"));
@@ -324,8 +325,15 @@ public class AccountTest {
         assertEquals("شارژر سریع آریا", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("۱", ((TextView) row.findViewById(R.id.count)).getText().toString());
 
-        list.setSelection(9);
-        Shop.waitFor(() -> list.getAdapter().getCount() == 11);
+        // the next page is counted in orders, so page 2 brings orders 11 to 13, each once
+        list.setSelection(19);
+        Shop.waitFor(() -> list.getAdapter().getCount() == 26);
+        list.setSelection(25);
+        Shop.waitFor(() -> true);
+        assertEquals(2, f.lastScrollingPage);
+        java.util.Set<Long> orders = new java.util.HashSet<>();
+        for (int i = 0; i < 26; i++) orders.add(a.getHeaderId(i));
+        assertEquals(13, orders.size());
     }
 
     @Test
