@@ -245,6 +245,13 @@ public class HomeTest {
         Intent product = next(splash, ProductPage.class);
         assertEquals("1", product.getStringExtra("uniqueId"));
         assertTrue(product.getBooleanExtra("backToHome", false));
+        // a search link, with its text raw or percent-encoded as a browser hands it over
+        for (String q : new String[]{"لوتوس", Uri.encode("لوتوس")}) {
+            link = new Intent(Intent.ACTION_VIEW, Uri.parse(Shop.SITE + "/search?q=" + q));
+            Intent list = next(Robolectric.buildActivity(SplashActivity.class, link).setup().get(), CategoryProducts.class);
+            assertEquals("لوتوس", list.getStringExtra("pageTitle"));
+            assertEquals("&sort=date&order=desc&q=" + Uri.encode("لوتوس"), list.getStringExtra("categoryUrlExtra"));
+        }
     }
 
     @Test

@@ -48,6 +48,7 @@ import com.brareza.doorehami.tools.JalaliCalendar;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -557,7 +558,8 @@ public class GC {
 
     /**
      * URL-encodes everything after the last "?q=", later parameters included: "s?q=a b&x=1"
-     * becomes "s?q=a+b%26x%3D1". A URL that starts with "?q=", or lacks it, is returned unchanged.
+     * becomes "s?q=a+b%26x%3D1". It is decoded first, so an encoded query is not encoded twice.
+     * A URL that starts with "?q=", or lacks it, is returned unchanged.
      */
     public static String repeairQKey(String url) {
         int keyPosition = url.lastIndexOf("?q=");
@@ -565,7 +567,7 @@ public class GC {
             String mainUrl = url.substring(0, keyPosition + 3);
             String entry = url.substring(keyPosition + 3);
             try {
-                entry = URLEncoder.encode(entry, "utf-8");
+                entry = URLEncoder.encode(URLDecoder.decode(entry, "utf-8"), "utf-8");
 
             } catch (Exception error) {
             }
