@@ -2,6 +2,7 @@ package com.brareza.doorehami;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.brareza.doorehami.customclasses.GC;
 import com.brareza.doorehami.customviews.InfiniteViewPager;
@@ -229,7 +231,8 @@ public class HomeTest {
         Shop.get("/stub/site?min_version=9");
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            next(splash, FailVersion.class);
+            FailVersion fail = Robolectric.buildActivity(FailVersion.class, next(splash, FailVersion.class)).setup().get();
+            assertNotNull(((ImageView) fail.findViewById(R.id.logo_image)).getDrawable());
             long end = System.currentTimeMillis() + 8000;
             Shop.waitFor(() -> System.currentTimeMillis() > end);
             assertNull(shadowOf(splash).getNextStartedActivity());

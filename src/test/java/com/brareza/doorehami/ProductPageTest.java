@@ -109,6 +109,8 @@ public class ProductPageTest {
         assertEquals(3, ((InfinitePagerAdapter) ((InfiniteViewPager) page.findViewById(R.id.images_pager)).getAdapter()).getRealCount());
         assertEquals(GC.toPersianMoney("9800000") + " " + page.getString(R.string.toman), text(page, R.id.price));
         assertEquals(GC.toPersianMoney("10500000"), text(page, R.id.old_price));
+        View old = page.findViewById(R.id.old_price); // struck through only as wide as its text
+        assertTrue(old.getWidth() > 0 && old.getWidth() < ((View) old.getParent()).getWidth() / 2);
         assertTrue(text(page, R.id.html_text).contains("صفحه ۶.۱ اینچی"));
         RecyclerView related = page.findViewById(R.id.related_rv);
         Shop.waitFor(() -> related.getChildCount() > 0);
