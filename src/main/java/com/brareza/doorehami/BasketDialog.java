@@ -267,6 +267,7 @@ public class BasketDialog extends AppCompatActivity {
                         // in the DB. The same add is then sent again with no session, so the
                         // reply's session_id gets stored.
                         new AddProductToBasket().execute(basketUrl, productUniqueId, variantIdQuery);
+                        return;
                     }else if (errorCode != -1){
                         GC.makeToast(getApplicationContext(), errorString);
                     }else

@@ -92,17 +92,18 @@ public class Cart extends AppCompatActivity {
         basketUrl=getString(R.string.basket_url);
         btnRegisterOrder = (TypefacedButton)findViewById(R.id.register_order);
         registerOrderBox =(RelativeLayout)findViewById(R.id.register_order_box);
-        // An empty session means no basket exists. The recycler view, adapter and basketList are
-        // then left unset, so later code must check for null.
+        // An empty session means no basket exists yet, so nothing is loaded. The recycler view,
+        // adapter and basketList are set up either way, for a basket started while this screen
+        // waits in the stack.
+        basketRecyclerView=(RecyclerView)findViewById(R.id.basket_recycler_view);
+        basketLayoutManagaer = new WrapContentLinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
+        basketRecyclerView.setLayoutManager(basketLayoutManagaer);
+        // BasketList fills this list, and notifyDataSetChanged is called once all rows are
+        // added.
+        basketList= new ArrayList<>();
+        basketAdapter =new BasketItemAdapter(basketList,this,GC.getStringConfig(this, "global_config","global_theme"));
+        basketRecyclerView.setAdapter(basketAdapter);
         if(!((AppStarter)getApplication()).basketSession.isEmpty()){
-            basketRecyclerView=(RecyclerView)findViewById(R.id.basket_recycler_view);
-            basketLayoutManagaer = new WrapContentLinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
-            basketRecyclerView.setLayoutManager(basketLayoutManagaer);
-            // BasketList fills this list, and notifyDataSetChanged is called once all rows are
-            // added.
-            basketList= new ArrayList<>();
-            basketAdapter =new BasketItemAdapter(basketList,this,GC.getStringConfig(this, "global_config","global_theme"));
-            basketRecyclerView.setAdapter(basketAdapter);
             new BasketList().execute(basketUrl);
         }else{
             TypefacedTextView txtEmpty=(TypefacedTextView)findViewById(R.id.empty_text);
@@ -116,7 +117,7 @@ public class Cart extends AppCompatActivity {
 
         if(((AppStarter)getApplication()).basketSession.isEmpty()){
             ((RelativeLayout)findViewById(R.id.register_order_box)).setVisibility(View.GONE);
-            // basketRecyclerView is null when onCreate took the empty-session branch.
+            // The list is detached while there is no basket. A reload attaches it again.
             if(basketRecyclerView!=null){basketRecyclerView.setAdapter(null);}
             TypefacedTextView txtEmpty=(TypefacedTextView)findViewById(R.id.empty_text);
             txtEmpty.setVisibility(View.VISIBLE);
@@ -135,6 +136,8 @@ public class Cart extends AppCompatActivity {
                     // BasketList appends to basketList, so the list is emptied first to avoid
                     // duplicate rows.
                     basketList.clear();
+                    basketRecyclerView.setAdapter(basketAdapter);
+                    findViewById(R.id.empty_text).setVisibility(View.GONE);
                     new BasketList().execute(basketUrl);
                 }
             }
@@ -363,6 +366,8 @@ public class Cart extends AppCompatActivity {
         private int errorCode=-1;
         private String errorString="";
         private int basketStatus=0;
+        // rows read in the background, added to basketList on the main thread
+        private ArrayList<BasketProductItem> loadedItems=new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -417,7 +422,7 @@ public class Cart extends AppCompatActivity {
                             newData.setProductUnit("");
                         }
 
-                        basketList.add(newData);
+                        loadedItems.add(newData);
                     }
                 }
             } catch (JSONException e) {
@@ -432,6 +437,7 @@ public class Cart extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    basketList.addAll(loadedItems);
                     progressView.stopAnimation();
                     progressView.setVisibility(View.INVISIBLE);
 

@@ -49,7 +49,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 public class CategoryList extends AppCompatActivity {
 
-    static Context context;
+    Context context;
     LayoutInflater inflator;
     private SectionsPagerAdapter mSectionsPagerAdapter;
     private ViewPager mViewPager;
@@ -173,14 +173,21 @@ public class CategoryList extends AppCompatActivity {
         //Send To Google Analytic
         GC.trackPageTitleInAnalytic(CategoryList.this);
     }
+    @Override
+    protected void onDestroy() {
+        //Stop polling for saved pages
+        if (handlerRunPrepareCategoryList != null)
+            handlerRunPrepareCategoryList.removeCallbacks(RunPrepareCategoryList);
+        super.onDestroy();
+    }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        super.onWindowFocusChanged(true);
+        super.onWindowFocusChanged(hasFocus);
         // The flag is still set when a sidebar click opened a category that has no children.
         // Coming back to this screen then drops the selection and rebuilds from the top level,
         // because limitPageItem is now null and "0" is used.
-        if (  pageNoHaveLevel3Status){
+        if (hasFocus && pageNoHaveLevel3Status){
             //Clear Old Pages
             pageNoHaveLevel3Status = false;
             GC.monitorLog("Yes!!! Goto Item Repair");
@@ -452,11 +459,12 @@ public class CategoryList extends AppCompatActivity {
                 tabLayout.getTabAt(i).setCustomView(tv);
             }
             // defaultParent is non-zero only when the screen was opened for one parent.
-            // getWhichTab returns listParentPages.size() when no parent has that id.
+            // getWhichTab returns listParentPages.size() when no parent has that id, and then the
+            // last tab is selected, as without a parent.
             if (defaultParent != 0)    {
                 //get the position of clicked category
                 int firstTab = getWhichTab(defaultParent);
-                tabLayout.getTabAt(firstTab).select();
+                tabLayout.getTabAt(Math.min(firstTab, listParentPages.size()-1)).select();
             }   else   {
                 // After the reversal, the last tab is the first parent in database order.
                 tabLayout.getTabAt(listParentPages.size()-1).select();//last tab
@@ -607,14 +615,14 @@ public class CategoryList extends AppCompatActivity {
             // Tab rows are computed from the static lists when the view is created, not when the
             // fragment is constructed.
             final ArrayList<StickyPageItem> tabsChildPages = getTabItems(getArguments().getInt(ARG_SECTION_NUMBER));
-            CategoryTabsAdapter productsAdapter = new CategoryTabsAdapter(context, R.layout.category_page_sticky_items, tabsChildPages);
+            CategoryTabsAdapter productsAdapter = new CategoryTabsAdapter(getActivity(), R.layout.category_page_sticky_items, tabsChildPages);
             tabsList.setAdapter(productsAdapter);
             tabsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     StickyPageItem childItem = tabsChildPages.get(position);
-                    // Uses the static context, which holds the most recently created CategoryList.
-                    GC.showCategoryPage(context, childItem.getPageId(), childItem.getPageTitle());
+                    // Uses the CategoryList this fragment is attached to.
+                    GC.showCategoryPage(getActivity(), childItem.getPageId(), childItem.getPageTitle());
                 }
             });
             return rootView;

@@ -191,9 +191,12 @@ public class CategoryProducts extends AppBaseActivity {
 
                 // After the top button starts a smooth scroll, the lock holds while the motion is
                 // upward or still. The first downward movement releases it, so the scroll-to-top
-                // does not toggle the button or trigger paging.
+                // does not toggle the button or trigger paging. The distance still counts, so
+                // dyValue stays the offset from the top.
                 if (onScrollLocked)
                     onScrollLocked = dy <= 0;
+                if (onScrollLocked)
+                    dyValue += dy;
 
                 if (!onScrollLocked) {
                     dyValue += dy;
@@ -400,6 +403,8 @@ public class CategoryProducts extends AppBaseActivity {
         private String loadType = "no_scroll";
         CircularProgressView progressView, scrollProgressView;
         int oldPlace, newItemCount = 0;
+        // products read in the background, added to verticalProducts on the main thread
+        ArrayList<ProductVerticalItem> loadedItems = new ArrayList<>();
 
         LoadProducts(String _loadType) {
             loadType = _loadType;
@@ -464,10 +469,8 @@ public class CategoryProducts extends AppBaseActivity {
                         }
                         JSONArray jsonProducts = action.getJSONArray("items");
 
-                        // Records where the appended items start and how many arrived, for the
-                        // range notification after the load. A page with no items gives a count of
-                        // 0.
-                        oldPlace = verticalProducts.size();
+                        // Records how many arrived, for the range notification after the load. A
+                        // page with no items gives a count of 0.
                         newItemCount = jsonProducts.length();
                         for (int i = 0; i < jsonProducts.length(); i++) {
                             JSONObject itemJson = jsonProducts.getJSONObject(i);
@@ -478,7 +481,7 @@ public class CategoryProducts extends AppBaseActivity {
                             itemData.setOldPrice(itemJson.getString("old_price"));
                             itemData.setUniqueId(itemJson.getString("id"));
                             itemData.setProductStatus(itemJson.getInt("product_status"));
-                            verticalProducts.add(itemData);
+                            loadedItems.add(itemData);
                         }
                     }
                 }
@@ -505,13 +508,16 @@ public class CategoryProducts extends AppBaseActivity {
                         // Any successful response ends the first-load state, so later failures no
                         // longer open the no-connection screen.
                         firstLoadingProducts = false;
+                        // where the appended items start, for the range notification below
+                        oldPlace = verticalProducts.size();
+                        verticalProducts.addAll(loadedItems);
 
                         if (verticalProducts.size() > 0) {
                             ((TypefacedTextView) findViewById(R.id.nothing_text)).setVisibility(View.GONE);
 
                             if (!loadType.equalsIgnoreCase("no_scroll")) {
                                 try {
-                                    categoryAdapter.notifyItemRangeChanged(oldPlace, newItemCount);
+                                    categoryAdapter.notifyItemRangeInserted(oldPlace, newItemCount);
                                 } catch (Exception ex) {
                                 }
                             } else

@@ -226,6 +226,8 @@ public class Comment extends AppCompatActivity {
     class NewComment extends AsyncTask<String, String, Integer> {
         private int errorCode = -1;
         private String errorString = "";
+        // the saved comment, added to commentsItem on the main thread
+        private CommentItem postedComment;
 
         @Override
         protected void onPreExecute() {
@@ -277,8 +279,7 @@ public class Comment extends AppCompatActivity {
                                 if (totalComment < itemCount) {
                                     // The author shown is the local nickname, not a field from the
                                     // response.
-                                    CommentItem comment = new CommentItem(response.getString("comment_id"), response.getString("entry_id"), ((AppStarter)getApplication()).userNickName, GC.numberToDate(response.getString("comment_date"),Comment.this,0), response.getString("comment_message"), "0", "0", "0", "0", true);
-                                    commentsItem.add(comment);
+                                    postedComment = new CommentItem(response.getString("comment_id"), response.getString("entry_id"), ((AppStarter)getApplication()).userNickName, GC.numberToDate(response.getString("comment_date"),Comment.this,0), response.getString("comment_message"), "0", "0", "0", "0", true);
                                 }
                             }
                         } else {
@@ -295,6 +296,7 @@ public class Comment extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                newCommentJsonError = true;
             }
             return commentStatus;
         }
@@ -311,9 +313,10 @@ public class Comment extends AppCompatActivity {
                                 // The visible position is captured before the adapter is swapped
                                 // and restored afterwards.
                                 int lastVisibleItemPosition = commentLayoutManagaer.findLastVisibleItemPosition();
-                                CommentAdapter adapter = new CommentAdapter(commentsItem, getApplication());
+                                commentsItem.add(postedComment);
+                                commentAdapter = new CommentAdapter(commentsItem, getApplication());
                                 commentRecyclerView.setVisibility(View.VISIBLE);
-                                commentRecyclerView.setAdapter(adapter);
+                                commentRecyclerView.setAdapter(commentAdapter);
                                 commentLayoutManagaer.scrollToPosition(lastVisibleItemPosition);
                                 noComment.setVisibility(View.GONE);
                                 // Each locally appended post counts toward the itemCount cap.
@@ -349,6 +352,8 @@ public class Comment extends AppCompatActivity {
     class LoadComments extends AsyncTask<String, String, Boolean> {
          private int errorCode = -1;
         private String errorString = "";
+        // comments read in the background, added to commentsItem on the main thread
+        private ArrayList<CommentItem> loadedItems = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -406,7 +411,7 @@ public class Comment extends AppCompatActivity {
                         JalaliCalendar.YearMonthDate jalaliYearMonth = new JalaliCalendar.YearMonthDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH));
                         String commentDateStr = JalaliCalendar.gregorianToJalali(jalaliYearMonth).toString()+ ", " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
                         CommentItem comment = new CommentItem(product.getString("id"),product.getString("entry_id"),  product.getString("author"), GC.toPersianNumber(commentDateStr), product.getString("message"), product.getString("like"), product.getString("deslike"), product.getString("childs"), "0", true);
-                        commentsItem.add(comment);
+                        loadedItems.add(comment);
 
                     }
 
@@ -432,6 +437,7 @@ public class Comment extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (success) {
+                        commentsItem.addAll(loadedItems);
                         commentAdapter.notifyItemInserted(commentsItem.size() - 1);
                         commentAdapter.notifyDataSetChanged();
                         // commentExist is set once any page had items, so only an empty result

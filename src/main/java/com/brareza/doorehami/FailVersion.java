@@ -56,8 +56,8 @@ public class FailVersion extends AppCompatActivity {
                 break;
 
             case (R.id.update):
-                // Both branches build the same URI: the default_market string followed by the
-                // package name.
+                // The store app is asked first, through the default_market string followed by the
+                // package name. Without one, the store's web page opens in a browser.
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(getString(R.string.default_market)+ getPackageName()));
@@ -68,7 +68,7 @@ public class FailVersion extends AppCompatActivity {
 
                 } catch (Exception e) {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(getString(R.string.default_market)+ getPackageName()));
+                            Uri.parse(getString(R.string.default_market_web)+ getPackageName()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     startActivity(intent);
                 }

@@ -32,9 +32,9 @@ import java.util.List;
  */
 public class LoginActivity extends AppCompatActivity implements LoginByPassTask.GetInfo,ForgetPasswordTask.GetForgetPassI {
     /**
-     * Static; it holds the latest LoginActivity and is passed to ForgetPasswordTask.
+     * Holds this LoginActivity and is passed to ForgetPasswordTask.
      */
-    static Context context;
+    Context context;
     private DBHelper localDB = null;
     int numTabs = 2 ;
     String extraIntent;
@@ -108,7 +108,10 @@ public class LoginActivity extends AppCompatActivity implements LoginByPassTask.
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         // Pages are added in order: 0 sign-up, 1 sign-in. The tab indexes used in onCreate depend
         // on this order.
-        Fragment signUpFragment = new SignUpFragment();
+        // A recreated activity gets back the sign-up fragment the pager holds under its own tag,
+        // and that one is the listener.
+        Fragment signUpFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
+        if (signUpFragment == null) signUpFragment = new SignUpFragment();
         adapter.addFragment(signUpFragment, getString(R.string.register_site));
         // The cast requires SignUpFragment to implement SignUpInterface; otherwise it throws
         // ClassCastException.
@@ -219,7 +222,7 @@ public class LoginActivity extends AppCompatActivity implements LoginByPassTask.
         if (success) {
             GC.signInDone(LoginActivity.this, privateKeyJson, siteUser);
             iPrivateKey = privateKeyJson;
-            iUserNickName = siteUser.getUsername() != null && !siteUser.getUsername().isEmpty() ? siteUser.getUsername() : siteUser.getUsername();
+            iUserNickName = siteUser.getNickname() != null && !siteUser.getNickname().isEmpty() ? siteUser.getNickname() : siteUser.getUsername();
             Intent intent = new Intent();
             intent.putExtra("privateKey", iPrivateKey);
             intent.putExtra("userNickName", iUserNickName);

@@ -433,7 +433,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
                             }
                             if (targetIntents.size() > 0) {
                                 //createChooser multi intent
-                                Intent chooserIntent = Intent.createChooser(targetIntents.get(0), getString(R.string.choose_activity_select_app_for_payment_msg));
+                                Intent chooserIntent = Intent.createChooser(targetIntents.remove(0), getString(R.string.choose_activity_select_app_for_payment_msg));
                                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetIntents.toArray(new Parcelable[]{}));
                                 startActivity(chooserIntent);
                             }

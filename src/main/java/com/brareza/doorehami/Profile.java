@@ -302,8 +302,12 @@ public class Profile extends AppCompatActivity implements GetUserInfo.GetInfo {
 
                 finish();
             } else {
-                // After a null response or a parse failure, errorString is empty.
-                GC.makeToast(getApplicationContext(), errorString);
+                // After a null response or a parse failure, errorString is empty, so the generic
+                // connection message is shown instead.
+                if (!errorString.isEmpty())
+                    GC.makeToast(getApplicationContext(), errorString);
+                else
+                    GC.makeToast(getApplicationContext(), getString(R.string.connect_to_server_not_possible));
             }
 
             // This is cleared on both outcomes so that a new submit is allowed.

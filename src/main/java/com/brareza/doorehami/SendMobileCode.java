@@ -75,8 +75,9 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
                 // Typing the fourth character submits the code with no button press. At that point
                 // the countdown label is not updated, so it keeps showing 1.
                 if (userCode.length() == 4) {
-                    // The code is not sent while a resend request is still running.
-                    if (mGetCodeAsynTask == null) { if (codeTxt.getText().length() > 0) {
+                    // The code is not sent while a resend request or an earlier code check is
+                    // still running.
+                    if (mGetCodeAsynTask == null && mSendCodeAsynTask == null) { if (codeTxt.getText().length() > 0) {
                             mSendCodeAsynTask = new SendMobileDigitCode();
                             mSendCodeAsynTask.execute(signInMobileUrl, userMobile, userCode);
                         } else {
@@ -261,7 +262,7 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
                 GC.signInDone(SendMobileCode.this, recievePrivateKey, siteUser);
                 Intent intent = new Intent();
                 intent.putExtra("privateKey", recievePrivateKey);
-                intent.putExtra("userNickName", (siteUser.getUsername() != null && !siteUser.getUsername().isEmpty() ? siteUser.getUsername() : siteUser.getUsername()));
+                intent.putExtra("userNickName", (siteUser.getNickname() != null && !siteUser.getNickname().isEmpty() ? siteUser.getNickname() : siteUser.getUsername()));
                 intent.putExtra("extra", extraIntent);
                 setResult(RESULT_OK, intent);
                 finish();

@@ -821,7 +821,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
             // The parameter is added only for a non-empty code, and both callers here pass a
             // non-empty one.
             if(!couponCode.isEmpty())
-                basketUrl+="&check_coupon="+couponCode;
+                basketUrl+="&check_coupon="+GC.repairKeys(couponCode);
             GC.monitorLog(basketUrl);
             JSONObject jsonObject = new WebRequest().makeWebServiceCall(getApplicationContext(),basketUrl, "GET");
             if(jsonObject !=null) {
@@ -873,7 +873,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
             basketUrl=GC.makeFullAddress(basketUrl,((AppStarter) getApplication()).basketSession,getApplicationContext());
 
             if(!couponCode.isEmpty())
-                basketUrl+="&check_coupon="+couponCode;
+                basketUrl+="&check_coupon="+GC.repairKeys(couponCode);
             GC.monitorLog(basketUrl);
             JSONObject jsonObject = new WebRequest().makeWebServiceCall(getApplicationContext(),basketUrl, "GET");
             if(jsonObject !=null) {
@@ -925,6 +925,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
     class LoadShipping extends AsyncTask<String,String,Boolean> {
         private int errorCode=-1;
         private String errorString="";
+        private ArrayList<ShippingItem> loadedShipping=null;
         @Override
         protected void onPreExecute() {
             sendingProgressView.setVisibility(View.VISIBLE);
@@ -958,9 +959,9 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                         basketDiscountCoupon = jsonObject.getString("basket_discount_coupon");
 
                         JSONArray shippings = jsonObject.getJSONArray("items");
-                        // Cleared before refilling, so a reload replaces the shipping options
-                        // instead of adding to them.
-                        shippingList.clear();
+                        // Filled here and swapped into shippingList on the main thread, so a
+                        // reload replaces the shipping options instead of adding to them.
+                        loadedShipping=new ArrayList<ShippingItem>();
                         for (int i = 0; i < shippings.length(); i++) {
                             JSONObject shipping = shippings.getJSONObject(i);
                             ShippingItem shippingItem = new ShippingItem();
@@ -968,7 +969,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                             shippingItem.setLabel(shipping.getString("label"));
                             shippingItem.setName(shipping.getString("name"));
                             shippingItem.setPrice(shipping.getString("price"));
-                            shippingList.add(shippingItem);
+                            loadedShipping.add(shippingItem);
                         }
                         return true;
                     }
@@ -982,6 +983,10 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
 
         @Override
         protected void onPostExecute(final Boolean success) {
+            if(loadedShipping!=null){
+                shippingList.clear();
+                shippingList.addAll(loadedShipping);
+            }
             Shipping.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1148,6 +1153,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                     }
                     catch(Exception e){
                         JSONArray addresses = jsonObject.getJSONArray("items");
+                        customerAddressesList.clear();
                         for (int i = 0; i < addresses.length(); i++) {
                             JSONObject product = addresses.getJSONObject(i);
                             CustomerAddressesItem addressesItem = new CustomerAddressesItem();

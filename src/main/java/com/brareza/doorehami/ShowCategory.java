@@ -748,6 +748,9 @@ public class ShowCategory extends AppBaseActivity implements
      * Loads one page of products for one row. args[0] is the row index, args[1] the request URL.
      */
     class LoadProducts extends AsyncTask<String, String, Integer> {
+        // products read in the background, added to the row's list on the main thread
+        ArrayList<ProductHorizontalItem> loadedItems = new ArrayList<>();
+
         protected void onPreExecute() {
 
             super.onPreExecute();
@@ -785,7 +788,7 @@ public class ShowCategory extends AppBaseActivity implements
                         newData.setOldPrice(product.getString("old_price"));
                         newData.setUniqueId(product.getString("id"));
                         newData.setProductStatus(product.getInt("product_status"));
-                        horizontalList[whichHorizontal].add(newData);
+                        loadedItems.add(newData);
                     }
                 }
             } catch (JSONException e) {
@@ -805,12 +808,13 @@ public class ShowCategory extends AppBaseActivity implements
 
                 @Override
                 public void run() {
+                    horizontalList[whichHorizontal].addAll(loadedItems);
                     if (!errorInLoadProducts[whichHorizontal]) {
                         if (horizontalList[whichHorizontal].size() > 0) {
                             // The header and list are built on the first non-empty success. An
                             // empty first load leaves the row's box without content. Later pages
-                            // only notify the adapter, which holds the same list that
-                            // doInBackground appends to.
+                            // only notify the adapter, which holds the same list that this block
+                            // appends to.
                             if (!horizontalViewsPlaced[whichHorizontal]) {
                                 fillInfinityWidget(whichHorizontal);
                             } else {

@@ -150,7 +150,7 @@ public class SignInMobileFragment extends Fragment {
             String signInUrl = strings[0];
             String userMobile = strings[1];
 
-            String fullAddress = GC.makeFullAddress(signInUrl + "?user_mobile=" + userMobile, "", context);
+            String fullAddress = GC.makeFullAddress(signInUrl + "?user_mobile=" + GC.repairKeys(userMobile), "", context);
             GC.monitorLog(fullAddress);
 
             WebRequest webreq = new WebRequest();
@@ -196,7 +196,11 @@ public class SignInMobileFragment extends Fragment {
                 // The stage is recorded so a rebuilt view reopens on the code form.
                 thisFragmentStage = 1;
             } else {
-                GC.makeToast(context, errorString);
+                if (!errorString.isEmpty()) {
+                    GC.makeToast(context, errorString);
+                } else {
+                    GC.makeToast(context, context.getString(R.string.try_again));
+                }
             }
             // Cleared on every outcome so the number can be sent again or the code resent.
             mSignInAsynTask = null;
@@ -228,7 +232,7 @@ public class SignInMobileFragment extends Fragment {
 
             // The mobile number is always the one passed in from stage 0, never reread from the
             // view on the worker thread.
-            String fullAddress = GC.makeFullAddress(signInUrl + "?user_mobile=" + userMobile + "&user_code=" + userCode, "", context);
+            String fullAddress = GC.makeFullAddress(signInUrl + "?user_mobile=" + GC.repairKeys(userMobile) + "&user_code=" + GC.repairKeys(userCode), "", context);
             // the full address carries the verification code, so only the base url is logged
             GC.monitorLog(signInUrl);
 
@@ -286,13 +290,14 @@ public class SignInMobileFragment extends Fragment {
             if (aBoolean) {
                 // The sign-in is recorded before control goes back to the activity.
                 GC.signInDone(context, recievePrivateKey, siteUser);
-                ((LoginActivity) getActivity()).returnToMainIntent(recievePrivateKey, (siteUser.getUsername() != null && !siteUser.getUsername().isEmpty() ? siteUser.getUsername() : siteUser.getUsername()));
+                // A fragment that left its activity while the check ran has no screen to return to.
+                if (getActivity() != null) ((LoginActivity) getActivity()).returnToMainIntent(recievePrivateKey, (siteUser.getNickname() != null && !siteUser.getNickname().isEmpty() ? siteUser.getNickname() : siteUser.getUsername()));
 
             } else {
                 if (!errorString.isEmpty()) {
                     GC.makeToast(context, errorString);
                 } else {
-                    GC.makeToast(context, getString(R.string.try_again));
+                    GC.makeToast(context, context.getString(R.string.try_again));
                 }
                 digitRegisterBtn.setEnabled(true);
             }

@@ -99,8 +99,8 @@ public class SignInWithPass extends AppCompatActivity implements LoginByPassTask
             intent.putExtra("privateKey", privateKey);
 
             String userNickName;
-            if (siteUserItem.getUsername() != null && !siteUserItem.getUsername().isEmpty()) {
-                userNickName = siteUserItem.getUsername();
+            if (siteUserItem.getNickname() != null && !siteUserItem.getNickname().isEmpty()) {
+                userNickName = siteUserItem.getNickname();
             } else {
                 userNickName = siteUserItem.getUsername();
             }

@@ -78,6 +78,7 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
         registerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                filedsValue.clear();
                 for (int c = 0; c < fieldsList.size(); c++) {
                     SignUpFieldsItem fieldItem = fieldsList.get(c);
                     // The tag must match the one set in prepareSignUpForm, name plus index. For
@@ -94,7 +95,7 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
                     }
                 }
                 // The request is sent only when the map holds as many entries as requiredFields.
-                // Entries stay in filedsValue between taps because the map is never cleared.
+                // The map is emptied on each tap, so only the values on the form now count.
                 if (filedsValue.size() == requiredFields) {
                     progressView.setVisibility(View.VISIBLE);
                     progressView.startAnimation();
@@ -141,6 +142,8 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
     class LoadSignUpFields extends AsyncTask<String, Void, Boolean> {
         private int errorCode = -1;
         private String errorString = "";
+        // fields read in the background, added to fieldsList on the main thread
+        private ArrayList<SignUpFieldsItem> loadedItems = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -182,7 +185,7 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
                                 fieldItem.setTitle(fieldsObject.getString("title"));
                                 fieldItem.settype(fieldsObject.getString("type"));
 
-                                fieldsList.add(fieldItem);
+                                loadedItems.add(fieldItem);
                             }
                         }
                         return true;
@@ -211,7 +214,7 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
             progressView.setVisibility(View.GONE);
             if (result) {
                 //fields loading successfully
-
+                fieldsList.addAll(loadedItems);
                 prepareSignUpForm();
             } else {
 
@@ -313,6 +316,8 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
         private int errorCode = -1;
         private String errorString = "";
         SiteUserItem siteUser;
+        // taken when the task is made, so the result is kept if the fragment leaves its activity
+        Context appContext = getActivity().getApplicationContext();
 
         @Override
         protected void onPreExecute() {
@@ -349,12 +354,12 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
 
 
             // Query parameters are empty because all values go in the POST body.
-            String fullAddress = GC.makeFullAddress(signUpFieldsUrl, "", getActivity().getApplicationContext());
+            String fullAddress = GC.makeFullAddress(signUpFieldsUrl, "", appContext);
 
             GC.monitorLog(fullAddress);
 
             WebRequest webreq = new WebRequest();
-            JSONObject result = webreq.makeWebServiceCall(getActivity().getApplicationContext(), fullAddress, "POST", params);
+            JSONObject result = webreq.makeWebServiceCall(appContext, fullAddress, "POST", params);
             try {
                 if (result != null) {
                     // Success is recognised by the absence of "error_code": getInt throws when the
@@ -403,30 +408,30 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
 
             if (result) {
 
-                GC.makeToast(getActivity().getApplicationContext(), getString(R.string.register_done));
-                ((AppStarter) getActivity().getApplicationContext()).privateKey = private_key;
-                ((AppStarter) getActivity().getApplicationContext()).userNickName = siteUser.getNickname() ;
+                GC.makeToast(appContext, appContext.getString(R.string.register_done));
+                ((AppStarter) appContext).privateKey = private_key;
+                ((AppStarter) appContext).userNickName = siteUser.getNickname() ;
 
-                ((AppStarter) getActivity().getApplicationContext()).signIn = true;
+                ((AppStarter) appContext).signIn = true;
                 // The DB slots are updated alongside the AppStarter fields so the stored and
                 // in-memory sign-in state match. For the new account, the basket count resets to 0
                 // and the active address and payment method are cleared.
-                localDB = new DBHelper(getActivity().getApplicationContext());
-                localDB.updateInfo(11, "privatekey", ((AppStarter) getActivity().getApplicationContext()).privateKey);
-                localDB.updateInfo(12, "userNickName", ((AppStarter) getActivity().getApplicationContext()).userNickName);
+                localDB = new DBHelper(appContext);
+                localDB.updateInfo(11, "privatekey", ((AppStarter) appContext).privateKey);
+                localDB.updateInfo(12, "userNickName", ((AppStarter) appContext).userNickName);
                 localDB.updateInfo(9, "signin", "1");
 
-                ((AppStarter) getActivity().getApplicationContext()).basketCount = 0;
+                ((AppStarter) appContext).basketCount = 0;
                 localDB.updateInfo(15, "basketCount", "0");
 
-                ((AppStarter) getActivity().getApplicationContext()).activeAddressId = "";
+                ((AppStarter) appContext).activeAddressId = "";
                 localDB.updateInfo(18, "activeAddressId", "");
 
-                ((AppStarter) getActivity().getApplicationContext()).paymentMethodId = "";
+                ((AppStarter) appContext).paymentMethodId = "";
                 localDB.updateInfo(19, "bankPostMethodId", "");
 
-                SharedPreferences signPref = getActivity().getApplicationContext().getSharedPreferences(
-                        getString(R.string.preference_key), Context.MODE_PRIVATE);
+                SharedPreferences signPref = appContext.getSharedPreferences(
+                        appContext.getString(R.string.preference_key), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = signPref.edit();
                 editor.putString("signInEmail", siteUser.getEmail());
                 editor.putString("signInMobile", siteUser.getMobile());
@@ -434,7 +439,7 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
                 editor.commit();
 
                 //firebase registration
-                SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
+                SharedPreferences pref = appContext.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
 
                 String regId = pref.getString("regId", null);
 
@@ -442,19 +447,19 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
                 // otherwise sign-up continues without it.
                 if (regId != null) {
                     GC.monitorLog("SignUp With FireBase Reg Id");
-                    Thread RegisterIDThread = new GC.RegisterFirebaseRegId(getActivity().getApplicationContext(), regId);
+                    Thread RegisterIDThread = new GC.RegisterFirebaseRegId(appContext, regId);
                     RegisterIDThread.start();
                 } else {
                     GC.monitorLog("SignUp Without FireBase Reg Id");
                 }
 
-                ((LoginActivity) getActivity()).afterSignUp();
+                if (getActivity() != null) ((LoginActivity) getActivity()).afterSignUp();
             } else {
 
                 if (errorCode != -1) {
-                    GC.makeToast(getActivity().getApplicationContext(), errorString);
+                    GC.makeToast(appContext, errorString);
                 } else {
-                    GC.makeToast(getActivity().getApplicationContext(), getString(R.string.internet_fail));
+                    GC.makeToast(appContext, appContext.getString(R.string.internet_fail));
                 }
             }
         }

@@ -171,8 +171,9 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
                         } else {
                             GC.gotoWebAddress(path, this);
                         }
-                        finish();
                     }
+                    // a home link while the app runs leaves the home screen already open
+                    finish();
                 }
             } else {
                 runHomeAsync();
@@ -382,7 +383,12 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
                 GC.monitorLog("Detect Phone Model Error: " + e.toString());
             }
 
-            loadHomeWidget();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    loadHomeWidget();
+                }
+            });
         }
     }
 

@@ -134,6 +134,7 @@ public class WishProductList extends AppCompatActivity {
 
         private int errorCode = -1;
         private String errorString = "";
+        private List<WishListItem> loadedItems = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -178,7 +179,7 @@ public class WishProductList extends AppCompatActivity {
                             WishListItem itemData = new WishListItem();
 
                             // Every field is required. One missing key aborts the whole parse with
-                            // false, though items already added stay in wishListItems.
+                            // false, though items already added stay in loadedItems.
                             imageUrl = wishItem.getString("thumb");
                             itemData.setImageUrl(imageUrl);
 
@@ -197,7 +198,7 @@ public class WishProductList extends AppCompatActivity {
                             productStatus = wishItem.getInt("product_status");
                             itemData.setProductStatus(productStatus);
 
-                            wishListItems.add(itemData);
+                            loadedItems.add(itemData);
                         }
                     }
                 } else {
@@ -213,6 +214,7 @@ public class WishProductList extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean success) {
+            wishListItems.addAll(loadedItems);
             // Stop Progress View
             progressView.stopAnimation();
             progressView.setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.brareza.doorehami.customclasses.DBHelper;
 import com.brareza.doorehami.customclasses.GC;
 import com.brareza.doorehami.customclasses.StickyOrders;
+import com.brareza.doorehami.items.BasketOrderProduct;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +115,20 @@ public class AccountTest {
         assertEquals("0", db.getInfoData(15));
         assertEquals(mobile, new JSONObject(Shop.get("/api/user?private_key=" + app.privateKey))
                 .getJSONObject("user").getString("mobile"));
+    }
+
+    @Test
+    public void signUpAcrossRecreatedScreensLoadsTheFormAndKeepsTheSession() throws Exception {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        c.recreate();
+        ((TabLayout) c.get().findViewById(R.id.tabs)).getTabAt(0).select();
+        Shop.waitFor(() -> ((LinearLayout) c.get().findViewById(R.id.dynamic_fields)).getChildCount() == 8);
+        type(c.get(), "user_nickname_0", "Sara", "user_mobile_1", newMobile(), "user_password_3", "pass1");
+        click(c.get(), R.id.register_button);
+        // the screen is made again while the request runs
+        c.recreate();
+        Shop.waitFor(() -> app.signIn);
+        assertEquals("Sara", db.getInfoData(12));
     }
 
     @Test
@@ -334,6 +350,26 @@ public class AccountTest {
         java.util.Set<Long> orders = new java.util.HashSet<>();
         for (int i = 0; i < 26; i++) orders.add(a.getHeaderId(i));
         assertEquals(13, orders.size());
+    }
+
+    @Test
+    public void orderLineRowUsedAgainShowsTheVariantOfItsNewLine() throws Exception {
+        String key = signUpByServer(newMobile());
+        String s = new JSONObject(Shop.get("/api/basket?add=2&private_key=" + key)).getString("session_id");
+        Shop.get("/api/basket?add=1&variant_id=101&session=" + s + "&private_key=" + key);
+        Shop.get("/api/payment?session=" + s + "&name=Ali&family=Test&address=Street1&mobile=09120000001"
+                + "&state_id=1&city_id=1&post_method=2&private_key=" + key);
+        Shop.get("/api/checkout?session=" + s + "&payment_method=1&private_key=" + key);
+        signedInAs(key);
+        FollowOrders f = start(FollowOrders.class, new Intent());
+        StickyListHeadersListView list = f.findViewById(R.id.stickyList);
+        Shop.waitFor(() -> list.getAdapter() != null);
+        StickyOrders a = (StickyOrders) list.getAdapter();
+        int plain = ((BasketOrderProduct) a.getItem(0)).getVariantTitle().isEmpty() ? 0 : 1;
+        View row = a.getView(plain, null, list.getWrappedList());
+        assertEquals(View.GONE, row.findViewById(R.id.variant).getVisibility());
+        row = a.getView(1 - plain, row, list.getWrappedList());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.variant).getVisibility());
     }
 
     @Test

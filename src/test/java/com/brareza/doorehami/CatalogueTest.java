@@ -1,6 +1,7 @@
 package com.brareza.doorehami;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,6 +92,13 @@ public class CatalogueTest {
         assertEquals(5, sticky.getAdapter().getCount());
         clickRow(sticky.getWrappedList(), 0);
         assertOpens(list, ShowCategory.class, "uniqueId", "11");
+        // a row used again for a page without an image drops the image of the page before
+        CategoryList.listChildPages.get(1).setPageImage("");
+        View row = sticky.getAdapter().getView(0, null, sticky);
+        Shop.waitFor(() -> ((ImageView) row.findViewById(R.id.thumbImage)).getDrawable() != null);
+        sticky.getAdapter().getView(1, row, sticky);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(((ImageView) row.findViewById(R.id.thumbImage)).getDrawable());
 
         ConfigAssets.set("category_list_type", "together");
         list = Robolectric.buildActivity(CategoryList.class).setup().get();
@@ -112,6 +121,10 @@ public class CatalogueTest {
             if (f.getArguments().getInt("section_number") == 3) clickRow(f.getView().findViewById(R.id.tabs_products_list), 1);
         }
         assertOpens(list, ShowCategory.class, "uniqueId", "12");
+        // a parent that has no tab of its own selects the last tab, as no parent does
+        list = Robolectric.buildActivity(CategoryList.class, new Intent().putExtra("isFullCategory", false)
+                .putExtra("parentId", "11").putExtra("parentTitle", "t").putExtra("parentMenuTitle", "t")).setup().get();
+        assertEquals(2, ((ViewPager) list.findViewById(R.id.container)).getCurrentItem());
     }
 
     static List<View> views(View root, Predicate<View> p) {
@@ -358,9 +371,20 @@ public class CatalogueTest {
         CategoryProducts none = products("&q=zzzz");
         assertEquals(View.VISIBLE, none.findViewById(R.id.nothing_text).getVisibility());
 
-        CategoryList leaf = Robolectric.buildActivity(CategoryList.class, new Intent().putExtra("isFullCategory", false)
-                .putExtra("parentId", "111").putExtra("parentTitle", "t").putExtra("parentMenuTitle", "t")).setup().get();
+        Intent leafParent = new Intent().putExtra("isFullCategory", false)
+                .putExtra("parentId", "111").putExtra("parentTitle", "t").putExtra("parentMenuTitle", "t");
+        CategoryList leaf = Robolectric.buildActivity(CategoryList.class, leafParent).setup().get();
         assertOpens(leaf, CategoryProducts.class, "categoryUrlExtra", "&page_id=111");
         assertTrue(leaf.isFinishing());
+        // the same while the page tree is still being saved, then the window loses focus
+        AppStarter app = (AppStarter) RuntimeEnvironment.getApplication();
+        app.pagesSaved = false;
+        ActivityController<CategoryList> waiting = Robolectric.buildActivity(CategoryList.class, leafParent).setup();
+        app.pagesSaved = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(waiting.get().isFinishing());
+        waiting.windowFocusChanged(false);
+        assertOpens(waiting.get(), CategoryProducts.class, "categoryUrlExtra", "&page_id=111");
+        assertEquals("", app.appDB.getPageTile("999"));
     }
 }

@@ -20,15 +20,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brareza.doorehami.customclasses.GC;
+import com.brareza.doorehami.items.CustomerAddressesItem;
 import com.brareza.doorehami.items.VariantItem;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +133,40 @@ public class CheckoutTest {
         Intent product = shadowOf(cart).getNextStartedActivity();
         is(ProductPage.class, product);
         assertEquals("1", product.getStringExtra("uniqueId"));
+        // the row of the line without a variant, used again for the line with one
+        RecyclerView list = cart.findViewById(R.id.basket_recycler_view);
+        RecyclerView.ViewHolder plain = list.findViewHolderForAdapterPosition(1);
+        assertEquals(View.GONE, plain.itemView.findViewById(R.id.variant).getVisibility());
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(plain, 0);
+        assertEquals(View.VISIBLE, plain.itemView.findViewById(R.id.variant).getVisibility());
+    }
+
+    @Test
+    public void anEmptyBasketScreenLeftOpenShowsTheBasketStartedMeanwhile() throws Exception {
+        ActivityController<Cart> c = Robolectric.buildActivity(Cart.class, new Intent()).setup();
+        Cart cart = c.get();
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.empty_text).getVisibility());
+        c.pause().stop();
+        add("2", "12500000", -1, 0);
+        c.restart().resume();
+        Shop.waitFor(() -> cart.findViewById(R.id.register_order_box).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, cart.findViewById(R.id.empty_text).getVisibility());
+        assertNotNull(row(cart, R.id.basket_recycler_view, 0));
+    }
+
+    @Test
+    @Config(shadows = ConfigAssets.class)
+    public void advancedThemePadsOnlyTheLastBasketRow() throws Exception {
+        ConfigAssets.set("global_theme", "advanced");
+        try {
+            add("1", null, 0, 0);
+            add("2", "12500000", -1, 0);
+            Cart cart = cart();
+            assertEquals(GC.dpToPx(5), row(cart, R.id.basket_recycler_view, 0).getPaddingBottom());
+            assertEquals(GC.dpToPx(75), row(cart, R.id.basket_recycler_view, 1).getPaddingBottom());
+        } finally {
+            ConfigAssets.set(null, null);
+        }
     }
 
     /** Signs in on LoginActivity's sign-in tab, test / secret unless given. */
@@ -209,8 +246,8 @@ public class CheckoutTest {
         ((TextView) a.findViewById(id)).setText(value);
     }
 
-    private static String addresses() throws Exception {
-        return Shop.get("/api/addresses?private_key=test-private-key");
+    private static String addresses(String... key) throws Exception {
+        return Shop.get("/api/addresses?private_key=" + (key.length > 0 ? key[0] : "test-private-key"));
     }
 
     @Test
@@ -272,6 +309,50 @@ public class CheckoutTest {
         again.onBackPressed();
         back(shipping, toChange, again);
         assertEquals("کاربر آزمایشی", text(shipping, R.id.receiver_text));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void deletingAddressesOneAfterAnotherKeepsOneCheckedAndRemovesTheTappedOnes() throws Exception {
+        String mobile = String.format("0936%07d", System.nanoTime() / 1000 % 10000000);
+        String key = new JSONObject(Shop.get("/api/signup?user_nickname=x&user_mobile=" + mobile + "&user_password=pass1"))
+                .getString("private_key");
+        for (String street : new String[]{"A", "B", "C", "D"}) {
+            HttpURLConnection post = (HttpURLConnection) new URL(Shop.SITE + "/api/addresses?private_key=" + key + "&name=n&family=f&mobile="
+                    + mobile + "&state_id=2&city_id=4&address=" + street).openConnection();
+            post.setRequestMethod("POST");
+            assertEquals(200, post.getResponseCode());
+        }
+        signIn(new Intent(app(), LoginActivity.class), mobile, "pass1");
+        add("2", "12500000", -1, 0);
+        Shipping shipping = start(Shipping.class, new Intent());
+        Shop.waitFor(() -> !text(shipping, R.id.receiver_text).isEmpty());
+        shipping.findViewById(R.id.change_address).performClick();
+        ShadowActivity.IntentForResult toChange = shadowOf(shipping).getNextStartedActivityForResult();
+        ChangeAddress pickB = start(ChangeAddress.class, toChange.intent);
+        row(pickB, R.id.address_recycler, 1).findViewById(R.id.receiver_name_text).performClick();
+        back(shipping, toChange, pickB);
+        assertEquals("B", text(shipping, R.id.address_text));
+
+        shipping.findViewById(R.id.change_address).performClick();
+        ChangeAddress change = start(ChangeAddress.class, shadowOf(shipping).getNextStartedActivityForResult().intent);
+        row(change, R.id.address_recycler, 3).findViewById(R.id.delete_address).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        Shop.waitFor(() -> change.addressAdapter.getItemCount() == 3);
+        int checked = 0;
+        for (CustomerAddressesItem a : change.customerAddressesList) checked += a.getChecked() ? 1 : 0;
+        assertEquals(1, checked);
+
+        View rowOfC = row(change, R.id.address_recycler, 2);
+        row(change, R.id.address_recycler, 0).findViewById(R.id.delete_address).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        Shop.waitFor(() -> change.addressAdapter.getItemCount() == 2);
+        frame();
+        rowOfC.findViewById(R.id.delete_address).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        Shop.waitFor(() -> change.addressAdapter.getItemCount() == 1);
+        assertEquals("B", change.customerAddressesList.get(0).getAddress());
+        assertTrue(addresses(key).contains("\"B\"") && !addresses(key).contains("\"C\""));
     }
 
     /** Shipping as Cart opens it for a new user with no saved address: the typed-address form. */

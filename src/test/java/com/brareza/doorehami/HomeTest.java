@@ -233,6 +233,14 @@ public class HomeTest {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             FailVersion fail = Robolectric.buildActivity(FailVersion.class, next(splash, FailVersion.class)).setup().get();
             assertNotNull(((ImageView) fail.findViewById(R.id.logo_image)).getDrawable());
+            // with no store app, the update button opens the store's web page in a browser
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).checkActivities(true);
+            Uri web = Uri.parse(fail.getString(R.string.default_market_web) + fail.getPackageName());
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser());
+            fail.findViewById(R.id.update).performClick();
+            assertEquals(web, shadowOf(fail).getNextStartedActivity().getData());
+            shadowOf(app).checkActivities(false);
             long end = System.currentTimeMillis() + 8000;
             Shop.waitFor(() -> System.currentTimeMillis() > end);
             assertNull(shadowOf(splash).getNextStartedActivity());
@@ -255,17 +263,25 @@ public class HomeTest {
             assertEquals("لوتوس", list.getStringExtra("pageTitle"));
             assertEquals("&sort=date&order=desc&q=" + Uri.encode("لوتوس"), list.getStringExtra("categoryUrlExtra"));
         }
+        // the home page's link while the app runs leaves the home screen that is open
+        ((AppStarter) RuntimeEnvironment.getApplication()).setAppStatus(true);
+        link = new Intent(Intent.ACTION_VIEW, Uri.parse(Shop.SITE + "/"));
+        assertTrue(Robolectric.buildActivity(SplashActivity.class, link).setup().get().isFinishing());
+    }
+
+    private static ResolveInfo browser() {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.browser";
+        browser.activityInfo.name = "Browser";
+        return browser;
     }
 
     @Test
     public void unknownSiteLinkGoesToTheBrowser() throws Exception {
         Uri page = Uri.parse(Shop.SITE + "/product/9999");
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.browser";
-        browser.activityInfo.name = "Browser";
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, page), browser);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, page), browser());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, page)).setup().get();
         Shop.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(splash).getNextStartedActivity();

@@ -18,8 +18,11 @@ import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Pushed messages (PushReceiver, MessageCenter, the notification) and the settings that govern them. */
@@ -83,6 +87,32 @@ public class MessagesTest {
         assertEquals("مقاله تازه", ((TextView) row.itemView.findViewById(R.id.title)).getText().toString());
         row.itemView.performClick();
         assertEquals("502", next(center).getStringExtra("uniqueId"));
+
+        // a row used for a message without an image while the image of its earlier message loads
+        String image = Shop.SITE + "/static/slides/m" + System.nanoTime() + ".png";
+        host(message("i" + id, Shop.SITE + "/article/502").putExtra("image", image));
+        RecyclerView rows = Robolectric.buildActivity(MessageCenter.class).setup().get().findViewById(R.id.message_rv);
+        for (int k = 0; k < 40 && !shown(rows, 0) && !shown(rows, 1); k++) pass();
+        assertTrue(shown(rows, 0) || shown(rows, 1));
+        int withImage = shown(rows, 0) ? 0 : 1;
+        RecyclerView.Adapter a = rows.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rows, a.getItemViewType(withImage));
+        Picasso.with(app).invalidate(image);
+        a.bindViewHolder(h, withImage);
+        a.bindViewHolder(h, 1 - withImage);
+        for (int k = 0; k < 20; k++) pass();
+        assertEquals(View.GONE, h.itemView.findViewById(R.id.thumb_image).getVisibility());
+    }
+
+    /** Lets time pass, on the main looper's clock too, which Picasso's delayed deliveries wait for. */
+    static void pass() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Thread.sleep(50);
+    }
+
+    static boolean shown(RecyclerView rows, int position) {
+        RecyclerView.ViewHolder h = rows.findViewHolderForAdapterPosition(position);
+        return h != null && h.itemView.findViewById(R.id.thumb_image).getVisibility() == View.VISIBLE;
     }
 
     @Test

@@ -73,7 +73,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
 
         @Override
         public void onClick(View view) {
-            addressChange(position);
+            addressChange(getAdapterPosition());
         }
 
         public void setId(String id) {
@@ -107,7 +107,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
     }
 
     @Override
-    public void onBindViewHolder(MyViewHolder holder, final int position) {
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
         final CustomerAddressesItem addressItem = addressList.get(position);
         holder.setId(addressItem.getAddress_id());
         holder.setPostion(position);
@@ -133,14 +133,14 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
         holder.receiverNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                addressChange(position);
+                addressChange(holder.getAdapterPosition());
             }
         });
 
         holder.receiverNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                addressChange(position);
+                addressChange(holder.getAdapterPosition());
             }
         });
 
@@ -153,9 +153,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // The id and position come from this bind. On success the row at
-                                // that position is removed.
-                                new DeleteCustemoerAddresses(addressUrl, position, addressItem.getAddress_id()).execute();
+                                // The id comes from this bind and the position from the holder
+                                // now, as rows above may have gone. On success that row is removed.
+                                new DeleteCustemoerAddresses(addressUrl, holder.getAdapterPosition(), addressItem.getAddress_id()).execute();
 
                                 break;
 
@@ -206,6 +206,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
         addressList.remove(position);
 
         if (addressList.size() > 0) {
+            for (CustomerAddressesItem address : addressList) address.setChecked(false);
             addressList.get(0).setChecked(true);
         }
 
@@ -215,11 +216,11 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
 
     /**
      * Moves the check from the current selection to the tapped row and returns RESULT_OK with the
-     * new index and the full list. It then closes the activity. activeAddressPosition must be a
-     * valid index into addressList here.
+     * new index and the full list. It then closes the activity.
      */
     private void addressChange(int position) {
-        addressList.get(((AppStarter) context.getApplicationContext()).activeAddressPosition).setChecked(false);
+        // the checked row may never have been bound, so every row is unchecked
+        for (CustomerAddressesItem address : addressList) address.setChecked(false);
 
         ((AppStarter) context.getApplicationContext()).activeAddressPosition = position;
         addressList.get(((AppStarter) context.getApplicationContext()).activeAddressPosition).setChecked(true);

@@ -183,6 +183,9 @@ public class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.Articl
 
                 }
             });
+        } else {
+            // a load still running for the row's earlier item must not fill it
+            Picasso.with(context).cancelRequest(holder.thumbImage);
         }
 
         // Posting defers the sizing until after layout, because before layout getWidth returns 0.

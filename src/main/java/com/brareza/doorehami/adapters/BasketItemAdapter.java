@@ -82,9 +82,12 @@ public class BasketItemAdapter extends RecyclerView.Adapter<BasketItemAdapter.My
     public void onBindViewHolder(MyViewHolder holder, int position) {
         final BasketProductItem newItem = basketList.get(position);
 
-        // Extra 75dp bottom padding only on the last row of the advanced theme.
-        if(theme.equalsIgnoreCase("advanced") && position == numberItems-1) {
+        // Extra 75dp bottom padding only on the last row of the advanced theme. A recycled row
+        // gets its plain padding back.
+        if(theme.equalsIgnoreCase("advanced") && position == basketList.size()-1) {
             holder.basketItem.setPadding(GC.dpToPx(10), GC.dpToPx(5), GC.dpToPx(10), GC.dpToPx(75));
+        } else if(theme.equalsIgnoreCase("advanced")) {
+            holder.basketItem.setPadding(GC.dpToPx(10), GC.dpToPx(5), GC.dpToPx(10), GC.dpToPx(5));
         }
 
         final String productId = newItem.getProductId();
@@ -114,6 +117,8 @@ public class BasketItemAdapter extends RecyclerView.Adapter<BasketItemAdapter.My
             holder.variantView.setVisibility(View.GONE);
             holder.variantTitleView.setVisibility(View.GONE);
         } else {
+            holder.variantView.setVisibility(View.VISIBLE);
+            holder.variantTitleView.setVisibility(View.VISIBLE);
             holder.variantView.setText(newItem.getVariantTitle());
         }
         holder.priceView.setText(GC.toPersianMoney(newItem.getPrice()) + " " + activityContext.getString(R.string.toman));
@@ -123,6 +128,7 @@ public class BasketItemAdapter extends RecyclerView.Adapter<BasketItemAdapter.My
             Picasso.with(activityContext).load(newItem.getImageUrl()).into(holder.imageView);
         }
         else {
+            Picasso.with(activityContext).cancelRequest(holder.imageView);
             holder.imageView.setImageResource(R.drawable.placeholder);
         }
 

@@ -73,6 +73,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         }
                     });
         }
+        else
+        {
+            // a load still running for the row's earlier message must not show it
+            Picasso.with(context).cancelRequest(holder.imageView);
+        }
     }
 
     @Override

@@ -99,7 +99,7 @@ public class ProductHorizontalAdapter extends RecyclerView.Adapter {
         // stretch the thumb to fit the screen width when the screen is wide enough
         if (GC.getBoolConfig(context, "global_config", "fit_screen_thumbs")) {
             // Only widens the thumb box when the screen is wider than the thumb dimension plus 10.
-            if (((AppStarter) context.getApplicationContext()).screenWidthInDIP > ((int) context.getResources().getDimension(R.dimen.product_thumb_width) + 10)) {
+            if (((AppStarter) context.getApplicationContext()).screenWidthInDIP > (GC.pxToDp((int) context.getResources().getDimension(R.dimen.product_thumb_width)) + 10)) {
                 View productThumb = v.findViewById(R.id.thumb_box);
                 ViewGroup.LayoutParams productThumbParams = productThumb.getLayoutParams();
                 int thumbImageWith = (int) context.getResources().getDimension(R.dimen.product_thumb_width);
@@ -301,6 +301,9 @@ public class ProductHorizontalAdapter extends RecyclerView.Adapter {
 
                             }
                         });
+            } else {
+                // a load still running for the row's earlier item must not fill it
+                Picasso.with(context).cancelRequest(imageView);
             }
             // size the image by the cell width once it is laid out
             itemView.post(new Runnable() {

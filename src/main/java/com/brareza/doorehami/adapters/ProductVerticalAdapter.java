@@ -132,6 +132,9 @@ public class ProductVerticalAdapter extends RecyclerView.Adapter<ProductVertical
 
                         }
                     });
+        } else {
+            // a load still running for the row's earlier item must not fill it
+            Picasso.with(context).cancelRequest(holder.imageView);
         }
         // size the image by its width once it is laid out, remembering the last height per view mode
         holder.itemView.post(new Runnable() {

@@ -150,6 +150,7 @@ public class ScrollingCategoryAdapter extends RecyclerView.Adapter<ScrollingCate
                 case 6:
                     holder.thumbImageBox.setBackgroundResource(R.drawable.scrolling_category_thumb6);
                     break;
+                case 0:
                 case 7:
                     holder.thumbImageBox.setBackgroundResource(R.drawable.scrolling_category_thumb7);
                     break;
@@ -168,6 +169,8 @@ public class ScrollingCategoryAdapter extends RecyclerView.Adapter<ScrollingCate
                 lastSelected = position;
                 holder.categoryThumb.setBackgroundColor(Color.parseColor("#ffffff"));
             }
+        if(lastSelected==position && scrollType.equalsIgnoreCase("vertical"))
+            holder.categoryThumb.setBackgroundColor(Color.parseColor("#ffffff"));
 
         holder.bind(horizontalList.get(position), listener);
         holder.setId(currentItem.getPageId());
@@ -204,13 +207,15 @@ public class ScrollingCategoryAdapter extends RecyclerView.Adapter<ScrollingCate
                                         Drawable iconDrawable = new BitmapDrawable(context.getResources(), originalBitmap);
                                         // A LightingColorFilter that multiplies by 0xFF and adds
                                         // 0xFF turns every RGB channel to 255 and leaves alpha as
-                                        // it was. The icon becomes a white silhouette of its
+                                        // it was. For the incredible theme only, as on the
+                                        // cached path, the icon becomes a white silhouette of its
                                         // shape.
                                         ColorFilter filter = new LightingColorFilter(
                                                 0xFFFFFFFF,
                                                 0xFFFFFFFF
                                         );
-                                        iconDrawable.setColorFilter(filter);
+                                        if(theme.equalsIgnoreCase("incredible"))
+                                            iconDrawable.setColorFilter(filter);
                                         holder.imageView.setImageDrawable(iconDrawable);
                                     }
 

@@ -95,6 +95,10 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
                         .load(pageChildItem.getPageImage())
                         .into(holder.thumbImage);
             }
+        } else {
+            // A recycled row drops the image of the page it showed before.
+            Picasso.with(context).cancelRequest(holder.thumbImage);
+            holder.thumbImage.setImageDrawable(null);
         }
 
         return convertView;

@@ -178,8 +178,8 @@ public class AddBanners implements GetPageInfo.GetInfo {
                     // Split banners into rows of at most 12 grid columns
                     int linearPlaces = 1;
                     int sizeInt = 0;
-                    // This has room for the card counts of at most 12 rows per run.
-                    int groupTypeCount[] = new int[12];
+                    // One slot per banner, as a run never needs more rows than it has banners.
+                    int groupTypeCount[] = new int[size.length];
                     for (int i = 0; i < size.length; i++) {
                         // A row is filled greedily up to 12 columns. For example, sizes 6, 6, 4,
                         // 12 give the rows [6,6], [4], [12], so linearPlaces is 3 and

@@ -88,9 +88,11 @@ public class DBHelper extends SQLiteOpenHelper {
                     // before it answers.
                     if (res != getVersion()) {
                         GC.monitorLog("Version Updates");
+                        checkDb.close();
                         return false;
                     }
                 } catch (Exception e) {
+                    checkDb.close();
                     return false;
                 }
             }
@@ -348,16 +350,21 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Prefers page_menutitle and falls back to page_title when the menu title is empty.
+     * Prefers page_menutitle and falls back to page_title when the menu title is empty or null.
+     * A page id that is not stored gives "".
      */
     public String getPageTile(String pageid) {
         String result;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
         cursor = db.rawQuery("SELECT " + PAGE_TITLE + "," + PAGE_MENUTITLE + " FROM " + PAGES_TABLE_NAME + " WHERE " + PAGE_ID + "=?", new String[]{pageid});
-        cursor.moveToFirst();
+        // a page that is not stored has no title
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return "";
+        }
 
-        if (!cursor.getString(cursor.getColumnIndex(PAGE_MENUTITLE)).isEmpty())
+        if (cursor.getString(cursor.getColumnIndex(PAGE_MENUTITLE)) != null && !cursor.getString(cursor.getColumnIndex(PAGE_MENUTITLE)).isEmpty())
             result = cursor.getString(cursor.getColumnIndex(PAGE_MENUTITLE));
         else
             result = cursor.getString(cursor.getColumnIndex(PAGE_TITLE));
@@ -375,6 +382,7 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         cursor = db.rawQuery("SELECT *FROM " + PAGES_TABLE_NAME + " WHERE " + PAGE_PARENT + "=? ORDER BY " + PAGE_ORDER, new String[]{parentid});
         int countpage = cursor.getCount();
+        cursor.close();
 
         return countpage;
     }

@@ -1072,6 +1072,7 @@ public class GC {
         // An empty nickname is replaced by the username before it is stored.
         if (siteUser.getNickname().isEmpty()) {
             siteUser.setNickname(siteUser.getUsername());
+            ((AppStarter) context.getApplicationContext()).userNickName = siteUser.getNickname();
         }
         localDB.updateInfo(12, "userNickName", siteUser.getNickname());
         localDB.updateInfo(9, "signin", "1");
@@ -1125,7 +1126,7 @@ public class GC {
      * as false. No such tag, or an XML or I/O error, gives false.
      */
     public static Boolean getBoolConfig(Context context, String itemName, String itemProperty) {
-        InputStream in_s;
+        InputStream in_s = null;
         try {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = pullParserFactory.newPullParser();
@@ -1159,6 +1160,8 @@ public class GC {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in_s != null) try { in_s.close(); } catch (IOException e) { }
         }
         return false;
     }
@@ -1169,7 +1172,7 @@ public class GC {
      * non-numeric attribute throws NumberFormatException, which is not caught here.
      */
     public static int getIntConfig(Context context, String itemName, String itemProperty) {
-        InputStream in_s;
+        InputStream in_s = null;
         try {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = pullParserFactory.newPullParser();
@@ -1203,6 +1206,8 @@ public class GC {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in_s != null) try { in_s.close(); } catch (IOException e) { }
         }
         return -1;
     }
@@ -1213,7 +1218,7 @@ public class GC {
      * the attribute gives null, so callers must handle both.
      */
     public static String getStringConfig(Context context, String itemName, String itemProperty) {
-        InputStream in_s;
+        InputStream in_s = null;
         try {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = pullParserFactory.newPullParser();
@@ -1246,6 +1251,8 @@ public class GC {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in_s != null) try { in_s.close(); } catch (IOException e) { }
         }
         return "";
     }
@@ -1259,7 +1266,7 @@ public class GC {
     public static List<HashMap<String, String>> getItemsConfig(Context context, String itemName) {
         boolean itemsTag = false, breakLoop = false;
         int itemNumber = 0;
-        InputStream in_s;
+        InputStream in_s = null;
         List<HashMap<String, String>> listOfItems = new ArrayList<HashMap<String, String>>();
 
         try {
@@ -1320,6 +1327,8 @@ public class GC {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in_s != null) try { in_s.close(); } catch (IOException e) { }
         }
 
         return listOfItems;
@@ -1332,7 +1341,7 @@ public class GC {
      */
     public static HashMap<String, String> getTagConfig(Context context, String itemName) {
         boolean itemsTag = false, breakLoop = false;
-        InputStream in_s;
+        InputStream in_s = null;
         HashMap<String, String> listOfConfig = new HashMap<String, String>();
 
         try {
@@ -1379,6 +1388,8 @@ public class GC {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in_s != null) try { in_s.close(); } catch (IOException e) { }
         }
 
         return listOfConfig;

@@ -131,6 +131,7 @@ public class HtmlRemoteImageGetter implements Html.ImageGetter {
                 // A null stream or undecodable data ends in the outer catch and returns null. The
                 // placeholder then stays empty.
                 Drawable drawable = Drawable.createFromStream(is, "src");
+                is.close();
                 scale = getScale(drawable);
                 try {
                     // Height divided by width. If this throws, dependency stays 1 and the image is

@@ -90,12 +90,21 @@ public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapte
 
         //Set Information on Views
         if (!productItem.getThumb().isEmpty()) Picasso.with(context).load(productItem.getThumb()).into(holder.thumbImage);
+        else {
+            // A recycled row drops the image of the product it showed before.
+            Picasso.with(context).cancelRequest(holder.thumbImage);
+            holder.thumbImage.setImageDrawable(null);
+        }
         holder.title.setText(productItem.getTitle());
 
         if(productItem.getVariantTitle().isEmpty()) {
             holder.variant.setVisibility(View.GONE);
             holder.variantTitle.setVisibility(View.GONE);
-        } else holder.variant.setText(productItem.getVariantTitle());
+        } else {
+            holder.variant.setVisibility(View.VISIBLE);
+            holder.variantTitle.setVisibility(View.VISIBLE);
+            holder.variant.setText(productItem.getVariantTitle());
+        }
 
         holder.count.setText(GC.toPersianNumber(productItem.getCount()));
         holder.price.setText(GC.toPersianMoney(productItem.getPrice()) + " " + context.getString(R.string.toman));
