@@ -118,7 +118,7 @@ public class Cart extends AppCompatActivity {
         if(((AppStarter)getApplication()).basketSession.isEmpty()){
             ((RelativeLayout)findViewById(R.id.register_order_box)).setVisibility(View.GONE);
             // The list is detached while there is no basket. A reload attaches it again.
-            if(basketRecyclerView!=null){basketRecyclerView.setAdapter(null);}
+            basketRecyclerView.setAdapter(null);
             TypefacedTextView txtEmpty=(TypefacedTextView)findViewById(R.id.empty_text);
             txtEmpty.setVisibility(View.VISIBLE);
         }else {

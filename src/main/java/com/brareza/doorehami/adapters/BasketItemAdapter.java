@@ -26,11 +26,6 @@ public class BasketItemAdapter extends RecyclerView.Adapter<BasketItemAdapter.My
 
     private ArrayList<BasketProductItem> basketList;
     Context activityContext;
-    /**
-     * Fixed at construction; removeAt does not update it, so the last-row padding keeps targeting
-     * the original last position.
-     */
-    int numberItems;
     String theme;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -61,7 +56,6 @@ public class BasketItemAdapter extends RecyclerView.Adapter<BasketItemAdapter.My
     public BasketItemAdapter(ArrayList<BasketProductItem> _basketList, Context _context, String _theme) {
         activityContext = _context;
         basketList = _basketList;
-        numberItems = basketList.size();
         theme = _theme;
     }
 

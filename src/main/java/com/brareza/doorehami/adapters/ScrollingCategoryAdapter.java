@@ -161,13 +161,13 @@ public class ScrollingCategoryAdapter extends RecyclerView.Adapter<ScrollingCate
                 holder.categoryThumb.setBackgroundResource(R.drawable.scrolling_category);
         }//end theme
 
-        // In vertical mode the first bound row whose id matches selectedPageId is highlighted, and
-        // only while nothing is selected yet. After that, clicks move the highlight.
+        // In vertical mode the first bound row whose id matches selectedPageId becomes the
+        // selection, and only while nothing is selected yet. After that, clicks move it. The
+        // selected row is highlighted each time it is bound.
         // selectedPageId must not be null in vertical mode.
         if(lastSelected==-1 && scrollType.equalsIgnoreCase("vertical"))
             if(selectedPageId.equalsIgnoreCase(currentItem.getPageId())) {
                 lastSelected = position;
-                holder.categoryThumb.setBackgroundColor(Color.parseColor("#ffffff"));
             }
         if(lastSelected==position && scrollType.equalsIgnoreCase("vertical"))
             holder.categoryThumb.setBackgroundColor(Color.parseColor("#ffffff"));
