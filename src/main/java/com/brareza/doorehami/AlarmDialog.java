@@ -51,10 +51,10 @@ public class AlarmDialog extends Activity {
         final String productTitle=inputIntent.getStringExtra("productTitle");
         final AppStarter appStarter=(AppStarter)getApplicationContext();
 
-        TypefacedTextView atv=(TypefacedTextView)findViewById(R.id.product_title);
-        atv.setText(productTitle);
+        TypefacedTextView productTitleView=(TypefacedTextView)findViewById(R.id.product_title);
+        productTitleView.setText(productTitle);
 
-        ((CheckBox) findViewById(R.id.alarm_notification)).setTypeface(appStarter.getFont1());
+        ((CheckBox) findViewById(R.id.alarm_notification)).setTypeface(appStarter.getLightFont());
 
         // The sign-in email and mobile are null when not stored, and then the fields start empty.
         SharedPreferences sp = getApplicationContext().getSharedPreferences(getString(R.string.preference_key), Context.MODE_PRIVATE);
@@ -62,10 +62,10 @@ public class AlarmDialog extends Activity {
         final String signInMobile = sp.getString("signInMobile", null);
 
         TextInputLayout tiEmail=(TextInputLayout)findViewById(R.id.tiEmail);
-        tiEmail.setTypeface(appStarter.getFont1());
+        tiEmail.setTypeface(appStarter.getLightFont());
 
         TextInputLayout tiPhone=(TextInputLayout)findViewById(R.id.tiPhone);
-        tiPhone.setTypeface(appStarter.getFont1());
+        tiPhone.setTypeface(appStarter.getLightFont());
 
         final EditText emailAddressedt=(EditText)findViewById(R.id.email_address);
         final EditText phoneNumberedt=(EditText)findViewById(R.id.phone_number);

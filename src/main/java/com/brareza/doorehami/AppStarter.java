@@ -78,19 +78,19 @@ public class AppStarter extends Application {
     public String rememberText="";
     public boolean needGetDeviceModel=false;
 
-    private Typeface font1;
-    public Typeface getFont1(){
-        return font1;
+    private Typeface lightFont;
+    public Typeface getLightFont(){
+        return lightFont;
     }
-    private void setFont1(Typeface typeface){
-        this.font1=typeface;
+    private void setLightFont(Typeface typeface){
+        this.lightFont=typeface;
     }
-    private Typeface font2;
-    public Typeface getFont2(){
-        return font2;
+    private Typeface boldFont;
+    public Typeface getBoldFont(){
+        return boldFont;
     }
-    private void setFont2(Typeface typeface){
-        this.font2=typeface;
+    private void setBoldFont(Typeface typeface){
+        this.boldFont=typeface;
     }
 
     @Override
@@ -102,8 +102,8 @@ public class AppStarter extends Application {
 
         // Both typefaces are built once from asset names in string resources. A missing asset file
         // makes startup throw.
-        setFont1(Typeface.createFromAsset(getAssets(), String.format(Locale.US, "fonts/%s", getResources().getString(R.string.fontLight))));
-        setFont2(Typeface.createFromAsset(getAssets(), String.format(Locale.US, "fonts/%s", getResources().getString(R.string.fontBold))));
+        setLightFont(Typeface.createFromAsset(getAssets(), String.format(Locale.US, "fonts/%s", getResources().getString(R.string.fontLight))));
+        setBoldFont(Typeface.createFromAsset(getAssets(), String.format(Locale.US, "fonts/%s", getResources().getString(R.string.fontBold))));
 
         // From here on getInstance() returns this object. Before this line it returns null.
         mInstance=this;

@@ -108,10 +108,10 @@ public class Article extends AppCompatActivity implements GetPageInfo.GetInfo {
          * getting the article from url
          */
         protected Boolean doInBackground(String... args) {
-            String urlParams = args[0];
+            String baseUrl = args[0];
             String params = args[1];
 
-            String url = GC.makeFullAddress(urlParams + params, "", getApplicationContext());
+            String url = GC.makeFullAddress(baseUrl + params, "", getApplicationContext());
             GC.monitorLog(url);
 
             JSONObject json = new WebRequest().makeWebServiceCall(getApplicationContext(), url, "GET");
@@ -136,9 +136,9 @@ public class Article extends AppCompatActivity implements GetPageInfo.GetInfo {
                             // request. The ratio stays 1 if "dimension"/"normal" is missing or
                             // malformed, because that failure is swallowed.
                             if (normalArticlesImageDimenstionX == 0) {
-                                JSONObject thumbImageDimension = json.getJSONObject("dimension").getJSONObject("normal");
-                                normalArticlesImageDimenstionX = thumbImageDimension.getInt("x");
-                                normalArticlesImageDimenstionY = thumbImageDimension.getInt("y");
+                                JSONObject normalImageDimension = json.getJSONObject("dimension").getJSONObject("normal");
+                                normalArticlesImageDimenstionX = normalImageDimension.getInt("x");
+                                normalArticlesImageDimenstionY = normalImageDimension.getInt("y");
                                 if (normalArticlesImageDimenstionX > 0) {
                                     // Height-to-width ratio, used later to size the image. For
                                     // example, x=600 and y=400 give 0.667. An x of 0 or less falls
@@ -321,10 +321,10 @@ public class Article extends AppCompatActivity implements GetPageInfo.GetInfo {
          * getting related articles from url
          */
         protected Boolean doInBackground(String... args) {
-            String urlParams = args[0];
+            String baseUrl = args[0];
             String params = args[1];
 
-            String url = GC.makeFullAddress(urlParams + params, "", getApplicationContext());
+            String url = GC.makeFullAddress(baseUrl + params, "", getApplicationContext());
             GC.monitorLog(url);
 
             JSONObject json = new WebRequest().makeWebServiceCall(getApplicationContext(), url, "GET");

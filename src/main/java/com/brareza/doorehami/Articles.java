@@ -40,7 +40,7 @@ public class Articles extends AppCompatActivity implements LoadArticlesClass.Get
      * Stays true until the first successful response. A failure before then opens the NoInternet
      * screen.
      */
-    boolean firstLoadingProducts = true;
+    boolean firstLoadingArticles = true;
     /**
      * The initial request carries no page parameter and counts as page 1.
      */
@@ -140,7 +140,7 @@ public class Articles extends AppCompatActivity implements LoadArticlesClass.Get
         // Items are appended to the list the adapter shares. The adapter is then told to redraw.
         if (!internalError && !jsonIsNull) {
             GC.monitorLog("phase 4");
-            firstLoadingProducts = false;
+            firstLoadingArticles = false;
             for (int c=0; c < _articleItems.size(); c++) {
                 articleItems.add(_articleItems.get(c));
             }
@@ -170,7 +170,7 @@ public class Articles extends AppCompatActivity implements LoadArticlesClass.Get
                 GC.makeToast(this, errorString);
             }
             else
-            if (firstLoadingProducts) {
+            if (firstLoadingArticles) {
                 Intent internetDisconnectIntent = new Intent(this, NoInternet.class);
                 internetDisconnectIntent.putExtra("whichActivity", "Articles");
                 startActivity(internetDisconnectIntent);

@@ -72,8 +72,8 @@ public class Cart extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
         View v = LayoutInflater.from(this).inflate(R.layout.appbar_title, null);
-        TextView temp=(TextView)v.findViewById(R.id.title);
-        temp.setText(getResources().getString(R.string.basket_manage));
+        TextView titleView=(TextView)v.findViewById(R.id.title);
+        titleView.setText(getResources().getString(R.string.basket_manage));
         actionBar.setCustomView(v);
 
         //خطای پرداخت

@@ -158,7 +158,7 @@ public class CategoryProducts extends AppBaseActivity {
         else
             sortText.setText(getString(R.string.new_products));
         Switch switchExist = (Switch) findViewById(R.id.switch_exist);
-        switchExist.setTypeface(((AppStarter) getApplicationContext()).getFont1());
+        switchExist.setTypeface(((AppStarter) getApplicationContext()).getLightFont());
         // Sets the Switch to match switchExistStatus. The switch_exist click handler flips the
         // flag instead of reading the widget, so the two must start equal.
         if (switchExistStatus)
@@ -301,7 +301,7 @@ public class CategoryProducts extends AppBaseActivity {
                 finish();
                 break;
             case R.id.sort_button:
-                final SortingPopup sortingDialog = new SortingPopup(this, order, ((AppStarter) getApplicationContext()).getFont1(), this, new SortingPopup.GetWhichOrder() {
+                final SortingPopup sortingDialog = new SortingPopup(this, order, ((AppStarter) getApplicationContext()).getLightFont(), this, new SortingPopup.GetWhichOrder() {
                     @Override
                     public void onOrderClick(String _order) {
                         order = _order;
@@ -438,17 +438,17 @@ public class CategoryProducts extends AppBaseActivity {
             String fullAddress = GC.makeFullAddress(productsUrl + parameters, "", getApplicationContext());
             GC.monitorLog(fullAddress);
             WebRequest webRequest = new WebRequest();
-            JSONObject action = webRequest.makeWebServiceCall(getApplicationContext(), fullAddress, "GET");
+            JSONObject response = webRequest.makeWebServiceCall(getApplicationContext(), fullAddress, "GET");
 
             try {
-                if (action == null) {
+                if (response == null) {
                     return false;
                 } else {
                     // The presence of error_code marks a server error. If reading it throws, the
                     // response is treated as a product list.
                     try {
-                        errorCode = action.getInt("error_code");
-                        errorString = action.getString("error");
+                        errorCode = response.getInt("error_code");
+                        errorString = response.getString("error");
                         return false;
                     } catch (Exception e) {
                         try {
@@ -457,7 +457,7 @@ public class CategoryProducts extends AppBaseActivity {
                             // an x of 0 or less gives 1.0. A response without "dimension" leaves
                             // it at 0, and the next response tries again.
                             if (((AppStarter) getApplication()).thumbImage[0] == 0.0f) {
-                                JSONObject thumbImageDimension = action.getJSONObject("dimension").getJSONObject("normal");
+                                JSONObject thumbImageDimension = response.getJSONObject("dimension").getJSONObject("normal");
                                 ((AppStarter) getApplication()).thumbImage[0] = thumbImageDimension.getInt("x");
                                 ((AppStarter) getApplication()).thumbImage[1] = thumbImageDimension.getInt("y");
                                 if (((AppStarter) getApplication()).thumbImage[0] > 0)
@@ -467,7 +467,7 @@ public class CategoryProducts extends AppBaseActivity {
                             }
                         } catch (Exception ex) {
                         }
-                        JSONArray jsonProducts = action.getJSONArray("items");
+                        JSONArray jsonProducts = response.getJSONArray("items");
 
                         // Records how many arrived, for the range notification after the load. A
                         // page with no items gives a count of 0.

@@ -155,7 +155,7 @@ public class Comment extends AppCompatActivity {
                     // Paging fires only when the last item is visible and the list is longer than
                     // what is on screen, so a list that fits entirely never pages.
                     if ((visibleItemCount < totalItemCount) && ((firstVisibleItemPosition + visibleItemCount) == totalItemCount)) {
-                        String addedResult;
+                        String pageUrl;
 
 
                         int numberItemsPage = GC.getIntConfig(Comment.this,"global_config", "number_item_page");
@@ -172,8 +172,8 @@ public class Comment extends AppCompatActivity {
                             lastScrollingPage =page;
 
 
-                            addedResult = commentUrl + uniqueId + "&page=" + page;
-                            new LoadComments().execute(addedResult);
+                            pageUrl = commentUrl + uniqueId + "&page=" + page;
+                            new LoadComments().execute(pageUrl);
                         }
 
                     }
@@ -399,8 +399,8 @@ public class Comment extends AppCompatActivity {
                         commentExist = true;
                     }
                     for(int i=0;i<commentsJson.length();i++){
-                        JSONObject product = commentsJson.getJSONObject(i);
-                        long commentDate = Long.parseLong(product.getString("date"));
+                        JSONObject commentJson = commentsJson.getJSONObject(i);
+                        long commentDate = Long.parseLong(commentJson.getString("date"));
                         // Dates are in seconds. The timeZone offset in hours is converted to
                         // seconds and subtracted, then the total is turned into milliseconds.
                         // Example: a timeZone of 3.5 subtracts 12600 seconds.
@@ -408,9 +408,9 @@ public class Comment extends AppCompatActivity {
                         Calendar cal = Calendar.getInstance(); // creates calendar
                         cal.setTime(date); // sets calendar time/date
                         // Calendar.MONTH is zero-based (January = 0) and is passed unchanged.
-                        JalaliCalendar.YearMonthDate jalaliYearMonth = new JalaliCalendar.YearMonthDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH));
-                        String commentDateStr = JalaliCalendar.gregorianToJalali(jalaliYearMonth).toString()+ ", " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
-                        CommentItem comment = new CommentItem(product.getString("id"),product.getString("entry_id"),  product.getString("author"), GC.toPersianNumber(commentDateStr), product.getString("message"), product.getString("like"), product.getString("deslike"), product.getString("childs"), "0", true);
+                        JalaliCalendar.YearMonthDate gregorianDate = new JalaliCalendar.YearMonthDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH));
+                        String commentDateStr = JalaliCalendar.gregorianToJalali(gregorianDate).toString()+ ", " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
+                        CommentItem comment = new CommentItem(commentJson.getString("id"),commentJson.getString("entry_id"),  commentJson.getString("author"), GC.toPersianNumber(commentDateStr), commentJson.getString("message"), commentJson.getString("like"), commentJson.getString("deslike"), commentJson.getString("childs"), "0", true);
                         loadedItems.add(comment);
 
                     }

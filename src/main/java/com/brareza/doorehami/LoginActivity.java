@@ -78,13 +78,13 @@ public class LoginActivity extends AppCompatActivity implements LoginByPassTask.
         // Runs after setupWithViewPager, because the tabs are created from the adapter's pages.
         for (int i = 0; i < tabLayout.getTabCount();  i++) {
             // Null pointer is impossible here
-            TextView tv1 = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab_title, null);
-            tabLayout.getTabAt(i).setCustomView(tv1);
+            TextView tabTitle = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab_title, null);
+            tabLayout.getTabAt(i).setCustomView(tabTitle);
         }
         // numTabs - 1 = 1, which selects the sign-in tab (index 1). The listener is added only
         // afterwards, so this initial selection never triggers signUpCall.
-        TabLayout.Tab tab1 = tabLayout.getTabAt(numTabs - 1);
-        tab1.select();
+        TabLayout.Tab signInTab = tabLayout.getTabAt(numTabs - 1);
+        signInTab.select();
         loginUrl = getString(R.string.loginUrl);
         // Selecting position 0, the sign-up tab, calls signUpInterface. setupViewPager must have
         // set it first.
@@ -213,18 +213,16 @@ public class LoginActivity extends AppCompatActivity implements LoginByPassTask.
         }
     }
     @Override
-    public void getUserInfo(boolean success, int errorCode, String errorString, String privateKeyJson,SiteUserItem siteUser) {
+    public void getUserInfo(boolean success, int errorCode, String errorString, String privateKey,SiteUserItem siteUser) {
         if(userDialog != null){
             userDialog.dismiss();
         }
-        String iPrivateKey ;
         String iUserNickName ;
         if (success) {
-            GC.signInDone(LoginActivity.this, privateKeyJson, siteUser);
-            iPrivateKey = privateKeyJson;
+            GC.signInDone(LoginActivity.this, privateKey, siteUser);
             iUserNickName = siteUser.getNickname() != null && !siteUser.getNickname().isEmpty() ? siteUser.getNickname() : siteUser.getUsername();
             Intent intent = new Intent();
-            intent.putExtra("privateKey", iPrivateKey);
+            intent.putExtra("privateKey", privateKey);
             intent.putExtra("userNickName", iUserNickName);
             intent.putExtra("extra", extraIntent);
             setResult(Activity.RESULT_OK, intent);

@@ -217,7 +217,7 @@ public class MainActivity extends AppBaseActivity implements
 
         // Every box is placed now, so the banners' positions refer to the finished list
         if (!online && bannerImages != null) {
-            new AddBanners(this, bannerImages, numInsertedElement, dynamicLayout).mainCode();
+            new AddBanners(this, bannerImages, numInsertedElement, dynamicLayout).addBanners();
         }
     }
 
@@ -229,7 +229,7 @@ public class MainActivity extends AppBaseActivity implements
      * Puts a widget header (title, "full list" opening fullList) into box and returns its list.
      */
     private RecyclerView addHeader(LinearLayout box, HashMap<String, String> item, String theme, final Intent fullList) {
-        View widgetHeaderXML = LayoutInflater.from(this).inflate(GC.getXmlId1(attr(item, "theme", theme)), null);
+        View widgetHeaderXML = LayoutInflater.from(this).inflate(GC.getXmlId(attr(item, "theme", theme)), null);
         TypefacedButton fullListButton = widgetHeaderXML.findViewById(R.id.full_list);
         fullListButton.measure(0, 0);
         fullListButton.setOnClickListener(new View.OnClickListener() {
@@ -335,8 +335,8 @@ public class MainActivity extends AppBaseActivity implements
             RecyclerView rv = addHeader(widgetBoxes.get(item), item, "normal", new Intent(this, Brands.class));
             rv.setAdapter(new HorizontalBrandsAdapter(brandsList, this, new HorizontalBrandsAdapter.OnItemClickListener() {
                 @Override
-                public void onItemClick(String title, String link) {
-                    openBrand(title, link);
+                public void onItemClick(String title, String brandId) {
+                    openBrand(title, brandId);
                 }
             }, imageUrl));
         }
@@ -391,7 +391,7 @@ public class MainActivity extends AppBaseActivity implements
         if (!errorToastShow) {
             errorToastShow = true;
             GC.makeToast(getApplicationContext(), getString(R.string.internet_fail));
-            new ShowFailLayout(this, failLayout, failLayoutStatus, failLayoutR).mainCode();
+            new ShowFailLayout(this, failLayout, failLayoutStatus, failLayoutR).show();
         }
     }
 
@@ -410,7 +410,7 @@ public class MainActivity extends AppBaseActivity implements
         if (!done) {
             loadFail();
         } else if (bannerImagesList.size() > 0) {
-            new AddBanners(this, bannerImagesList, numInsertedElement, dynamicLayout).mainCode();
+            new AddBanners(this, bannerImagesList, numInsertedElement, dynamicLayout).addBanners();
         }
     }
 

@@ -64,7 +64,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
     boolean enableDiscountCoupon;
 
     CircularProgressView paymentProgress;
-    CircularProgressView loadPaymentMethod;
+    CircularProgressView paymentMethodsProgress;
     View paymentButtonLayout;
     LinearLayout failLayout;
     TypefacedTextView paymentButtonText;
@@ -111,8 +111,8 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
         paymentProgress = (CircularProgressView) findViewById(R.id.offline_progress_view);
         int color = getResources().getColor(R.color.colorPrimaryDark);
         paymentProgress.setColor(color);
-        loadPaymentMethod = (CircularProgressView) findViewById(R.id.payment_progress_view);
-        loadPaymentMethod.setColor(color);
+        paymentMethodsProgress = (CircularProgressView) findViewById(R.id.payment_progress_view);
+        paymentMethodsProgress.setColor(color);
         paymentButtonLayout = findViewById(R.id.payment_button);
 
         pref = getApplicationContext().getSharedPreferences(getString(R.string.preference_key), 0);
@@ -140,7 +140,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
             raiseFromBrowser(inputIntent);
         } else {
             GC.monitorLog("Activity Normal Run");
-            loadPaymentMethod.startAnimation();
+            paymentMethodsProgress.startAnimation();
             addressIdExist = (boolean) inputIntent.getBooleanExtra("addressIdExist", false);
             if (addressIdExist)
                 addressId = inputIntent.getStringExtra("addressId");
@@ -316,7 +316,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
                         //show fail layout
                         GC.monitorLog("error in phase2");
                         ShowFailLayout showFailLayout = new ShowFailLayout(Payment.this,failLayout,failLayoutStatus,failLayoutR);
-                        showFailLayout.mainCode();
+                        showFailLayout.show();
                     }
                 }
             });
@@ -458,7 +458,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
                         //show fail layout
                         GC.monitorLog("error in phase1");
                         ShowFailLayout showFailLayout = new ShowFailLayout(Payment.this,failLayout,failLayoutStatus,failLayoutR);
-                        showFailLayout.mainCode();
+                        showFailLayout.show();
                     }
 
                     paymentButtonLayout.setEnabled(true);
@@ -613,11 +613,11 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
                         //show fail layout
                         GC.monitorLog("error in phase4");
                         ShowFailLayout showFailLayout = new ShowFailLayout(Payment.this,failLayout,failLayoutStatus,failLayoutR);
-                        showFailLayout.mainCode();
+                        showFailLayout.show();
                     }
 
-                    loadPaymentMethod.setVisibility(View.GONE);
-                    loadPaymentMethod.stopAnimation();
+                    paymentMethodsProgress.setVisibility(View.GONE);
+                    paymentMethodsProgress.stopAnimation();
                 }
             });
         }
@@ -649,8 +649,8 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
                 if (Long.parseLong(infoPaymentItem.getBasketDiscountPrice())>0)
                     ((TypefacedTextView) findViewById(R.id.post_discount_price)).setText(GC.toPersianMoney(infoPaymentItem.getBasketDiscountPrice()) + " " + unit);
                 else {
-                    String tmp = String.valueOf(Math.abs(Long.parseLong(infoPaymentItem.getBasketDiscountPrice())));
-                    ((TypefacedTextView) findViewById(R.id.post_discount_price)).setText(GC.toPersianMoney(tmp) + "- " + unit);
+                    String discountAmount = String.valueOf(Math.abs(Long.parseLong(infoPaymentItem.getBasketDiscountPrice())));
+                    ((TypefacedTextView) findViewById(R.id.post_discount_price)).setText(GC.toPersianMoney(discountAmount) + "- " + unit);
                 }
             }
 
@@ -689,11 +689,11 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
 
         if (mShetabCardList.size() > 0) {
             //for show shetab card list
-            View shetabCardXML2 = LayoutInflater.from(this).inflate(R.layout.shetab_cards_layout2,null);
-            llPaymentPanel.addView(shetabCardXML2);
+            View shetabCardsView = LayoutInflater.from(this).inflate(R.layout.shetab_cards_layout2,null);
+            llPaymentPanel.addView(shetabCardsView);
 
             // reference to the RecyclerView
-            final RecyclerView banksRv  = (RecyclerView) shetabCardXML2.findViewById(R.id.banks_rv);
+            final RecyclerView banksRv  = (RecyclerView) shetabCardsView.findViewById(R.id.banks_rv);
             // use a linear layout manager
             LinearLayoutManager mLayoutManager = new WrapContentLinearLayoutManager(this,LinearLayoutManager.HORIZONTAL, false);
             banksRv.setLayoutManager(mLayoutManager);
@@ -709,11 +709,11 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
 
                     //RadioButtons selected false
                     for (int x = 0; x < paymentMethodList.size(); x++) {
-                        PaymentMethodItem paymentMethodItem2 = new PaymentMethodItem();
-                        paymentMethodItem2 = paymentMethodList.get(x);
-                        if (!paymentMethodItem2.getOnline()) {
-                            String radioBoxTAG = "radioOffline_" + paymentMethodItem2.getId() + "_" + x;
-                            String radioTAG = "radioOfflineMethod_" + paymentMethodItem2.getId() + "_" + x;
+                        PaymentMethodItem methodItem = new PaymentMethodItem();
+                        methodItem = paymentMethodList.get(x);
+                        if (!methodItem.getOnline()) {
+                            String radioBoxTAG = "radioOffline_" + methodItem.getId() + "_" + x;
+                            String radioTAG = "radioOfflineMethod_" + methodItem.getId() + "_" + x;
                             RadioButton rb = (RadioButton) llPaymentPanel.findViewWithTag(radioTAG);
                             View v = (View) llPaymentPanel.findViewWithTag(radioBoxTAG);
                             if (v != null)
@@ -759,10 +759,10 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
                         localDB.updateInfo(19,"paymentMethodId",((AppStarter) getApplication()).paymentMethodId);
 
                         for (int x = 0; x < paymentMethodList.size(); x++) {
-                            PaymentMethodItem paymentMethodItem2 = new PaymentMethodItem();
-                            paymentMethodItem2 = paymentMethodList.get(x);
-                            if (paymentMethodItem2.getOnline()) {
-                                String onlineBankItemTag = "online_" + paymentMethodItem2.getId();
+                            PaymentMethodItem methodItem = new PaymentMethodItem();
+                            methodItem = paymentMethodList.get(x);
+                            if (methodItem.getOnline()) {
+                                String onlineBankItemTag = "online_" + methodItem.getId();
                                 LinearLayout onlineBankItem = (LinearLayout) llPaymentPanel.findViewWithTag(onlineBankItemTag);
                                 RecyclerView banksRv  = (RecyclerView) llPaymentPanel.findViewById(R.id.banks_rv);
                                 if (banksRv != null) {
@@ -811,7 +811,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
             //show fail layout
             GC.monitorLog("error in phase3");
             ShowFailLayout showFailLayout = new ShowFailLayout(Payment.this,failLayout,failLayoutStatus,failLayoutR);
-            showFailLayout.mainCode();
+            showFailLayout.show();
         }
     }
 
@@ -902,7 +902,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
                 paymentMethodList = new ArrayList<>();
                 infoPaymentItem = new InfoPaymentItem();
 
-                loadPaymentMethod.startAnimation();
+                paymentMethodsProgress.startAnimation();
 
                 //privateKey may be empty after returning from the browser, so restore it from local db
                 if (((AppStarter) getApplication()).privateKey.isEmpty()){
@@ -936,7 +936,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
 
         } else {
             GC.monitorLog("Activity Normal Run");
-            loadPaymentMethod.startAnimation();
+            paymentMethodsProgress.startAnimation();
             addressIdExist = (boolean) inputIntent.getBooleanExtra("addressIdExist", false);
             if (addressIdExist)
                 addressId = inputIntent.getStringExtra("addressId");

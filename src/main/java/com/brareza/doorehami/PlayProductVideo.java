@@ -27,8 +27,8 @@ public class PlayProductVideo extends AppCompatActivity {
 
         setContentView(R.layout.activity_play_product_video);
 
-        FrameLayout bg = (FrameLayout) findViewById(R.id.video_box);
-        bg.setVisibility(View.VISIBLE);
+        FrameLayout videoBox = (FrameLayout) findViewById(R.id.video_box);
+        videoBox.setVisibility(View.VISIBLE);
 
         productVideo = (VideoView) findViewById(R.id.product_video);
         Intent intent = getIntent();

@@ -70,7 +70,7 @@ public class Profile extends AppCompatActivity implements GetUserInfo.GetInfo {
 
 		//user name
 		userNameView = (EditText) findViewById(R.id.userName);
-		userNameView.setTypeface(((AppStarter) getApplicationContext()).getFont1());
+		userNameView.setTypeface(((AppStarter) getApplicationContext()).getLightFont());
 
 		//mobile
 		mobileView = (EditText) findViewById(R.id.mobile);
@@ -83,13 +83,13 @@ public class Profile extends AppCompatActivity implements GetUserInfo.GetInfo {
         femaleRadio = (RadioButton) findViewById(R.id.femaleRadio);
 
 		TextInputLayout tiUsername = (TextInputLayout) findViewById(R.id.tiUsername);
-		tiUsername.setTypeface(((AppStarter) getApplicationContext()).getFont1());
+		tiUsername.setTypeface(((AppStarter) getApplicationContext()).getLightFont());
 
 		TextInputLayout tiMobile = (TextInputLayout) findViewById(R.id.tiMobile);
-		tiMobile.setTypeface(((AppStarter) getApplicationContext()).getFont1());
+		tiMobile.setTypeface(((AppStarter) getApplicationContext()).getLightFont());
 
 		TextInputLayout tiEmail = (TextInputLayout) findViewById(R.id.tiEmail);
-		tiEmail.setTypeface(((AppStarter) getApplicationContext()).getFont1());
+		tiEmail.setTypeface(((AppStarter) getApplicationContext()).getLightFont());
 
         userInfoUrl = getString(R.string.user_info_url);
 
@@ -235,9 +235,9 @@ public class Profile extends AppCompatActivity implements GetUserInfo.GetInfo {
             infoUrl = GC.makeFullAddress(infoUrl, "", getApplicationContext());
             GC.monitorLog(infoUrl);
             //send post request
-            WebRequest wh = new WebRequest();
+            WebRequest webRequest = new WebRequest();
 
-            JSONObject json = wh.makeWebServiceCall(getApplicationContext(), infoUrl, "POST", userParams);
+            JSONObject json = webRequest.makeWebServiceCall(getApplicationContext(), infoUrl, "POST", userParams);
 
             try {
                 if (json != null) {

@@ -449,7 +449,7 @@ public class PropertyForm extends AppCompatActivity implements GetStatesList.Get
         @Override
         protected Boolean doInBackground(String... args) {
             WebRequest webRequest = new WebRequest();
-            String url_all_products = args[0];
+            String addressUrl = args[0];
 
             JSONObject jsonObj;
             HashMap<String, String> params = new HashMap<String, String>();
@@ -469,9 +469,9 @@ public class PropertyForm extends AppCompatActivity implements GetStatesList.Get
             params.put("description", descriptionValue);
             params.put("email", emailValue);
             // The basket session of AppStarter is attached to the URL before the call.
-            url_all_products = GC.makeFullAddress(url_all_products, ((AppStarter) getApplication()).basketSession, getApplicationContext());
-            GC.monitorLog(url_all_products);
-            jsonObj = webRequest.makeWebServiceCall(getApplicationContext(), url_all_products, "POST", params);
+            addressUrl = GC.makeFullAddress(addressUrl, ((AppStarter) getApplication()).basketSession, getApplicationContext());
+            GC.monitorLog(addressUrl);
+            jsonObj = webRequest.makeWebServiceCall(getApplicationContext(), addressUrl, "POST", params);
 
             try {
                 if (jsonObj == null) {

@@ -34,7 +34,7 @@ public class SaveComment extends AppCompatActivity {
         actionBar.setCustomView(v);
 
         edtCommentMessage = (TypefacedEditText) findViewById(R.id.edtCommentMessage);
-        edtCommentMessage.setTypeface(((AppStarter) getApplicationContext()).getFont1());
+        edtCommentMessage.setTypeface(((AppStarter) getApplicationContext()).getLightFont());
 
         userName_edt = (TypefacedEditText) findViewById(R.id.user_name);
         // The name and email fields start out filled from the stored sign-in values, so a

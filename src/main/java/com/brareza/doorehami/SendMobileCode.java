@@ -49,9 +49,9 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
         progressView = (CircularProgressView) findViewById(R.id.progress_view);
         progressView.setColor(getResources().getColor(R.color.colorPrimaryDark));
 
-        Intent inInt = getIntent();
-        userMobile = inInt.getStringExtra("user_mobile");
-        extraIntent = inInt.getStringExtra("extra");
+        Intent inputIntent = getIntent();
+        userMobile = inputIntent.getStringExtra("user_mobile");
+        extraIntent = inputIntent.getStringExtra("extra");
 
         TypefacedTextView description = (TypefacedTextView) findViewById(R.id.code_description_txt);
         description.setText(GC.toPersianNumber(description.getText().toString() + " " + userMobile + " " + getString(R.string.sent)));

@@ -37,14 +37,14 @@ public class Setting extends AppCompatActivity {
         // When no value is stored yet, both switches default to on.
         boolean getNotification = pref.getBoolean("getNotification", true);
         Switch switchNotification = (Switch) findViewById(R.id.get_notification);
-        switchNotification.setTypeface(((AppStarter) getApplication()).getFont1());
+        switchNotification.setTypeface(((AppStarter) getApplication()).getLightFont());
         switchNotification.setChecked(getNotification);
 
 
         boolean internalBrowserStatus = pref.getBoolean("internalBrowserStatus", true);
-        Switch SwitchinternalBrowser = (Switch) findViewById(R.id.internal_browser);
-        SwitchinternalBrowser.setTypeface(((AppStarter) getApplication()).getFont1());
-        SwitchinternalBrowser.setChecked(internalBrowserStatus);
+        Switch internalBrowserSwitch = (Switch) findViewById(R.id.internal_browser);
+        internalBrowserSwitch.setTypeface(((AppStarter) getApplication()).getLightFont());
+        internalBrowserSwitch.setChecked(internalBrowserStatus);
 
         // The listeners are attached only after setChecked, so loading the stored values does not
         // write them back.
@@ -58,7 +58,7 @@ public class Setting extends AppCompatActivity {
             }
         });
 
-        SwitchinternalBrowser.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        internalBrowserSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 editor.putBoolean("internalBrowserStatus", b);

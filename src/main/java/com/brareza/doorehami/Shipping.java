@@ -143,12 +143,12 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
         actionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater inflator = LayoutInflater.from(this);
         View v = inflator.inflate(R.layout.appbar_title,null);
-        TextView t1=(TextView)v.findViewById(R.id.title);
-        t1.setText(getResources().getString(R.string.register_order));
+        TextView titleView=(TextView)v.findViewById(R.id.title);
+        titleView.setText(getResources().getString(R.string.register_order));
         actionBar.setCustomView(v);
 
-        ((EditText)findViewById(R.id.coupon_code)).setTypeface(((AppStarter) getApplicationContext()).getFont1());
-        ((EditText)findViewById(R.id.send_message)).setTypeface(((AppStarter) getApplicationContext()).getFont1());
+        ((EditText)findViewById(R.id.coupon_code)).setTypeface(((AppStarter) getApplicationContext()).getLightFont());
+        ((EditText)findViewById(R.id.send_message)).setTypeface(((AppStarter) getApplicationContext()).getLightFont());
 
         paymentAddressItem=new CustomerAddressesItem();
         LinearLayout dynamicLayout=(LinearLayout)findViewById(R.id.dynamicLayout);
@@ -358,16 +358,16 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
         spinnerCity = (Spinner) findViewById(R.id.spinner_city);
 
         userNameView = (EditText) findViewById(R.id.userName);
-        userNameView.setTypeface(((AppStarter) getApplicationContext()).getFont1());
+        userNameView.setTypeface(((AppStarter) getApplicationContext()).getLightFont());
         familyView = (EditText) findViewById(R.id.family);
-        familyView.setTypeface(((AppStarter) getApplicationContext()).getFont1());
+        familyView.setTypeface(((AppStarter) getApplicationContext()).getLightFont());
         addressView = (EditText) findViewById(R.id.address);
-        addressView.setTypeface(((AppStarter) getApplicationContext()).getFont1());
+        addressView.setTypeface(((AppStarter) getApplicationContext()).getLightFont());
         postalCodeView = (EditText) findViewById(R.id.postalcode);
         telView = (EditText) findViewById(R.id.tel);
         mobileView = (EditText) findViewById(R.id.mobile);
         descriptionView = (EditText) findViewById(R.id.description);
-        descriptionView.setTypeface(((AppStarter) getApplicationContext()).getFont1());
+        descriptionView.setTypeface(((AppStarter) getApplicationContext()).getLightFont());
         emailView =  (EditText) findViewById(R.id.email);
         userNameView.requestFocus();
 
@@ -593,7 +593,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
         }else{
             // whichError tells ClickedTryAgain which request to repeat: 0 basket user info, 1
             // addresses, 2 states, 3 cities, 4 shipping.
-            new ShowFailLayout(this,failLayout,failLayoutStatus,failLayoutR).mainCode();
+            new ShowFailLayout(this,failLayout,failLayoutStatus,failLayoutR).show();
             whichError=2;
         }
     }
@@ -670,7 +670,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
             });
         }
         else{
-            new ShowFailLayout(this,failLayout,failLayoutStatus,failLayoutR).mainCode();
+            new ShowFailLayout(this,failLayout,failLayoutStatus,failLayoutR).show();
             whichError=3;
         }
     }
@@ -747,7 +747,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                 GC.makeToast( getApplicationContext() , getString(R.string.internet_fail));
             }
 
-            new ShowFailLayout(this,failLayout,failLayoutStatus,failLayoutR).mainCode();
+            new ShowFailLayout(this,failLayout,failLayoutStatus,failLayoutR).show();
             whichError=0;
         }
         basketInfoLoading.setVisibility(View.GONE);
@@ -1010,12 +1010,12 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                                 ShippingItem shippingItem = new ShippingItem();
                                 shippingItem = shippingList.get(c);
 
-                                View v1 = LayoutInflater.from(Shipping.this).inflate(R.layout.shipping_item_list, null);
-                                LinearLayout sendingItem = (LinearLayout) v1.findViewById(R.id.shipping_item);
+                                View shippingRowView = LayoutInflater.from(Shipping.this).inflate(R.layout.shipping_item_list, null);
+                                LinearLayout sendingItem = (LinearLayout) shippingRowView.findViewById(R.id.shipping_item);
 
-                                final RadioButton rdbOption = (RadioButton) v1.findViewById(R.id.shipping_type_rdo);
-                                final TypefacedTextView txtSendingPrice = (TypefacedTextView) v1.findViewById(R.id.price_txt);
-                                rdbOption.setTypeface(((AppStarter) getApplicationContext()).getFont1());
+                                final RadioButton rdbOption = (RadioButton) shippingRowView.findViewById(R.id.shipping_type_rdo);
+                                final TypefacedTextView txtSendingPrice = (TypefacedTextView) shippingRowView.findViewById(R.id.price_txt);
+                                rdbOption.setTypeface(((AppStarter) getApplicationContext()).getLightFont());
                                 rdbOption.setText(GC.toPersianNumber(shippingItem.getLabel()));
                                 rdbOption.setTag("postMethod_" + shippingItem.getId());
 
@@ -1111,7 +1111,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                             }
                         }
 
-                        new ShowFailLayout(Shipping.this,failLayout,failLayoutStatus,failLayoutR).mainCode();
+                        new ShowFailLayout(Shipping.this,failLayout,failLayoutStatus,failLayoutR).show();
                         whichError=4;
 
                     }
@@ -1155,21 +1155,21 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                         JSONArray addresses = jsonObject.getJSONArray("items");
                         customerAddressesList.clear();
                         for (int i = 0; i < addresses.length(); i++) {
-                            JSONObject product = addresses.getJSONObject(i);
+                            JSONObject addressJson = addresses.getJSONObject(i);
                             CustomerAddressesItem addressesItem = new CustomerAddressesItem();
-                            addressesItem.setAddress(product.getString("address"));
-                            addressesItem.setCity_id(product.getString("city_id"));
-                            addressesItem.setCity(product.getString("city"));
-                            addressesItem.setDescription(product.getString("description"));
-                            addressesItem.setFamily(product.getString("family"));
-                            addressesItem.setMobile(product.getString("mobile"));
-                            addressesItem.setEmail(product.getString("email"));
-                            addressesItem.setName(product.getString("name"));
-                            addressesItem.setPostalcode(product.getString("postalcode"));
-                            addressesItem.setState_id(product.getString("state_id"));
-                            addressesItem.setState(product.getString("state"));
-                            addressesItem.setTel(product.getString("tel"));
-                            addressesItem.setAddress_id(product.getString("id"));
+                            addressesItem.setAddress(addressJson.getString("address"));
+                            addressesItem.setCity_id(addressJson.getString("city_id"));
+                            addressesItem.setCity(addressJson.getString("city"));
+                            addressesItem.setDescription(addressJson.getString("description"));
+                            addressesItem.setFamily(addressJson.getString("family"));
+                            addressesItem.setMobile(addressJson.getString("mobile"));
+                            addressesItem.setEmail(addressJson.getString("email"));
+                            addressesItem.setName(addressJson.getString("name"));
+                            addressesItem.setPostalcode(addressJson.getString("postalcode"));
+                            addressesItem.setState_id(addressJson.getString("state_id"));
+                            addressesItem.setState(addressJson.getString("state"));
+                            addressesItem.setTel(addressJson.getString("tel"));
+                            addressesItem.setAddress_id(addressJson.getString("id"));
                             // The first address returned is marked checked and becomes the payment
                             // address until setAddressInFormFields picks the stored active one.
                             if (i == 0) {
@@ -1230,7 +1230,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                             GC.makeToast( getApplicationContext() , getString(R.string.internet_fail));
                         }
 
-                        new ShowFailLayout(Shipping.this,failLayout,failLayoutStatus,failLayoutR).mainCode();
+                        new ShowFailLayout(Shipping.this,failLayout,failLayoutStatus,failLayoutR).show();
                         whichError=1;
                     }
                 }

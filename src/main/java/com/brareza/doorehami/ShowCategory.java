@@ -424,7 +424,7 @@ public class ShowCategory extends AppBaseActivity implements
                 GC.dpToPx(Integer.parseInt(item.get("margin_side"))),
                 GC.dpToPx(Integer.parseInt(item.get("margin_bottom"))));
 
-        int xmlId = GC.getXmlId1(themeModel);
+        int xmlId = GC.getXmlId(themeModel);
 
 
         // This is for adding header fixed Widget
@@ -509,7 +509,7 @@ public class ShowCategory extends AppBaseActivity implements
                 ShowCategory.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new AddBanners(ShowCategory.this, bannerImagesList, numInsertedElement, dynamicLayout).mainCode();
+                        new AddBanners(ShowCategory.this, bannerImagesList, numInsertedElement, dynamicLayout).addBanners();
                     }
                 });
             }
@@ -718,17 +718,17 @@ public class ShowCategory extends AppBaseActivity implements
         // has that parent.
         int c;
         StickyPageItem pageItem = new StickyPageItem();
-        ArrayList<StickyPageItem> array_list = new ArrayList<>();
+        ArrayList<StickyPageItem> childPages = new ArrayList<>();
         for (c = 0; c < this.listAllPages.size(); c++) {
             pageItem = new StickyPageItem();
             pageItem = this.listAllPages.get(c);
             if (pageItem.getPageParent().equalsIgnoreCase(parent)) {
-                array_list.add(pageItem);
+                childPages.add(pageItem);
 
             }
         }
 
-        return array_list;
+        return childPages;
     }
 
     @Override
@@ -842,7 +842,7 @@ public class ShowCategory extends AppBaseActivity implements
                         // row (index countHorizontalProducts - 1). Failures in earlier rows only
                         // produce the toast.
                         if (countHorizontalProducts == (whichHorizontal+1)){
-                            new ShowFailLayout(ShowCategory.this, failLayout, failLayoutStatus, failLayoutR).mainCode();
+                            new ShowFailLayout(ShowCategory.this, failLayout, failLayoutStatus, failLayoutR).show();
                         }
                     }
 

@@ -57,9 +57,9 @@ public class SignInMobileFragment extends Fragment {
         mobileRegisterBtn = (TypefacedButton) view.findViewById(R.id.mobile_reg_btn);
         digitRegisterBtn = (TypefacedButton) view.findViewById(R.id.fourdigit_reg_btn);
         mobileNumberTxt = (AutoCompleteTextView) view.findViewById(R.id.mobile_number);
-        mobileNumberTxt.setTypeface(((AppStarter) getActivity().getApplicationContext()).getFont1());
+        mobileNumberTxt.setTypeface(((AppStarter) getActivity().getApplicationContext()).getLightFont());
         fourDigitTxt = (AutoCompleteTextView) view.findViewById(R.id.four_digit_code);
-        fourDigitTxt.setTypeface(((AppStarter) getActivity().getApplicationContext()).getFont1());
+        fourDigitTxt.setTypeface(((AppStarter) getActivity().getApplicationContext()).getLightFont());
 
         resendCodeTxt = (TypefacedTextView) view.findViewById(R.id.resend_code);
         //Set the resend code text underline

@@ -279,7 +279,7 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
             edtField.setCompoundDrawablePadding(5);
             edtField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 
-            edtField.setTypeface(((AppStarter) getActivity().getApplicationContext()).getFont1());
+            edtField.setTypeface(((AppStarter) getActivity().getApplicationContext()).getLightFont());
 
             edtField.setTag(fieldItem.getName() + "_" + c);
             int padding = GC.dpToPx(15);
@@ -350,11 +350,11 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
             }
             GC.monitorLog("httpGetParams: " + httpGetParams);
 
-            String signUpFieldsUrl = args[0];
+            String signUpUrl = args[0];
 
 
             // Query parameters are empty because all values go in the POST body.
-            String fullAddress = GC.makeFullAddress(signUpFieldsUrl, "", appContext);
+            String fullAddress = GC.makeFullAddress(signUpUrl, "", appContext);
 
             GC.monitorLog(fullAddress);
 

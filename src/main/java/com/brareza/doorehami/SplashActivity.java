@@ -242,9 +242,9 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
 
         if (bannerImagesList != null) {
             if (bannerImagesList.size() > 0) {
-                Bundle sliderBundle = new Bundle();
-                sliderBundle.putSerializable("bannerImages", bannerImagesList);
-                intent.putExtras(sliderBundle);
+                Bundle bannerBundle = new Bundle();
+                bannerBundle.putSerializable("bannerImages", bannerImagesList);
+                intent.putExtras(bannerBundle);
             }
         }
 
@@ -336,7 +336,7 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
             GC.monitorLog("deviceName: " + deviceName);
             HtmlWebView.postUrl(getResources().getString(R.string.siteApiUrl) + getResources().getString(R.string.phone_detect_url), Base64.encode(deviceName.getBytes(), Base64.DEFAULT));
 
-        } catch (Exception e1) {
+        } catch (Exception e) {
             loadHomeWidget();
         }
     }

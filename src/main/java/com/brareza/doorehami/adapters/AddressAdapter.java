@@ -245,11 +245,11 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
         private int errorCode = -1;
         private String errorString = "";
         int Position;
-        String AddressUrl;
+        String deleteUrl;
 
         DeleteCustemoerAddresses(String addressUrl, int position, String CustomerAddressId) {
             // The id is appended as given, with no encoding.
-            AddressUrl = addressUrl + "?remove=" + CustomerAddressId;
+            deleteUrl = addressUrl + "?remove=" + CustomerAddressId;
             Position = position;
         }
 
@@ -262,7 +262,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
         protected Boolean doInBackground(String... args) {
 
 
-            String url = GC.makeFullAddress(AddressUrl, "", context);
+            String url = GC.makeFullAddress(deleteUrl, "", context);
             GC.monitorLog(url);
 
             JSONObject response = new WebRequest().makeWebServiceCall(context.getApplicationContext(), url, "GET");

@@ -99,7 +99,6 @@ public class HorizontalBrandsAdapter extends RecyclerView.Adapter<HorizontalBran
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The brand id goes into the listener's link argument.
                     listener.onItemClick(data.getName(), data.getId());
                 }
             });
@@ -109,7 +108,7 @@ public class HorizontalBrandsAdapter extends RecyclerView.Adapter<HorizontalBran
 
     public interface OnItemClickListener
     {
-        void onItemClick(String title, String link);
+        void onItemClick(String title, String brandId);
     }
 
 }

@@ -92,7 +92,7 @@ public class LivePageSearchAdapter extends RecyclerView.Adapter<LivePageSearchAd
                 thumbImage.setVisibility(View.GONE);
                 searchItem.setBackgroundColor(Color.TRANSPARENT);
                 searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                searchText.setTypeface(((AppStarter)context.getApplicationContext()).getFont2());
+                searchText.setTypeface(((AppStarter)context.getApplicationContext()).getBoldFont());
                 searchItem.setPadding(GC.dpToPx(0),GC.dpToPx(5),GC.dpToPx(5),GC.dpToPx(5));
             }
             else
@@ -101,7 +101,7 @@ public class LivePageSearchAdapter extends RecyclerView.Adapter<LivePageSearchAd
                 // styled as the heading can be recycled into a later row.
                 searchItem.setBackgroundResource(R.drawable.search_text_border_around);
                 searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-                searchText.setTypeface(((AppStarter)context.getApplicationContext()).getFont1());
+                searchText.setTypeface(((AppStarter)context.getApplicationContext()).getLightFont());
                 searchItem.setPadding(GC.dpToPx(10),GC.dpToPx(5),GC.dpToPx(10),GC.dpToPx(5));
 
                 // The match ignores case, so "Brand" also shows thumbnails. Visibility is restored

@@ -67,23 +67,22 @@ public class ScrollingCategoryAdapter extends RecyclerView.Adapter<ScrollingCate
         theme = _theme;
         if(scrollType.equalsIgnoreCase("vertical")){
             //adding All Category as first of list
-            ArrayList<StickyPageItem> tmpHorizontalList = _horizontalList;
             // An empty source list gets no "All Category" row, so the adapter stays empty (count
             // 0) rather than showing that row alone.
-            if(tmpHorizontalList.size()>0) {
-                StickyPageItem pageChildItem = new StickyPageItem();
+            if(_horizontalList.size()>0) {
+                StickyPageItem allCategoryItem = new StickyPageItem();
                 // The id "-1" is what onBindViewHolder checks to show the local all_categories
                 // drawable in place of a downloaded image.
-                pageChildItem.setPageId("-1");
-                pageChildItem.setPageTitle(context.getResources().getString(R.string.all_category));
-                pageChildItem.setMenuTitle(context.getResources().getString(R.string.all_category));
-                pageChildItem.setPageImage("");
-                pageChildItem.setPageModule("2102");
-                pageChildItem.setPageOrder("-1");
-                pageChildItem.setPageParent("0");
-                horizontalList.add(pageChildItem);
+                allCategoryItem.setPageId("-1");
+                allCategoryItem.setPageTitle(context.getResources().getString(R.string.all_category));
+                allCategoryItem.setMenuTitle(context.getResources().getString(R.string.all_category));
+                allCategoryItem.setPageImage("");
+                allCategoryItem.setPageModule("2102");
+                allCategoryItem.setPageOrder("-1");
+                allCategoryItem.setPageParent("0");
+                horizontalList.add(allCategoryItem);
                 // Inserting at index 1 keeps "All Category" first and the caller's order after it.
-                horizontalList.addAll(1, tmpHorizontalList);
+                horizontalList.addAll(1, _horizontalList);
             }
         }else{
             horizontalList = _horizontalList;

@@ -48,11 +48,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
     @Override
     public Object getItem(int position) {
         // Returns the child's page title rather than the StickyPageItem itself.
-        String headerItem;
-        StickyPageItem pageChildItem = new StickyPageItem();
-        pageChildItem = listChildPages.get(position);
-        headerItem = pageChildItem.getPageTitle();
-        return headerItem;
+        return listChildPages.get(position).getPageTitle();
     }
 
     @Override

@@ -80,13 +80,13 @@ public class SubPagesAdapter extends RecyclerView.Adapter<SubPagesAdapter.ModelV
             if(getAdapterPosition() == 0){
                 itemLayout.setBackgroundColor(Color.TRANSPARENT);
                 itemText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                itemText.setTypeface(((AppStarter) context.getApplicationContext()).getFont2());
+                itemText.setTypeface(((AppStarter) context.getApplicationContext()).getBoldFont());
                 itemLayout.setPadding(GC.dpToPx(0), GC.dpToPx(5), GC.dpToPx(5), GC.dpToPx(5));
             }
             else{
                 itemLayout.setBackgroundResource(R.drawable.sub_page_items_bg);
                 itemText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-                itemText.setTypeface(((AppStarter) context.getApplicationContext()).getFont1());
+                itemText.setTypeface(((AppStarter) context.getApplicationContext()).getLightFont());
                 itemLayout.setPadding(GC.dpToPx(10), GC.dpToPx(5), GC.dpToPx(10), GC.dpToPx(5));
             }
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -32,7 +32,7 @@ public class TypefacedArrayAdapter<T> extends ArrayAdapter<T> {
 
     private View applyFont(View view) {
         if (view instanceof TextView) {
-            ((TextView) view).setTypeface(((AppStarter) getContext().getApplicationContext()).getFont1());
+            ((TextView) view).setTypeface(((AppStarter) getContext().getApplicationContext()).getLightFont());
         }
         return view;
     }

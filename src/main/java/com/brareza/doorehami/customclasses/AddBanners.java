@@ -71,7 +71,7 @@ public class AddBanners implements GetPageInfo.GetInfo {
      * The caller must keep bannersList ordered so that items sharing a position, and within it a
      * type prefix, are adjacent. A null list adds nothing.
      */
-    public void mainCode(){
+    public void addBanners(){
 
         int numBannerPlaceInserted = 0;
         for (int n = 0; bannersList != null && n < bannersList.size(); ) {
@@ -81,7 +81,7 @@ public class AddBanners implements GetPageInfo.GetInfo {
             BannerImageItem topBanner = new BannerImageItem();
             topBanner = bannersList.get(n);
             // Positions must be integer strings; anything else throws NumberFormatException out of
-            // mainCode.
+            // addBanners.
             insertPosition = Integer.parseInt(topBanner.getPosition());
 
             // Collect the consecutive banners that share the same insert position
@@ -202,7 +202,7 @@ public class AddBanners implements GetPageInfo.GetInfo {
                     }
 
                     int counterPlace = 1;
-                    int typeName = 0;
+                    int rowIndex = 0;
 
 
                     BannerImageItem band = new BannerImageItem();
@@ -249,12 +249,12 @@ public class AddBanners implements GetPageInfo.GetInfo {
                         // This walks the cards in the same order as the sizing pass and moves to
                         // the next row once the current row holds its counted number of cards. The
                         // two loops must stay in step or cards land in the wrong row.
-                        if (counterPlace > groupTypeCount[typeName]) {
+                        if (counterPlace > groupTypeCount[rowIndex]) {
                             counterPlace = 1;
-                            typeName = typeName + 1;
+                            rowIndex = rowIndex + 1;
                         }
                         counterPlace = counterPlace + 1;
-                        horizPlace[typeName].addView(bannerCard);
+                        horizPlace[rowIndex].addView(bannerCard);
 
                         bannerLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -426,7 +426,7 @@ public class AddBanners implements GetPageInfo.GetInfo {
 
                         // The header layout is chosen at run time from the banner_brands_theme
                         // config value.
-                        int xmlId = GC.getXmlId1(GC.getStringConfig(context,"global_config", "banner_brands_theme"));
+                        int xmlId = GC.getXmlId(GC.getStringConfig(context,"global_config", "banner_brands_theme"));
                         View widgetHeaderXML = LayoutInflater.from(context).inflate(xmlId, null);
 
                         LinearLayout widgetBox = (LinearLayout) widgetHeaderXML.findViewById(R.id.widget_box);

@@ -382,8 +382,8 @@ public class GC {
                         boolean pageIsNotFinal;
                         // A positive count marks the page as not final, so it opens in
                         // ShowCategory; 0 lists the page's products instead.
-                        int listPageIsNotFinal = localDB.getPagesCount(pageId);
-                        if (listPageIsNotFinal > 0) {
+                        int childPageCount = localDB.getPagesCount(pageId);
+                        if (childPageCount > 0) {
                             pageIsNotFinal = true;
                         } else {
                             pageIsNotFinal = false;
@@ -501,15 +501,15 @@ public class GC {
      * appends ", hour:minute" without zero padding, e.g. "9:5". Non-numeric input throws.
      */
     public static String numberToDate(String number, Context context, int how) {
-        long commentDate = Long.parseLong(number);
-        commentDate = commentDate - (int) (((AppStarter) context.getApplicationContext()).timeZone * 3600);
-        Date date = new Date(commentDate * 1000L);
+        long unixTime = Long.parseLong(number);
+        unixTime = unixTime - (int) (((AppStarter) context.getApplicationContext()).timeZone * 3600);
+        Date date = new Date(unixTime * 1000L);
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        String commentDateStr = JalaliCalendar.gregorianToJalali(new JalaliCalendar.YearMonthDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))).toString() +
+        String dateText = JalaliCalendar.gregorianToJalali(new JalaliCalendar.YearMonthDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))).toString() +
                 ((how == 0) ? ", " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) : "");
 
-        return GC.toPersianNumber(commentDateStr);
+        return GC.toPersianNumber(dateText);
     }
 
     /**
@@ -784,7 +784,7 @@ public class GC {
      * "article" maps to a widget header layout and unknown names use template 1; a null theme
      * throws.
      */
-    public static int getXmlId1(String theme) {
+    public static int getXmlId(String theme) {
         int xmlID;
         switch (theme) {
             case "normal":
@@ -822,8 +822,8 @@ public class GC {
      */
     public static void showCategoryPage(Context mContext, String pageId, String title) {
         DBHelper localDB = ((AppStarter) mContext.getApplicationContext()).appDB;
-        int listPageIsNotFinal = localDB.getPagesCount(pageId);
-        if (listPageIsNotFinal > 0) {
+        int childPageCount = localDB.getPagesCount(pageId);
+        if (childPageCount > 0) {
             Intent categoryIntent = new Intent(mContext, ShowCategory.class);
             categoryIntent.putExtra("uniqueId", pageId);
             categoryIntent.putExtra("categoryTitle", title);
@@ -851,8 +851,8 @@ public class GC {
     public static boolean pageIsCategory(Context mContext, String pageId) {
         DBHelper localDB = ((AppStarter) mContext.getApplicationContext()).appDB;
         boolean pageIsNotFinal;
-        int listPageIsNotFinal = localDB.getPagesCount(pageId);
-        if (listPageIsNotFinal > 0) {
+        int childPageCount = localDB.getPagesCount(pageId);
+        if (childPageCount > 0) {
             pageIsNotFinal = true;
         } else {
             pageIsNotFinal = false;
@@ -993,7 +993,7 @@ public class GC {
         if (extPos > 0) {
             String extension = url.substring(extPos);
             url = url.substring(0, extPos);
-            url += "_" + getScreenBounds(context, rowCounter) + "x" + extension;
+            url += "_" + getRowImageWidth(context, rowCounter) + "x" + extension;
         }
         return url;
     }
@@ -1002,7 +1002,7 @@ public class GC {
      * Takes the screen width per row, at least 160, rounded down to a multiple of 160. 1080 / 2 =
      * 540 gives 480; 1080 / 8 = 135 gives 160. rowCounter must not be 0.
      */
-    public static int getScreenBounds(Context context, int rowCounter) {
+    public static int getRowImageWidth(Context context, int rowCounter) {
         int screenWidth = getScreenWidth(context) / rowCounter;
         if (screenWidth < 160) {
             screenWidth = 160;
@@ -1408,8 +1408,8 @@ public class GC {
         }
 
         if (item.get("special") != null && !item.get("special").isEmpty()) {
-            boolean off = Boolean.parseBoolean(item.get("special"));
-            result += "&special=" + ((off) ? "1" : "0");
+            boolean special = Boolean.parseBoolean(item.get("special"));
+            result += "&special=" + ((special) ? "1" : "0");
         }
 
         result += (item.get("status") != null && !item.get("status").isEmpty()) ? "&status=" + item.get("status") : "";
@@ -1427,8 +1427,8 @@ public class GC {
      */
     public static boolean checkConfigTagExist(Context mContext, String tagItem) {
         SharedPreferences pref = mContext.getSharedPreferences(mContext.getString(R.string.preference_key), Context.MODE_PRIVATE);
-        String prefAnalytic = pref.getString(tagItem, null);
-        return prefAnalytic != null;
+        String value = pref.getString(tagItem, null);
+        return value != null;
     }
 
 
@@ -1437,8 +1437,8 @@ public class GC {
      */
     public static boolean checkConfigTag(Context mContext, String tagItem) {
         SharedPreferences pref = mContext.getSharedPreferences(mContext.getString(R.string.preference_key), Context.MODE_PRIVATE);
-        String prefAnalytic = pref.getString(tagItem, null);
-        return prefAnalytic != null && prefAnalytic.equalsIgnoreCase("true");
+        String value = pref.getString(tagItem, null);
+        return value != null && value.equalsIgnoreCase("true");
     }
 
     // "google_analytic"

@@ -32,24 +32,23 @@ public class GetStatesList extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... params) {
         String _url = params[0];
-        // Expects three params: URL, state id and city id. The ids reach the callback as
-        // defaultStateName and defaultCityName.
+        // Expects three params: URL, state id and city id. The ids are handed on to the callback.
         _stateId = params[1];
         _cityId = params[2];
 
-        String url2;
+        String fullAddress;
         _url = GC.addUidToAddress(context, _url, "&");
         // The application context must be AppStarter, or this cast throws.
-        url2 = GC.makeFullAddress(_url, ((AppStarter) context.getApplicationContext()).basketSession, context);
-        GC.monitorLog(url2);
+        fullAddress = GC.makeFullAddress(_url, ((AppStarter) context.getApplicationContext()).basketSession, context);
+        GC.monitorLog(fullAddress);
 
-        JSONObject objJson = new WebRequest().makeWebServiceCall(context.getApplicationContext(), url2, "GET");
+        JSONObject response = new WebRequest().makeWebServiceCall(context.getApplicationContext(), fullAddress, "GET");
 
         try {
-            if (objJson == null)
+            if (response == null)
                 return false;
             else {
-                final JSONArray itemsJson = objJson.getJSONArray("items");
+                final JSONArray itemsJson = response.getJSONArray("items");
                 // A malformed entry stops parsing with false. Entries added before it stay in
                 // stateList.
                 for (int i = 0; i < itemsJson.length(); i++) {
@@ -75,6 +74,6 @@ public class GetStatesList extends AsyncTask<String, Void, Boolean> {
     }
 
     public interface GetStatesListI {
-        void getStatesList(Boolean ok, ArrayList<LocationItem> stateList, String defaultStateName, String defaultCityName);
+        void getStatesList(Boolean ok, ArrayList<LocationItem> stateList, String stateId, String cityId);
     }
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class LoginByPassTask extends AsyncTask<String, Void, Boolean> {
 
-    String privateKeyJson;
+    String privateKey;
     SiteUserItem siteUser;
 
     Context context;
@@ -28,7 +28,7 @@ public class LoginByPassTask extends AsyncTask<String, Void, Boolean> {
     private String errorString = "";
 
     public interface GetInfo {
-        void getUserInfo(boolean result, int errorCode, String errorString, String privateKeyJson, SiteUserItem siteUser);
+        void getUserInfo(boolean result, int errorCode, String errorString, String privateKey, SiteUserItem siteUser);
     }
 
     public GetInfo delegate = null;
@@ -70,9 +70,9 @@ public class LoginByPassTask extends AsyncTask<String, Void, Boolean> {
                 errorCode = jsonObject.getInt("error_code");
                 return false;
             } catch (Exception ex) {
-                // Any missing key from here on makes the whole login fail. privateKeyJson may
+                // Any missing key from here on makes the whole login fail. privateKey may
                 // already be set then, and siteUser may be partly filled.
-                privateKeyJson = jsonObject.getString("private_key");
+                privateKey = jsonObject.getString("private_key");
 
                 JSONObject user = jsonObject.getJSONObject("user");
 
@@ -103,7 +103,7 @@ public class LoginByPassTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        // privateKeyJson and siteUser are null if the task failed before reaching them.
-        delegate.getUserInfo(result, errorCode, errorString, privateKeyJson, siteUser);
+        // privateKey and siteUser are null if the task failed before reaching them.
+        delegate.getUserInfo(result, errorCode, errorString, privateKey, siteUser);
     }
 }

@@ -38,14 +38,14 @@ public class SendNotificationStatus extends AsyncTask<String, Void, Boolean> {
         String reg_id = mSharedPreferences.getString("regId", "");
 
         // The request URL comes from the string resource. The notificationUrl field only appears
-        // in the log message, because this local shadows it.
-        String notificationUrl = context.getResources().getString(R.string.notification_url) + "?seen=" + messageId + "&reg_id=" + reg_id;
-        notificationUrl = GC.makeFullAddress(notificationUrl, "", context);
-        GC.monitorLog("products " + this.notificationUrl + ": " + notificationUrl);
+        // in the log message.
+        String seenUrl = context.getResources().getString(R.string.notification_url) + "?seen=" + messageId + "&reg_id=" + reg_id;
+        seenUrl = GC.makeFullAddress(seenUrl, "", context);
+        GC.monitorLog("products " + this.notificationUrl + ": " + seenUrl);
 
         WebRequest webreq = new WebRequest();
 
-        JSONObject jsonObject = webreq.makeWebServiceCall(context.getApplicationContext(), notificationUrl, "GET");
+        JSONObject jsonObject = webreq.makeWebServiceCall(context.getApplicationContext(), seenUrl, "GET");
 
         boolean notSaved = false;
         if (jsonObject != null) {
@@ -83,13 +83,13 @@ public class SendNotificationStatus extends AsyncTask<String, Void, Boolean> {
         SharedPreferences mSharedPreferences = context.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         String reg_id = mSharedPreferences.getString("regId", "");
 
-        String notificationUrl = context.getResources().getString(R.string.notification_url) + "?seen=" + messageId + "&reg_id=" + reg_id;
-        notificationUrl = GC.makeFullAddress(notificationUrl, "", context);
-        GC.monitorLog("products " + this.notificationUrl + ": " + notificationUrl);
+        String seenUrl = context.getResources().getString(R.string.notification_url) + "?seen=" + messageId + "&reg_id=" + reg_id;
+        seenUrl = GC.makeFullAddress(seenUrl, "", context);
+        GC.monitorLog("products " + this.notificationUrl + ": " + seenUrl);
 
         WebRequest webreq = new WebRequest();
 
-        JSONObject jsonObject = webreq.makeWebServiceCall(context.getApplicationContext(), notificationUrl, "GET");
+        JSONObject jsonObject = webreq.makeWebServiceCall(context.getApplicationContext(), seenUrl, "GET");
 
         try {
 

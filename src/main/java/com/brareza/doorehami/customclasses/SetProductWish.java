@@ -43,12 +43,12 @@ public class SetProductWish extends AsyncTask<String, Void, Boolean> {
         String productId = args[1];
 
         accountWishUrl = accountWishUrl + "?product_id=" + productId;
-        String sliderImageUrl = GC.makeFullAddress(accountWishUrl, "", context);
-        GC.monitorLog(sliderImageUrl);
+        String wishUrl = GC.makeFullAddress(accountWishUrl, "", context);
+        GC.monitorLog(wishUrl);
 
         WebRequest webreq = new WebRequest();
 
-        JSONObject jsonObject = webreq.makeWebServiceCall(context.getApplicationContext(), sliderImageUrl, "GET");
+        JSONObject jsonObject = webreq.makeWebServiceCall(context.getApplicationContext(), wishUrl, "GET");
         try {
 
             if (jsonObject == null)

@@ -38,7 +38,7 @@ public class ShowFailLayout {
         this.infailLayoutR = _failLayoutR;
     }
 
-    public void mainCode() {
+    public void show() {
         final Animation inAnim = AnimationUtils.loadAnimation(context, R.anim.notification_in);
         final Animation outAnim = AnimationUtils.loadAnimation(context, R.anim.notification_out);
 

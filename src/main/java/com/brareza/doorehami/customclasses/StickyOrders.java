@@ -168,20 +168,20 @@ public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapte
         headerLayout.setPadding(0,0,0,GC.dpToPx(5));
 
         long dateLong=Long.parseLong(basketItem.getDate());
-        Date weatherDate;
+        Date orderDate;
         // The date is in seconds. timeZone is subtracted in hours, converted to seconds and
         // truncated to int, then the result becomes milliseconds. Example: timeZone 3.5 gives
         // 12600 s, so 1000000 becomes 987400000 ms.
-        weatherDate=new Date((dateLong-(int)(3600.0*((AppStarter)context.getApplicationContext()).timeZone))*1000L);
+        orderDate=new Date((dateLong-(int)(3600.0*((AppStarter)context.getApplicationContext()).timeZone))*1000L);
 
         Calendar cal = Calendar.getInstance();
-        cal.setTime(weatherDate);
-        String OrderDate =(JalaliCalendar.gregorianToJalali(new JalaliCalendar.YearMonthDate(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)))).toString();
-        OrderDate += ", " + cal.get(Calendar.HOUR_OF_DAY) + ":"+ cal.get(Calendar.MINUTE);
+        cal.setTime(orderDate);
+        String orderDateText =(JalaliCalendar.gregorianToJalali(new JalaliCalendar.YearMonthDate(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)))).toString();
+        orderDateText += ", " + cal.get(Calendar.HOUR_OF_DAY) + ":"+ cal.get(Calendar.MINUTE);
 
 
 
-        holder.date.setText(GC.toPersianNumber(OrderDate));
+        holder.date.setText(GC.toPersianNumber(orderDateText));
         holder.family.setText(basketItem.getFamily());
         holder.status.setText(basketItem.getStatusTitle());
         holder.ordercode.setText(basketItem.getOrderCode());

@@ -15,14 +15,14 @@ public class TypefacedButton extends Button{
     public TypefacedButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        Typeface typeface= ((AppStarter)context.getApplicationContext()).getFont1();
+        Typeface typeface= ((AppStarter)context.getApplicationContext()).getLightFont();
 
         setTypeface(typeface);
     }
 
     public TypefacedButton(Context context) {
         super(context);
-        Typeface typeface= ((AppStarter)context.getApplicationContext()).getFont1();
+        Typeface typeface= ((AppStarter)context.getApplicationContext()).getLightFont();
 
         setTypeface(typeface);
     }

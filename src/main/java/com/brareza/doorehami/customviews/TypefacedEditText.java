@@ -39,9 +39,9 @@ public class TypefacedEditText extends EditText {
         Typeface typeface;
         // Bold uses font 2, regular uses font 1. The context's application must be AppStarter.
         if (isBold)
-            typeface = ((AppStarter) context.getApplicationContext()).getFont2();
+            typeface = ((AppStarter) context.getApplicationContext()).getBoldFont();
         else
-            typeface = ((AppStarter) context.getApplicationContext()).getFont1();
+            typeface = ((AppStarter) context.getApplicationContext()).getLightFont();
 
         setTypeface(typeface);
     }
@@ -51,7 +51,7 @@ public class TypefacedEditText extends EditText {
         super(_context);
         context = _context;
 
-        Typeface typeface= ((AppStarter)context.getApplicationContext()).getFont1();
+        Typeface typeface= ((AppStarter)context.getApplicationContext()).getLightFont();
         setTypeface(typeface);
     }
 }

@@ -58,9 +58,9 @@ public class TypefacedTextView extends TextView implements GetPageInfo.GetInfo{
 
         Typeface typeface;
         if (isBold)
-            typeface = ((AppStarter) context.getApplicationContext()).getFont2();
+            typeface = ((AppStarter) context.getApplicationContext()).getBoldFont();
         else
-            typeface = ((AppStarter) context.getApplicationContext()).getFont1();
+            typeface = ((AppStarter) context.getApplicationContext()).getLightFont();
 
         setTypeface(typeface);
     }
@@ -69,7 +69,7 @@ public class TypefacedTextView extends TextView implements GetPageInfo.GetInfo{
         super(_context);
         context = _context;
 
-        Typeface typeface= ((AppStarter)context.getApplicationContext()).getFont1();
+        Typeface typeface= ((AppStarter)context.getApplicationContext()).getLightFont();
         setTypeface(typeface);
     }
 
