@@ -119,8 +119,7 @@ public class BasketDialog extends AppCompatActivity {
         if (variantsList.size() > 0){
             list = new ArrayList<>();
             for (int i = 0; i < variantsList.size(); i++) {
-                VariantItem variantItem = new VariantItem();
-                variantItem = variantsList.get(i);
+                VariantItem variantItem = variantsList.get(i);
                 // Seeds the query with the first variant so the basket request has a variant_id
                 // even before any selection callback runs.
                 if (i == 0)
@@ -134,8 +133,7 @@ public class BasketDialog extends AppCompatActivity {
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    VariantItem variantItem = new VariantItem();
-                    variantItem = variantsList.get(position);
+                    VariantItem variantItem = variantsList.get(position);
                     variantIdQuery = "&variant_id=" + variantItem.getUniqueId();
                     //set status
                     txtStatus.setText((variantItem.getStatus())? getString(R.string.exist) : getString(R.string.no_exist));

@@ -28,7 +28,6 @@ import com.brareza.doorehami.customviews.TypefacedTextView;
 import com.brareza.doorehami.customviews.WrapContentLinearLayoutManager;
 import com.brareza.doorehami.items.BasketProductItem;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -454,8 +453,6 @@ public class Cart extends AppCompatActivity {
                         if(basketList.size()>0){
 
                             registerOrderBox.setVisibility(View.VISIBLE);
-                            // Uses the "#,###,###" grouping pattern.
-                            String formatted_sum_price=new DecimalFormat("#,###,###").format(24L);
 
                             if(GC.getStringConfig(Cart.this, "global_config", "global_theme").equalsIgnoreCase("advanced")) {
                                 String firstStr=getResources().getString(R.string.sum_price2);

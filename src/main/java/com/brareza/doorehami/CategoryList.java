@@ -280,8 +280,7 @@ public class CategoryList extends AppCompatActivity {
             int vPadding = GC.dpToPx(18);
             for (int i = 0; i < listParentPages.size(); i++) {
                 //Create Parent Item
-                StickyPageItem pageItem = new StickyPageItem();
-                pageItem = listParentPages.get(i);
+                StickyPageItem pageItem = listParentPages.get(i);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 category = new LinearLayout(getApplicationContext());
                 category.setLayoutParams(params);
@@ -500,8 +499,7 @@ public class CategoryList extends AppCompatActivity {
 
         //Loop On Parent And Get Related Child
         for (int i = 0; i < listParentPages.size(); i++) {
-            StickyPageItem pageItem = new StickyPageItem();
-            pageItem = listParentPages.get(i);
+            StickyPageItem pageItem = listParentPages.get(i);
             // Children are appended parent by parent in parent order. The "together" layout's
             // startPlace scan depends on this order. The list is not cleared here.
             listChildPages.addAll(localDB.getPages(pageItem.getPageId()));
@@ -630,8 +628,7 @@ public class CategoryList extends AppCompatActivity {
     }
     // Children of the parent shown in the given tab (tab numbers start at 1)
     private static ArrayList<StickyPageItem> getTabItems(int tabNum){
-        StickyPageItem pageItem = new StickyPageItem();
-        pageItem = listParentPages.get(tabNum-1);
+        StickyPageItem pageItem = listParentPages.get(tabNum-1);
         String parentId = pageItem.getPageId();
         ArrayList<StickyPageItem> tabsChildPages = new ArrayList<>();
         for (StickyPageItem listChildPage : listChildPages) {

@@ -93,8 +93,7 @@ public class CategoryProducts extends AppBaseActivity {
         pageTitle = inputIntent.getStringExtra("pageTitle");
         String LevelId = inputIntent.getStringExtra("LevelId");
         if (LevelId != null && !LevelId.isEmpty()) {
-            ArrayList<StickyPageItem> listChildPages = new ArrayList<>();
-            listChildPages = ((AppStarter) getApplication()).appDB.getPages(LevelId);
+            ArrayList<StickyPageItem> listChildPages = ((AppStarter) getApplication()).appDB.getPages(LevelId);
             if (listChildPages.size() > 0) {
                 List<ResultItem> subPagesList = new ArrayList<>();
                 ResultItem firstData = new ResultItem();

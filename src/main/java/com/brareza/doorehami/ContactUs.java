@@ -49,7 +49,7 @@ public class ContactUs extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.appbar_title, null);
 
         TextView title = (TextView) v.findViewById(R.id.title);

@@ -30,7 +30,7 @@ public class FailVersion extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(FailVersion.this);
+        LayoutInflater inflater = LayoutInflater.from(FailVersion.this);
         View v = inflater.inflate(R.layout.appbar_title, null);
 
         TextView title = (TextView) v.findViewById(R.id.title);

@@ -68,7 +68,7 @@ public class FollowOrders extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(FollowOrders.this);
+        LayoutInflater inflater = LayoutInflater.from(FollowOrders.this);
         View v = inflater.inflate(R.layout.appbar_title, null);
 
         TextView title = (TextView) v.findViewById(R.id.title);

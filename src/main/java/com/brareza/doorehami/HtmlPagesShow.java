@@ -137,7 +137,7 @@ public class HtmlPagesShow extends AppCompatActivity implements GetPageInfo.GetI
     private void setAppBarTitle(String _pageTitle) {
         ActionBar actionBar = getSupportActionBar();
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(HtmlPagesShow.this);
+        LayoutInflater inflater = LayoutInflater.from(HtmlPagesShow.this);
         View v = inflater.inflate(R.layout.appbar_title, null);
 
         TextView title = (TextView) v.findViewById(R.id.title);

@@ -44,7 +44,6 @@ public class MessageCenter extends AppCompatActivity implements GetPageInfo.GetI
     public void onStart() {
         super.onStart();
         DBHelper localDB = ((AppStarter) getApplication()).appDB;
-        messageListItems = new ArrayList<MessageItem>();
         messageListItems = localDB.getMessages();
         GC.monitorLog("messageListItems: " + messageListItems.size());
         // With no messages, nothing_text is shown and the RecyclerView gets no adapter.

@@ -141,7 +141,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
         } else {
             GC.monitorLog("Activity Normal Run");
             paymentMethodsProgress.startAnimation();
-            addressIdExist = (boolean) inputIntent.getBooleanExtra("addressIdExist", false);
+            addressIdExist = inputIntent.getBooleanExtra("addressIdExist", false);
             if (addressIdExist)
                 addressId = inputIntent.getStringExtra("addressId");
             paymentAddressItem = (CustomerAddressesItem) inputIntent.getExtras().getSerializable("paymentAddressItem");
@@ -676,8 +676,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
         ArrayList<BankListItem> mShetabCardList = new ArrayList<>();
 
         for (int c = 0; c < paymentMethodList.size(); c++) {
-            PaymentMethodItem paymentMethodItem = new PaymentMethodItem();
-            paymentMethodItem = paymentMethodList.get(c);
+            PaymentMethodItem paymentMethodItem = paymentMethodList.get(c);
             if (paymentMethodItem.getOnline()) {
                 //shetab
                 BankListItem item = new BankListItem();
@@ -709,13 +708,12 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
 
                     //RadioButtons selected false
                     for (int x = 0; x < paymentMethodList.size(); x++) {
-                        PaymentMethodItem methodItem = new PaymentMethodItem();
-                        methodItem = paymentMethodList.get(x);
+                        PaymentMethodItem methodItem = paymentMethodList.get(x);
                         if (!methodItem.getOnline()) {
                             String radioBoxTAG = "radioOffline_" + methodItem.getId() + "_" + x;
                             String radioTAG = "radioOfflineMethod_" + methodItem.getId() + "_" + x;
                             RadioButton rb = (RadioButton) llPaymentPanel.findViewWithTag(radioTAG);
-                            View v = (View) llPaymentPanel.findViewWithTag(radioBoxTAG);
+                            View v = llPaymentPanel.findViewWithTag(radioBoxTAG);
                             if (v != null)
                                 v.setBackgroundResource(0);
                             if (rb != null)
@@ -735,8 +733,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
 
 
         for (int c = 0; c < paymentMethodList.size(); c++) {
-            PaymentMethodItem paymentMethodItem = new PaymentMethodItem();
-            paymentMethodItem = paymentMethodList.get(c);
+            PaymentMethodItem paymentMethodItem = paymentMethodList.get(c);
             if (!paymentMethodItem.getOnline()) {
                 //offline
                 View radioButtonXML = LayoutInflater.from(this).inflate(R.layout.radiobutton_layout,null);
@@ -759,8 +756,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
                         localDB.updateInfo(19,"paymentMethodId",((AppStarter) getApplication()).paymentMethodId);
 
                         for (int x = 0; x < paymentMethodList.size(); x++) {
-                            PaymentMethodItem methodItem = new PaymentMethodItem();
-                            methodItem = paymentMethodList.get(x);
+                            PaymentMethodItem methodItem = paymentMethodList.get(x);
                             if (methodItem.getOnline()) {
                                 String onlineBankItemTag = "online_" + methodItem.getId();
                                 LinearLayout onlineBankItem = (LinearLayout) llPaymentPanel.findViewWithTag(onlineBankItemTag);
@@ -937,7 +933,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
         } else {
             GC.monitorLog("Activity Normal Run");
             paymentMethodsProgress.startAnimation();
-            addressIdExist = (boolean) inputIntent.getBooleanExtra("addressIdExist", false);
+            addressIdExist = inputIntent.getBooleanExtra("addressIdExist", false);
             if (addressIdExist)
                 addressId = inputIntent.getStringExtra("addressId");
             paymentAddressItem = (CustomerAddressesItem) inputIntent.getExtras().getSerializable("paymentAddressItem");

@@ -191,7 +191,7 @@ public class Profile extends AppCompatActivity implements GetUserInfo.GetInfo {
         if (cancel) {
             // There was an error; don't submit and focus the
             // form field with an error.
-            if (true)focusView.requestFocus();
+            focusView.requestFocus();
         } else {
 
             mSetUserInfo = new SetUserInfo();

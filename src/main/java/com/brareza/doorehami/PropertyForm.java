@@ -148,8 +148,7 @@ public class PropertyForm extends AppCompatActivity implements GetStatesList.Get
             List<String> list = new ArrayList<String>();
             list.add(getString(R.string.state));
             for (int i = 0; i < _stateList.size(); i++) {
-                LocationItem _locationItem = new LocationItem();
-                _locationItem = _stateList.get(i);
+                LocationItem _locationItem = _stateList.get(i);
 
                 list.add(_locationItem.getName());
                 // selectedIndex stays 0, the hint, when no state id matches the saved one.
@@ -182,9 +181,8 @@ public class PropertyForm extends AppCompatActivity implements GetStatesList.Get
                     stateName = "";
                     if (position > 0) {
 
-                        LocationItem _locationItem = new LocationItem();
                         // Undo the +1 shift of the hint entry.
-                        _locationItem = _stateList.get(position - 1);
+                        LocationItem _locationItem = _stateList.get(position - 1);
                         stateId = _locationItem.getId();
                         stateName= _locationItem.getName();
                         // The city spinner is emptied before the new fetch, so cities of the
@@ -225,8 +223,7 @@ public class PropertyForm extends AppCompatActivity implements GetStatesList.Get
                 List<String> list = new ArrayList<String>();
                 list.add(getString(R.string.city));
                 for (int c = 0; c < _cityList.size(); c++) {
-                    LocationItem _locationItem = new LocationItem();
-                    _locationItem = _cityList.get(c);
+                    LocationItem _locationItem = _cityList.get(c);
                     list.add(_locationItem.getName());
 
                     if(whichOperation.equalsIgnoreCase("editAddress")) {
@@ -259,9 +256,8 @@ public class PropertyForm extends AppCompatActivity implements GetStatesList.Get
                     cityId = "";
                     cityName="";
                     if (position > 0) {
-                        LocationItem _locationItem = new LocationItem();
                         // position - 1 maps back past the hint entry.
-                        _locationItem = _cityList.get(position - 1);
+                        LocationItem _locationItem = _cityList.get(position - 1);
                         cityId = _locationItem.getId();
                         cityName= _locationItem.getName();
                     }

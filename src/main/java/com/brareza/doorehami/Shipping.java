@@ -528,8 +528,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                 list = new ArrayList<String>();
                 list.add(getString(R.string.state));
                 for (int i = 0; i < _stateList.size(); i++) {
-                    LocationItem locationItem = new LocationItem();
-                    locationItem = _stateList.get(i);
+                    LocationItem locationItem = _stateList.get(i);
                     list.add(locationItem.getName());
                 }
                 TypefacedArrayAdapter<String> adapter = new TypefacedArrayAdapter<String>(this, R.layout.spinner_place, list);
@@ -538,8 +537,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
 
                 if (!_stateId.isEmpty()) {
                     for (int j = 0; j < _stateList.size(); j++) {
-                        LocationItem locationItem = new LocationItem();
-                        locationItem = _stateList.get(j);
+                        LocationItem locationItem = _stateList.get(j);
                         if (_stateId.equalsIgnoreCase(locationItem.getId())) {
                             spinnerState.setSelection((j + 1));
                             break;
@@ -553,8 +551,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                         stateId = "";
                         stateName = "";
                         if (position > 0) {
-                            LocationItem locationItem = new LocationItem();
-                            locationItem = _stateList.get(position - 1);
+                            LocationItem locationItem = _stateList.get(position - 1);
                             stateId = locationItem.getId();
                             stateName = locationItem.getName();
 
@@ -618,8 +615,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                 list = new ArrayList<String>();
                 list.add(getString(R.string.city));
                 for (int i=0; i<_cityList.size(); i++) {
-                    LocationItem cityItem = new LocationItem();
-                    cityItem = _cityList.get(i);
+                    LocationItem cityItem = _cityList.get(i);
                     list.add(cityItem.getName());
                 }
                 TypefacedArrayAdapter<String> adapter = new TypefacedArrayAdapter<String>( this , R.layout.spinner_place , list);
@@ -628,8 +624,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
 
                 if(!_cityId.isEmpty()){
                     for (int j=0; j<_cityList.size(); j++) {
-                        LocationItem locationItem = new LocationItem();
-                        locationItem = _cityList.get(j);
+                        LocationItem locationItem = _cityList.get(j);
                         if (_cityId.equalsIgnoreCase(locationItem.getId())){
                             spinnerCity.setSelection((j+1));
                             break;
@@ -650,8 +645,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                     cityId = "";
                     cityName = "";
                     if (position > 0) {
-                        LocationItem locationItem = new LocationItem();
-                        locationItem = _cityList.get(position - 1);
+                        LocationItem locationItem = _cityList.get(position - 1);
                         cityId = locationItem.getId();
                         cityName = locationItem.getName();
                         new LoadShipping().execute(shippingUrl+"?state="+stateId+"&city="+cityId);
@@ -1007,8 +1001,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                                 llSendingPanel.removeAllViews();
 
                             for (int c = 0; c < shippingList.size(); c++) {
-                                ShippingItem shippingItem = new ShippingItem();
-                                shippingItem = shippingList.get(c);
+                                ShippingItem shippingItem = shippingList.get(c);
 
                                 View shippingRowView = LayoutInflater.from(Shipping.this).inflate(R.layout.shipping_item_list, null);
                                 LinearLayout sendingItem = (LinearLayout) shippingRowView.findViewById(R.id.shipping_item);
@@ -1066,8 +1059,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                                         GC.monitorLog("postMethod: " + postMethod);
                                         // Uncheck the other options and update the total price for the chosen one
                                         for (int i = 0; i < shippingList.size(); i++) {
-                                            ShippingItem shippingItem = new ShippingItem();
-                                            shippingItem = shippingList.get(i);
+                                            ShippingItem shippingItem = shippingList.get(i);
                                             String radioTAG = "postMethod_" + shippingItem.getId();
                                             // Options are found by tag inside llSendingPanel, so
                                             // shipping ids must be unique among the shown options;

@@ -219,7 +219,6 @@ public class ShowCategory extends AppBaseActivity implements
                 StickyPageItem pageItem;
                 int c;
                 for (c = 0; c < this.listAllPages.size(); c++) {
-                    pageItem = new StickyPageItem();
                     pageItem = this.listAllPages.get(c);
                     // Groups are the pages whose parent is this category. Parent ids are compared
                     // case-insensitively.
@@ -230,7 +229,6 @@ public class ShowCategory extends AppBaseActivity implements
 
 
                 for (c = 0; c < this.listParentPages.size(); c++) {
-                    pageItem = new StickyPageItem();
                     pageItem = this.listParentPages.get(c);
                     this.listChildPages.addAll(this.getSelectedPage(pageItem.getPageId()));
                 }
@@ -312,16 +310,14 @@ public class ShowCategory extends AppBaseActivity implements
         listDataChild = new HashMap<>();
 
         for (int i = 0; i < this.listParentPages.size(); i++) {
-            StickyPageItem categoryItem = new StickyPageItem();
-            categoryItem = this.listParentPages.get(i);
+            StickyPageItem categoryItem = this.listParentPages.get(i);
             listDataHeader.add(categoryItem.getPageTitle());
 
             // If no child pages exist at all, every group gets an empty child list.
             if (this.listChildPages.size() > 0) {
                 ArrayList childList = new ArrayList();
                 for (int j = 0; j < this.listChildPages.size(); j++) {
-                    StickyPageItem childItem = new StickyPageItem();
-                    childItem = this.listChildPages.get(j);
+                    StickyPageItem childItem = this.listChildPages.get(j);
                     if (categoryItem.getPageId().equalsIgnoreCase(childItem.getPageParent())) {
                         childList.add(childItem.getPageTitle());
                     }
@@ -363,8 +359,7 @@ public class ShowCategory extends AppBaseActivity implements
                 if (listAdapter.getChildrenCount(groupPosition) > 0) {
                     listAdapter.setListViewHeight(parent, groupPosition);
                 } else {
-                    StickyPageItem pageItem = new StickyPageItem();
-                    pageItem = listParentPages.get(groupPosition);
+                    StickyPageItem pageItem = listParentPages.get(groupPosition);
                     Intent categoryProducts = new Intent(ShowCategory.this, CategoryProducts.class);
                     if (!showCategorySecondLevel) {
                         categoryProducts.putExtra("LevelId", pageItem.getPageId());
@@ -395,9 +390,8 @@ public class ShowCategory extends AppBaseActivity implements
 
                 // getSelectedPage filters listAllPages in the same order childList was built from,
                 // so childPosition maps to the same page that was shown.
-                StickyPageItem pageItem = new StickyPageItem();
                 // childPosition is relative to the clicked group's own children
-                pageItem = getSelectedPage(listParentPages.get(groupPosition).getPageId()).get(childPosition);
+                StickyPageItem pageItem = getSelectedPage(listParentPages.get(groupPosition).getPageId()).get(childPosition);
                 Intent categoryProducts = new Intent(ShowCategory.this, CategoryProducts.class);
                 categoryProducts.putExtra("pageTitle", pageItem.getPageTitle());
                 categoryProducts.putExtra("categoryUrlExtra", "&page_id=" + pageItem.getPageId());
@@ -720,7 +714,6 @@ public class ShowCategory extends AppBaseActivity implements
         StickyPageItem pageItem = new StickyPageItem();
         ArrayList<StickyPageItem> childPages = new ArrayList<>();
         for (c = 0; c < this.listAllPages.size(); c++) {
-            pageItem = new StickyPageItem();
             pageItem = this.listAllPages.get(c);
             if (pageItem.getPageParent().equalsIgnoreCase(parent)) {
                 childPages.add(pageItem);

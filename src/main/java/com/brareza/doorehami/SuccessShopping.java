@@ -89,8 +89,6 @@ public class SuccessShopping extends AppCompatActivity {
         editor.putInt("num_purchase", ++numPurchase);
         editor.commit();
 
-        double value = Double.parseDouble(messageIntent.getStringExtra("sumPayment"));
-
 
         GC.TrackAnalyticEvent(this, getString(R.string.Purchase_event), getString(R.string.payment_code) + " " + paymentCode, getString(R.string.sum_payment) + " " + sumPayment, sumPaymentLong);
 

@@ -177,7 +177,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
                 // The edit form is started with request code 1, so the caller's onActivityResult
                 // must handle that code. Both the item and the whole list are passed, which needs
                 // their elements to be Serializable.
-                Intent intent = new Intent((Activity) context, PropertyForm.class);
+                Intent intent = new Intent(context, PropertyForm.class);
                 intent.putExtra("whichOperation", "editAddress");
 
                 Bundle addressItemBundles = new Bundle();

@@ -51,9 +51,7 @@ public class ButtonsGroupAdapter extends RecyclerView.Adapter<ButtonsGroupAdapte
 
     public ButtonsGroupAdapter(Context _context, ArrayList<StickyPageItem> _horizontalList, String _theme, OnItemClickListener _listener) {
         this.context = _context;
-        // This empty list is replaced below by the caller's list, which is kept by reference; a
-        // null list makes the log line throw.
-        this.horizontalList = new ArrayList<>();
+        // The caller's list is kept by reference; a null list makes the log line throw.
         this.listener = _listener;
         this.theme = _theme;
         this.horizontalList = _horizontalList;

@@ -72,8 +72,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
             holder = (ViewHolder) convertView.getTag();
         }
 
-        StickyPageItem pageChildItem = new StickyPageItem();
-        pageChildItem = listChildPages.get(position);
+        StickyPageItem pageChildItem = listChildPages.get(position);
         String titleItem = pageChildItem.getPageTitle();
         holder.title.setText(titleItem);
         // A row whose child has no image URL gets no new load.
@@ -116,15 +115,13 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
 
         int parentPlace;
         int childParentId;
-        StickyPageItem pageChildItem = new StickyPageItem();
-        pageChildItem = listChildPages.get(position);
+        StickyPageItem pageChildItem = listChildPages.get(position);
         // pageParent and every parent pageId must parse as int, or a NumberFormatException is
         // thrown.
         childParentId = Integer.parseInt(pageChildItem.getPageParent());
         // find the parent page of this child
         for (parentPlace = 0; parentPlace < listParentPages.size(); parentPlace++) {
-            StickyPageItem pageItem = new StickyPageItem();
-            pageItem = listParentPages.get(parentPlace);
+            StickyPageItem pageItem = listParentPages.get(parentPlace);
             if (childParentId == Integer.parseInt(pageItem.getPageId())) {
                 break;
             }
@@ -132,8 +129,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
 
         // When the loop runs past the end, no parent matched, and the header is shown blank.
         if (parentPlace < listParentPages.size()) {
-            StickyPageItem pageItem = new StickyPageItem();
-            pageItem = listParentPages.get(parentPlace);
+            StickyPageItem pageItem = listParentPages.get(parentPlace);
             String headerText = pageItem.getMenuTitle();
             holder.header.setText(headerText);
         } else {
@@ -150,15 +146,13 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
     @Override
     public long getHeaderId(int position) {
         int childParentId;
-        StickyPageItem pageChildItem = new StickyPageItem();
-        pageChildItem = listChildPages.get(position);
+        StickyPageItem pageChildItem = listChildPages.get(position);
         childParentId = Integer.parseInt(pageChildItem.getPageParent());
         long parentUniqueId = 0;
 
         int parentPlace;
         for (parentPlace = 0; parentPlace < listParentPages.size(); parentPlace++) {
-            StickyPageItem pageItem = new StickyPageItem();
-            pageItem = listParentPages.get(parentPlace);
+            StickyPageItem pageItem = listParentPages.get(parentPlace);
             if (childParentId == Integer.parseInt(pageItem.getPageId())) {
                 parentUniqueId = Long.parseLong(pageItem.getPageId());
                 break;

@@ -78,15 +78,13 @@ public class AddBanners implements GetPageInfo.GetInfo {
             ArrayList<BannerImageItem> bannerImagesListFilter = new ArrayList<>();
             BannerImageItem bannerNew;
             int insertPosition;
-            BannerImageItem topBanner = new BannerImageItem();
-            topBanner = bannersList.get(n);
+            BannerImageItem topBanner = bannersList.get(n);
             // Positions must be integer strings; anything else throws NumberFormatException out of
             // addBanners.
             insertPosition = Integer.parseInt(topBanner.getPosition());
 
             // Collect the consecutive banners that share the same insert position
             for (int i = n; i < bannersList.size(); i++) {
-                bannerNew = new BannerImageItem();
                 bannerNew = bannersList.get(i);
 
                 // Only adjacent items are grouped. A later item with the same position starts a
@@ -137,8 +135,7 @@ public class AddBanners implements GetPageInfo.GetInfo {
                 resultPlace = f;
                 // Advance f over the run of items with the same type prefix
                 for (int z = f; z < bannerImagesListFilter.size(); z++){
-                    BannerImageItem tempItem = new BannerImageItem();
-                    tempItem = bannerImagesListFilter.get(z);
+                    BannerImageItem tempItem = bannerImagesListFilter.get(z);
                     // The type has the form prefix-suffix, for example "banner-6". Only the part
                     // before the first '-' selects the kind of widget.
                     typeStr = tempItem.getType().split("-")[0];
@@ -163,8 +160,7 @@ public class AddBanners implements GetPageInfo.GetInfo {
                     int counter = 0;
 
                     for (int w = resultPlace; w < f; w++){
-                        BannerImageItem tempItem = new BannerImageItem();
-                        tempItem = bannerImagesListFilter.get(w);
+                        BannerImageItem tempItem = bannerImagesListFilter.get(w);
                         String typeArr[] = tempItem.getType().split("-");
 
                         try {
@@ -207,7 +203,6 @@ public class AddBanners implements GetPageInfo.GetInfo {
 
                     BannerImageItem band = new BannerImageItem();
                     for (int q = resultPlace; q < f; q++) {
-                        band = new BannerImageItem();
                         band = bannerImagesListFilter.get(q);
 
                         final String bannerUrl = band.getUrl();
@@ -329,7 +324,6 @@ public class AddBanners implements GetPageInfo.GetInfo {
                     BannerImageItem slide;
                     ArrayList<SliderImageItem> sliderImagesList = new ArrayList<>();
                     for (int r = resultPlace; r < f; r++){
-                        slide = new BannerImageItem();
                         slide = bannerImagesListFilter.get(r);
                         SliderImageItem slideImage = new SliderImageItem();
                         slideImage.setImageUrl(slide.getBanner());
@@ -383,7 +377,6 @@ public class AddBanners implements GetPageInfo.GetInfo {
                     BannerImageItem slide;
                     ArrayList<SliderImageItem> sliderImagesList = new ArrayList<>();
                     for (int r = resultPlace; r < f; r++){
-                        slide = new BannerImageItem();
                         slide = bannerImagesListFilter.get(r);
                         SliderImageItem slideImage = new SliderImageItem();
                         slideImage.setImageUrl(slide.getBanner());
@@ -410,7 +403,6 @@ public class AddBanners implements GetPageInfo.GetInfo {
                     BannerImageItem slide;
                     ArrayList<SliderImageItem> sliderImagesList = new ArrayList<>();
                     for (int r = resultPlace; r < f; r++){
-                        slide = new BannerImageItem();
                         slide = bannerImagesListFilter.get(r);
                         SliderImageItem slideImage = new SliderImageItem();
                         slideImage.setImageUrl(slide.getBanner());

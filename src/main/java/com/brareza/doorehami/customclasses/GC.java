@@ -462,9 +462,8 @@ public class GC {
      */
     public static int makeColorDark(int mainColor) {
         float hsv[] = new float[3];
-        int resultColor = mainColor;
         // convert to hsv
-        Color.colorToHSV(resultColor, hsv);
+        Color.colorToHSV(mainColor, hsv);
         hsv[2] *= 0.8f; // value component
         return Color.HSVToColor(hsv);
     }

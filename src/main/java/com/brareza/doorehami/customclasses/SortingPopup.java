@@ -55,7 +55,7 @@ public class SortingPopup extends Dialog {
         // Copying the current attributes keeps the other window settings. Only the size changes.
         lp.copyFrom(window.getAttributes());
         // Width is the screen width divided by 1.2, so 1080 px gives 900 px.
-        lp.width = (int) ((double)GC.getScreenWidth(context) / 1.2);
+        lp.width = (int) (GC.getScreenWidth(context) / 1.2);
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
 

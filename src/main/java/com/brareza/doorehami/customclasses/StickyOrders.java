@@ -50,8 +50,7 @@ public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapte
 
     @Override
     public Object getItem(int position) {
-        BasketOrderProduct productItem = new BasketOrderProduct();
-        productItem = listPoducts.get(position);
+        BasketOrderProduct productItem = listPoducts.get(position);
 
         return productItem;
     }
@@ -153,14 +152,12 @@ public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapte
         //Find the basket that the product belongs to
         int parentPlace=0;
         while(parentPlace<=listBaskets.size()) {
-            basketItem= new BasketOrderItem();
             basketItem = listBaskets.get(parentPlace);
             if(basketId==Integer.parseInt(basketItem.getBasketId())) break;
 
             parentPlace++;
         }
 
-        basketItem = new BasketOrderItem();
         basketItem = listBaskets.get(parentPlace);
 
         final LinearLayout headerLayout= (LinearLayout) convertView.findViewById(R.id.header_row);
@@ -194,8 +191,7 @@ public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapte
      */
     @Override
     public long getHeaderId(int position) {
-        BasketOrderProduct productItem = new BasketOrderProduct();
-        productItem = listPoducts.get(position);
+        BasketOrderProduct productItem = listPoducts.get(position);
 
         int basketId = Integer.parseInt(productItem.getBasketId());
         long parentUniqueId=0;
@@ -203,8 +199,7 @@ public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapte
         //Find the basket that the product belongs to
         int parentPlace=0;
         while(parentPlace<=listBaskets.size()) {
-            BasketOrderItem basketItem = new BasketOrderItem();
-            basketItem = listBaskets.get(parentPlace);
+            BasketOrderItem basketItem = listBaskets.get(parentPlace);
             if(basketId==Integer.parseInt(basketItem.getBasketId())){
                 parentUniqueId=Long.parseLong(basketItem.getBasketId());
                 break;
