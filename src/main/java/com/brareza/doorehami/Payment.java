@@ -115,7 +115,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
         paymentMethodsProgress.setColor(color);
         paymentButtonLayout = findViewById(R.id.payment_button);
 
-        pref = getApplicationContext().getSharedPreferences(getString(R.string.preference_key), 0);
+        pref = getApplicationContext().getSharedPreferences(getString(R.string.preference_key), MODE_PRIVATE);
         editor = pref.edit();
 
         inputIntent = getIntent();
@@ -575,7 +575,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
                     infoPaymentItem.setBasketDiscountDescription(updateData.getString("basket_discount_description"));
                     if (((AppStarter) getApplication()).privateKey.isEmpty()){
                         //if user dont login save
-                        SharedPreferences pref = getApplicationContext().getSharedPreferences(getString(R.string.preference_key), 0);
+                        SharedPreferences pref = getApplicationContext().getSharedPreferences(getString(R.string.preference_key), MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("username_that_payment", updateData.getString("basket_name") + " " + updateData.getString("basket_family"));
                         editor.commit();

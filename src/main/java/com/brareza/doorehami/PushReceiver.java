@@ -45,10 +45,10 @@ public class PushReceiver extends BroadcastReceiver {
             splashIntent.putExtra("message", message);
             splashIntent.putExtra("message_id", messageId);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, ++GC.notificationId, splashIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel("messages", context.getString(R.string.message_center), NotificationManager.IMPORTANCE_DEFAULT));
             }
             manager.notify(GC.notificationId, new NotificationCompat.Builder(context, "messages")

@@ -31,7 +31,7 @@ public class Setting extends AppCompatActivity {
         ((TextView) v.findViewById(R.id.title)).setText(getString(R.string.activity_setting));
         actionBar.setCustomView(v);
 
-        pref = getApplicationContext().getSharedPreferences(getString(R.string.preference_key), 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences(getString(R.string.preference_key), MODE_PRIVATE);
         editor = pref.edit();
 
         // When no value is stored yet, both switches default to on.

@@ -1078,7 +1078,7 @@ public class GC {
         makeToast(context, context.getString(R.string.login_done));
 
         // At log in time send devices info to server
-        SharedPreferences signPref = context.getSharedPreferences("ah_firebase", 0);
+        SharedPreferences signPref = context.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         final String regId = signPref.getString("regId", null);
 
 

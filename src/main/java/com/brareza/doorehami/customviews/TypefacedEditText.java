@@ -27,7 +27,7 @@ public class TypefacedEditText extends EditText {
 
             switch (attr) {
                 // Falls through to default, which only breaks, so nothing more runs.
-                case 0: // bold attribute
+                case R.styleable.CustomFontStyle_isBold:
                     isBold = typedArray.getBoolean(attr, false);
                 default:
                     break;

@@ -43,12 +43,10 @@ public class TypefacedTextView extends TextView implements GetPageInfo.GetInfo{
 
             switch (attr)
             {
-                // Index 0 is the bold flag and index 1 is the strike flag, both positions in
-                // CustomFontStyle.
-                case 0: // bold attribute
+                case R.styleable.CustomFontStyle_isBold:
                     isBold = typedArray.getBoolean(attr, false);
                     break;
-                case 1: // strike-through attribute
+                case R.styleable.CustomFontStyle_isStrike:
                     customStrike = typedArray.getBoolean(attr, false);
                     break;
             }
