@@ -692,7 +692,7 @@ public class ShowCategory extends AppBaseActivity implements
     }
 
     //
-    //RETRIEVE DATA FROM CONFIG JSON FILE
+    //RETRIEVE DATA FROM CONFIG XML FILE
     //
     private void getItemsOfConfig() {
         this.listOfItems = GC.getItemsConfig(this, "category_items");

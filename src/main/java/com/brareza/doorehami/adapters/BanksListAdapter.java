@@ -102,89 +102,46 @@ public class BanksListAdapter extends RecyclerView.Adapter<BanksListAdapter.Mode
             // Reset first: holders are recycled, and an id with no logo below must not keep the
             // previous row's logo.
             bankLogoImg.setBackgroundResource(0);
-            // Two steps: id string to an index from 0 to 12, then index to drawable. Ids not
-            // listed, such as "7", leave -1 and get no logo; "8" gives 4.
-            int case_i = -1;
-            // A null id throws NullPointerException in a string switch.
+            // Ids not listed, such as "7", get no logo. A null id throws NullPointerException in a
+            // string switch.
             switch (data.getId()) {
                 case "3":
-                    case_i = 0;
-                    break;
-                case "4":
-                    case_i = 1;
-                    break;
-                case "5":
-                    case_i = 2;
-                    break;
-                case "6":
-                    case_i = 3;
-                    break;
-                case "8":
-                    case_i = 4;
-                    break;
-                case "9":
-                    case_i = 5;
-                    break;
-                case "10":
-                    case_i = 6;
-                    break;
-                case "11":
-                    case_i = 7;
-                    break;
-                case "12":
-                    case_i = 8;
-                    break;
-                case "13":
-                    case_i = 9;
-                    break;
-                case "14":
-                    case_i = 10;
-                    break;
-                case "15":
-                    case_i = 11;
-                    break;
-                case "16":
-                    case_i = 12;
-                    break;
-            }
-            switch (case_i) {
-                case 0:
                     bankLogoImg.setBackgroundResource(R.drawable.logo_bank_pasargad);
                     break;
-                case 1:
+                case "4":
                     bankLogoImg.setBackgroundResource(R.drawable.logo_bank_parisan);
                     break;
-                case 2:
+                case "5":
                     bankLogoImg.setBackgroundResource(R.drawable.logo_bank_arianpal);
                     break;
-                case 3:
+                case "6":
                     bankLogoImg.setBackgroundResource(R.drawable.logo_bank_zarinpal);
                     break;
-                case 4:
+                case "8":
                     bankLogoImg.setBackgroundResource(R.drawable.logo_bank_mellat);
                     break;
-                case 5:
+                case "9":
                     bankLogoImg.setBackgroundResource(R.drawable.logo_bank_saman);
                     break;
-                case 6:
+                case "10":
                     bankLogoImg.setBackgroundResource(R.drawable.logo_bank_keshavarzi);
                     break;
-                case 7:
+                case "11":
                     bankLogoImg.setBackgroundResource(R.drawable.logo_bank_ghavamin);
                     break;
-                case 8:
+                case "12":
                     bankLogoImg.setBackgroundResource(R.drawable.logo_bank_irankish);
                     break;
-                case 9:
+                case "13":
                     bankLogoImg.setBackgroundResource(R.drawable.logo_bank_saderat);
                     break;
-                case 10:
+                case "14":
                     bankLogoImg.setBackgroundResource(R.drawable.logo_bank_post);
                     break;
-                case 11:
+                case "15":
                     bankLogoImg.setBackgroundResource(R.drawable.logo_bank_pay);
                     break;
-                case 12:
+                case "16":
                     bankLogoImg.setBackgroundResource(R.drawable.logo_bank_melli);
                     break;
             }
