@@ -92,7 +92,7 @@ public class Article extends AppCompatActivity implements GetPageInfo.GetInfo {
         private String imageUrl;
 
         ArticleItem articleItem;
-        private int normalArticlesImageDimenstionX = 0, normalArticlesImageDimenstionY = 0;
+        private int normalArticlesImageDimensionX = 0, normalArticlesImageDimensionY = 0;
         private float normalArticlesImageDependency = 1;
 
         /**
@@ -135,15 +135,15 @@ public class Article extends AppCompatActivity implements GetPageInfo.GetInfo {
                             // Each task instance starts at 0, so this block always runs once per
                             // request. The ratio stays 1 if "dimension"/"normal" is missing or
                             // malformed, because that failure is swallowed.
-                            if (normalArticlesImageDimenstionX == 0) {
+                            if (normalArticlesImageDimensionX == 0) {
                                 JSONObject normalImageDimension = json.getJSONObject("dimension").getJSONObject("normal");
-                                normalArticlesImageDimenstionX = normalImageDimension.getInt("x");
-                                normalArticlesImageDimenstionY = normalImageDimension.getInt("y");
-                                if (normalArticlesImageDimenstionX > 0) {
+                                normalArticlesImageDimensionX = normalImageDimension.getInt("x");
+                                normalArticlesImageDimensionY = normalImageDimension.getInt("y");
+                                if (normalArticlesImageDimensionX > 0) {
                                     // Height-to-width ratio, used later to size the image. For
                                     // example, x=600 and y=400 give 0.667. An x of 0 or less falls
                                     // back to 1 so the division is never by zero.
-                                    normalArticlesImageDependency = (float) normalArticlesImageDimenstionY / (float) normalArticlesImageDimenstionX;
+                                    normalArticlesImageDependency = (float) normalArticlesImageDimensionY / (float) normalArticlesImageDimensionX;
                                 }
                                 else {
                                     normalArticlesImageDependency = 1;
@@ -305,7 +305,7 @@ public class Article extends AppCompatActivity implements GetPageInfo.GetInfo {
         private String errorString = "";
 
         ArrayList<ArticleItem> relatedItems;
-        private int thumbArticlesImageDimenstionX = 0, thumbArticlesImageDimenstionY = 0;
+        private int thumbArticlesImageDimensionX = 0, thumbArticlesImageDimensionY = 0;
         private float thumbArticlesImageDependency = 1;
 
         /**
@@ -343,12 +343,12 @@ public class Article extends AppCompatActivity implements GetPageInfo.GetInfo {
                         // This also reads the "normal" dimension entry. The ratio stays 1 when it
                         // is absent.
                         try {   //The image dimension data is read once from the response.
-                            if (thumbArticlesImageDimenstionX == 0) {
+                            if (thumbArticlesImageDimensionX == 0) {
                                 JSONObject thumbImageDimension = json.getJSONObject("dimension").getJSONObject("normal");
-                                thumbArticlesImageDimenstionX = thumbImageDimension.getInt("x");
-                                thumbArticlesImageDimenstionY = thumbImageDimension.getInt("y");
-                                if (thumbArticlesImageDimenstionX > 0) {
-                                    thumbArticlesImageDependency = (float) thumbArticlesImageDimenstionY / (float) thumbArticlesImageDimenstionX;
+                                thumbArticlesImageDimensionX = thumbImageDimension.getInt("x");
+                                thumbArticlesImageDimensionY = thumbImageDimension.getInt("y");
+                                if (thumbArticlesImageDimensionX > 0) {
+                                    thumbArticlesImageDependency = (float) thumbArticlesImageDimensionY / (float) thumbArticlesImageDimensionX;
                                 }
                                 else {
                                     thumbArticlesImageDependency = 1;

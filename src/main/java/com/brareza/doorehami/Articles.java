@@ -31,7 +31,7 @@ public class Articles extends AppCompatActivity implements LoadArticlesClass.Get
     CircularProgressView progressView;
 
     RecyclerView articlesRV;
-    ScrollingLinearLayoutManager linearLayoutManagaer;
+    ScrollingLinearLayoutManager linearLayoutManager;
     /**
      * Blocks overlapping page requests. It is cleared only in getArticlesList.
      */
@@ -76,8 +76,8 @@ public class Articles extends AppCompatActivity implements LoadArticlesClass.Get
         articlesRV = (RecyclerView) findViewById(R.id.article_rv);
         final String articlesJsonUrl = getString(R.string.contents_page);
 
-        linearLayoutManagaer = new ScrollingLinearLayoutManager(this,LinearLayoutManager.VERTICAL,false, 1250);
-        articlesRV.setLayoutManager(linearLayoutManagaer);
+        linearLayoutManager = new ScrollingLinearLayoutManager(this,LinearLayoutManager.VERTICAL,false, 1250);
+        articlesRV.setLayoutManager(linearLayoutManager);
 
         articleAdapter = new ArticlesAdapter(articleItems, this, "vertical", "wide");
         articlesRV.setAdapter(articleAdapter);
@@ -93,9 +93,9 @@ public class Articles extends AppCompatActivity implements LoadArticlesClass.Get
                 super.onScrolled(recyclerView, dx, dy);
                 // Only downward scrolls can trigger a load.
                 if (dy > 0) {
-                    int firstVisibleItemPosition = linearLayoutManagaer.findFirstVisibleItemPosition();
-                    int visibleItemCount = linearLayoutManagaer.getChildCount();
-                    int totalItemCount = linearLayoutManagaer.getItemCount();
+                    int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
+                    int visibleItemCount = linearLayoutManager.getChildCount();
+                    int totalItemCount = linearLayoutManager.getItemCount();
 
                     // When every item fits on screen, no further page is requested.
                     if (!loadingMore && visibleItemCount < totalItemCount) {

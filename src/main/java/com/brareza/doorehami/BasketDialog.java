@@ -124,7 +124,7 @@ public class BasketDialog extends AppCompatActivity {
                 // even before any selection callback runs.
                 if (i == 0)
                     variantIdQuery = "&variant_id=" + variantItem.getUniqueId();
-                list.add(variantItem.getTilte());
+                list.add(variantItem.getTitle());
             }
             adapter = new TypefacedArrayAdapter<>(
                     getApplicationContext(), R.layout.spinner_place, list);

@@ -27,7 +27,7 @@ import java.util.List;
 public class Brands extends AppCompatActivity implements LoadBrands.GetBrands {
     RecyclerView brandsRV;
     BrandsVerticalAdapter brandsVerticalAdapter;
-    ScrollingGridLayoutManager gridLayoutManagaer;
+    ScrollingGridLayoutManager gridLayoutManager;
     CircularProgressView progressView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +45,8 @@ public class Brands extends AppCompatActivity implements LoadBrands.GetBrands {
         actionBar.setCustomView(v);
 
         brandsRV = (RecyclerView) findViewById(R.id.brands_rv);
-        gridLayoutManagaer = new ScrollingGridLayoutManager(this, 2, 0);
-        brandsRV.setLayoutManager(gridLayoutManagaer);
+        gridLayoutManager = new ScrollingGridLayoutManager(this, 2, 0);
+        brandsRV.setLayoutManager(gridLayoutManager);
 
         progressView = (CircularProgressView) findViewById(R.id.progress_view);
 

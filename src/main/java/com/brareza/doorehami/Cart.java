@@ -39,7 +39,7 @@ public class Cart extends AppCompatActivity {
     ArrayList<BasketProductItem> basketList;
     private RecyclerView basketRecyclerView;
     private BasketItemAdapter basketAdapter;
-    WrapContentLinearLayoutManager basketLayoutManagaer;
+    WrapContentLinearLayoutManager basketLayoutManager;
     boolean removeBasketError=false;
     boolean activityInStack=false;
     TypefacedButton btnRegisterOrder;
@@ -95,8 +95,8 @@ public class Cart extends AppCompatActivity {
         // adapter and basketList are set up either way, for a basket started while this screen
         // waits in the stack.
         basketRecyclerView=(RecyclerView)findViewById(R.id.basket_recycler_view);
-        basketLayoutManagaer = new WrapContentLinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
-        basketRecyclerView.setLayoutManager(basketLayoutManagaer);
+        basketLayoutManager = new WrapContentLinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
+        basketRecyclerView.setLayoutManager(basketLayoutManager);
         // BasketList fills this list, and notifyDataSetChanged is called once all rows are
         // added.
         basketList= new ArrayList<>();
@@ -410,7 +410,7 @@ public class Cart extends AppCompatActivity {
                         newData.setPrice(productData.getString("price"));
                         newData.setProductId(productData.getString("product_id"));
                         newData.setProductPrice(productData.getLong("sum_price"));
-                        newData.setTilte(productData.getString("title"));
+                        newData.setTitle(productData.getString("title"));
                         newData.setType(productData.getString("type"));
                         newData.setVariantId(productData.getString("variant_id"));
                         newData.setVariantTitle(productData.getString("variant_title"));

@@ -249,8 +249,8 @@ public class CategoryList extends AppCompatActivity {
                     // The header id is read as a parent page id, and its title is looked up in the
                     // database.
                     String clickedHeaderId = String.valueOf(headerId);
-                    String clickedHeadeTitle = localDB.getPageTile(clickedHeaderId);
-                    GC.showCategoryPage(CategoryList.this, clickedHeaderId, clickedHeadeTitle);
+                    String clickedHeaderTitle = localDB.getPageTitle(clickedHeaderId);
+                    GC.showCategoryPage(CategoryList.this, clickedHeaderId, clickedHeaderTitle);
                 }
             });
 
@@ -434,8 +434,8 @@ public class CategoryList extends AppCompatActivity {
                 @Override
                 public void onHeaderClick(StickyListHeadersListView l, View header, int itemPosition, long headerId, boolean currentlySticky) {
                     String clickedHeaderId = String.valueOf(headerId);
-                    String clickedHeadeTitle = localDB.getPageTile(clickedHeaderId);
-                    GC.showCategoryPage(CategoryList.this, clickedHeaderId, clickedHeadeTitle);
+                    String clickedHeaderTitle = localDB.getPageTitle(clickedHeaderId);
+                    GC.showCategoryPage(CategoryList.this, clickedHeaderId, clickedHeaderTitle);
                 }
             });
         }

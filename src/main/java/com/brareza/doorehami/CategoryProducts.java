@@ -52,8 +52,8 @@ public class CategoryProducts extends AppBaseActivity {
     ProductVerticalAdapter categoryAdapter;
     RecyclerView categoryRecyclerView;
     ArrayList<ProductVerticalItem> verticalProducts;
-    ScrollingLinearLayoutManager linearLayoutManagaer;
-    ScrollingGridLayoutManager gridLayoutManagaer;
+    ScrollingLinearLayoutManager linearLayoutManager;
+    ScrollingGridLayoutManager gridLayoutManager;
     ImageButton categoryView;
     String categoryUrlExtra = "";
     /**
@@ -81,9 +81,9 @@ public class CategoryProducts extends AppBaseActivity {
             public void onClick(View v) {
                 onScrollLocked = true;
                 if (((AppStarter) getApplication()).categoryViewStatus.equalsIgnoreCase("single"))
-                    linearLayoutManagaer.smoothScrollToPosition(categoryRecyclerView, null, 0);
+                    linearLayoutManager.smoothScrollToPosition(categoryRecyclerView, null, 0);
                 else if (((AppStarter) getApplication()).categoryViewStatus.equalsIgnoreCase("double"))
-                    gridLayoutManagaer.smoothScrollToPosition(categoryRecyclerView, null, 0);
+                    gridLayoutManager.smoothScrollToPosition(categoryRecyclerView, null, 0);
                 topScroll.hide();
             }
         });
@@ -97,7 +97,7 @@ public class CategoryProducts extends AppBaseActivity {
             if (listChildPages.size() > 0) {
                 List<ResultItem> subPagesList = new ArrayList<>();
                 ResultItem firstData = new ResultItem();
-                firstData.setTilte(getString(R.string.sub_category));
+                firstData.setTitle(getString(R.string.sub_category));
                 // The header entry is added first and has no unique id; only the child entries
                 // after it carry page ids.
                 subPagesList.add(firstData);
@@ -106,7 +106,7 @@ public class CategoryProducts extends AppBaseActivity {
                     GC.monitorLog("subItem.getPageId(): " + subItem.getPageId());
                     ResultItem newData = new ResultItem();
                     newData.setUniqueId(subItem.getPageId());
-                    newData.setTilte(subItem.getPageTitle());
+                    newData.setTitle(subItem.getPageTitle());
                     subPagesList.add(newData);
                 }
 
@@ -180,8 +180,8 @@ public class CategoryProducts extends AppBaseActivity {
         request.execute(CategoryProductsUrl + categoryUrlExtra, "");
         categoryView = (ImageButton) findViewById(R.id.category_view_button);
         CardView commandButtonsView = (CardView) findViewById(R.id.command_buttons_cv);
-        linearLayoutManagaer = new ScrollingLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false, 1250);
-        gridLayoutManagaer = new ScrollingGridLayoutManager(this, 2, 1250);
+        linearLayoutManager = new ScrollingLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false, 1250);
+        gridLayoutManager = new ScrollingGridLayoutManager(this, 2, 1250);
 
         categoryRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -211,20 +211,20 @@ public class CategoryProducts extends AppBaseActivity {
 
                     int firstVisibleItemPosition = 0;
                     if (((AppStarter) getApplication()).categoryViewStatus.equalsIgnoreCase("single"))
-                        firstVisibleItemPosition = linearLayoutManagaer.findFirstVisibleItemPosition();
+                        firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
                     else if (((AppStarter) getApplication()).categoryViewStatus.equalsIgnoreCase("double"))
-                        firstVisibleItemPosition = gridLayoutManagaer.findFirstVisibleItemPosition();
+                        firstVisibleItemPosition = gridLayoutManager.findFirstVisibleItemPosition();
 
                     if (dy > 0) //check for scroll down
                     {
                         int visibleItemCount = 0, totalItemCount = 0;
 
                         if (((AppStarter) getApplication()).categoryViewStatus.equalsIgnoreCase("single")) {
-                            visibleItemCount = linearLayoutManagaer.getChildCount();
-                            totalItemCount = linearLayoutManagaer.getItemCount();
+                            visibleItemCount = linearLayoutManager.getChildCount();
+                            totalItemCount = linearLayoutManager.getItemCount();
                         } else if (((AppStarter) getApplication()).categoryViewStatus.equalsIgnoreCase("double")) {
-                            visibleItemCount = gridLayoutManagaer.getChildCount();
-                            totalItemCount = gridLayoutManagaer.getItemCount();
+                            visibleItemCount = gridLayoutManager.getChildCount();
+                            totalItemCount = gridLayoutManager.getItemCount();
                         }
 
 
@@ -262,10 +262,10 @@ public class CategoryProducts extends AppBaseActivity {
         // categoryViewStatus leaves the list without one.
         if (((AppStarter) getApplication()).categoryViewStatus.equalsIgnoreCase("single")) {
             categoryView.setImageDrawable(getResources().getDrawable(R.drawable.category_view2));
-            categoryRecyclerView.setLayoutManager(linearLayoutManagaer);
+            categoryRecyclerView.setLayoutManager(linearLayoutManager);
         } else if (((AppStarter) getApplication()).categoryViewStatus.equalsIgnoreCase("double")) {
             categoryView.setImageDrawable(getResources().getDrawable(R.drawable.category_view1));
-            categoryRecyclerView.setLayoutManager(gridLayoutManagaer);
+            categoryRecyclerView.setLayoutManager(gridLayoutManager);
         }
 
         categoryAdapter = new ProductVerticalAdapter(verticalProducts, this, new ProductVerticalAdapter.showRecycler() {
@@ -353,10 +353,10 @@ public class CategoryProducts extends AppBaseActivity {
         int currentPosition;
         if (categoryViewStatus.equalsIgnoreCase("double")) {
             categoryView.setImageResource(R.drawable.category_view1);
-            currentPosition = linearLayoutManagaer.findFirstVisibleItemPosition();
+            currentPosition = linearLayoutManager.findFirstVisibleItemPosition();
         } else {
             categoryView.setImageResource(R.drawable.category_view2);
-            currentPosition = gridLayoutManagaer.findFirstVisibleItemPosition();
+            currentPosition = gridLayoutManager.findFirstVisibleItemPosition();
         }
         categoryRecyclerView.setVisibility(View.VISIBLE);
         categoryRecyclerView.setAlpha(1.0f);
@@ -366,11 +366,11 @@ public class CategoryProducts extends AppBaseActivity {
                 .alpha(0.0f);
 
         if (categoryViewStatus.equalsIgnoreCase("single")) {
-            categoryRecyclerView.setLayoutManager(linearLayoutManagaer);
-            linearLayoutManagaer.scrollToPosition(currentPosition);
+            categoryRecyclerView.setLayoutManager(linearLayoutManager);
+            linearLayoutManager.scrollToPosition(currentPosition);
         } else if (categoryViewStatus.equalsIgnoreCase("double")) {
-            categoryRecyclerView.setLayoutManager(gridLayoutManagaer);
-            gridLayoutManagaer.scrollToPosition(currentPosition);
+            categoryRecyclerView.setLayoutManager(gridLayoutManager);
+            gridLayoutManager.scrollToPosition(currentPosition);
         }
 
         // A new adapter over the same verticalProducts list is attached so the items are rebound
@@ -475,7 +475,7 @@ public class CategoryProducts extends AppBaseActivity {
                             JSONObject itemJson = jsonProducts.getJSONObject(i);
                             ProductVerticalItem itemData = new ProductVerticalItem();
                             itemData.setImageUrl(itemJson.getString("thumb"));
-                            itemData.setTilte(itemJson.getString("title"));
+                            itemData.setTitle(itemJson.getString("title"));
                             itemData.setPrice(itemJson.getString("price"));
                             itemData.setOldPrice(itemJson.getString("old_price"));
                             itemData.setUniqueId(itemJson.getString("id"));

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class ChangeAddress extends AppCompatActivity{
 
     RecyclerView addressRecyclerView;
-    WrapContentLinearLayoutManager addressLayoutManagaer;
+    WrapContentLinearLayoutManager addressLayoutManager;
     public AddressAdapter addressAdapter;
     ArrayList<CustomerAddressesItem> customerAddressesList;
     /**
@@ -80,9 +80,9 @@ public class ChangeAddress extends AppCompatActivity{
         customerAddressesList = (ArrayList<CustomerAddressesItem>) inputIntent.getExtras().getSerializable("addressList");
 
         addressRecyclerView = (RecyclerView) findViewById(R.id.address_recycler);
-        addressLayoutManagaer = new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        addressLayoutManager = new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
-        addressRecyclerView.setLayoutManager(addressLayoutManagaer);
+        addressRecyclerView.setLayoutManager(addressLayoutManager);
         addressAdapter = new AddressAdapter(customerAddressesList, this);
         addressRecyclerView.setAdapter(addressAdapter);
 

@@ -46,7 +46,7 @@ public class Comment extends AppCompatActivity {
      */
     int lastScrollingPage = 1;
     RecyclerView commentRecyclerView;
-    WrapContentLinearLayoutManager commentLayoutManagaer;
+    WrapContentLinearLayoutManager commentLayoutManager;
     CommentAdapter commentAdapter;
     ArrayList<CommentItem> commentsItem ;
     Boolean commentExist = false;
@@ -136,9 +136,9 @@ public class Comment extends AppCompatActivity {
 
         commentsItem = new ArrayList<CommentItem>();
 
-        commentLayoutManagaer = new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL,false);
+        commentLayoutManager = new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL,false);
         commentRecyclerView = (RecyclerView)findViewById(R.id.commentRecycler);
-        commentRecyclerView.setLayoutManager(commentLayoutManagaer);
+        commentRecyclerView.setLayoutManager(commentLayoutManager);
         commentAdapter = new CommentAdapter(commentsItem,getApplication());
         commentRecyclerView.setAdapter(commentAdapter);
 
@@ -147,9 +147,9 @@ public class Comment extends AppCompatActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int visibleItemCount = commentLayoutManagaer.getChildCount();
-                int totalItemCount = commentLayoutManagaer.getItemCount();
-                int firstVisibleItemPosition = commentLayoutManagaer.findFirstVisibleItemPosition();
+                int visibleItemCount = commentLayoutManager.getChildCount();
+                int totalItemCount = commentLayoutManager.getItemCount();
+                int firstVisibleItemPosition = commentLayoutManager.findFirstVisibleItemPosition();
 
                 if (!loadingMore ) {
                     // Paging fires only when the last item is visible and the list is longer than
@@ -312,12 +312,12 @@ public class Comment extends AppCompatActivity {
 
                                 // The visible position is captured before the adapter is swapped
                                 // and restored afterwards.
-                                int lastVisibleItemPosition = commentLayoutManagaer.findLastVisibleItemPosition();
+                                int lastVisibleItemPosition = commentLayoutManager.findLastVisibleItemPosition();
                                 commentsItem.add(postedComment);
                                 commentAdapter = new CommentAdapter(commentsItem, getApplication());
                                 commentRecyclerView.setVisibility(View.VISIBLE);
                                 commentRecyclerView.setAdapter(commentAdapter);
-                                commentLayoutManagaer.scrollToPosition(lastVisibleItemPosition);
+                                commentLayoutManager.scrollToPosition(lastVisibleItemPosition);
                                 noComment.setVisibility(View.GONE);
                                 // Each locally appended post counts toward the itemCount cap.
                                 totalComment++;

@@ -55,7 +55,7 @@ public class FollowOrders extends AppCompatActivity {
      * One row per product across all baskets. Both lists grow with every page and are never
      * cleared.
      */
-    ArrayList<BasketOrderProduct> listPoducts;
+    ArrayList<BasketOrderProduct> listProducts;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,7 +107,7 @@ public class FollowOrders extends AppCompatActivity {
 
         ordersUrl = getString(R.string.basket_order_url);
         listBaskets = new ArrayList<BasketOrderItem>();
-        listPoducts = new ArrayList<BasketOrderProduct>();
+        listProducts = new ArrayList<BasketOrderProduct>();
 
         stickyList = (StickyListHeadersListView) findViewById(R.id.stickyList);
 
@@ -234,7 +234,7 @@ public class FollowOrders extends AppCompatActivity {
                             productItem.setLastItem(false);
                         }
 
-                        listPoducts.add(productItem);
+                        listProducts.add(productItem);
                     }
                 }
                 return true;
@@ -260,9 +260,9 @@ public class FollowOrders extends AppCompatActivity {
                         // The adapter is rebuilt from the accumulated lists, then the old last
                         // visible position is restored. Baskets with no items still show the empty
                         // text.
-                        if (listPoducts.size() > 0) {
+                        if (listProducts.size() > 0) {
                             int lastVisibleItemPosition = stickyList.getLastVisiblePosition();
-                            StickyOrders stickyAdapter = new StickyOrders(FollowOrders.this, listBaskets, listPoducts);
+                            StickyOrders stickyAdapter = new StickyOrders(FollowOrders.this, listBaskets, listProducts);
                             stickyList.setAdapter(stickyAdapter);
                             stickyList.setSelection(lastVisibleItemPosition);
                         } else {

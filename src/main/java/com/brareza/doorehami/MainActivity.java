@@ -266,7 +266,7 @@ public class MainActivity extends AppBaseActivity implements
             for (ProductHorizontalItem p : horizontalList[whichHorizontal]) {
                 ProductVerticalItem v = new ProductVerticalItem();
                 v.setUniqueId(p.getUniqueId());
-                v.setTilte(p.getTilte());
+                v.setTitle(p.getTitle());
                 v.setImageUrl(p.getImageUrl());
                 v.setPrice(p.getPrice());
                 v.setOldPrice(p.getOldPrice());

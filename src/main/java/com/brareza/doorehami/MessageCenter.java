@@ -57,7 +57,7 @@ public class MessageCenter extends AppCompatActivity implements GetPageInfo.GetI
                     // in-app screen, except those under the static folder. All other links open as
                     // web addresses.
                     if (notificationUrl.startsWith(getString(R.string.site_address)) && !notificationUrl.startsWith(getString(R.string.site_static_folder))) {
-                        new GetPageInfo(MessageCenter.this).execute(GC.repeairQKey(notificationUrl), title);
+                        new GetPageInfo(MessageCenter.this).execute(GC.repairQKey(notificationUrl), title);
                     } else {
                         GC.gotoWebAddress(notificationUrl, MessageCenter.this);
                     }

@@ -681,7 +681,7 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
                 //shetab
                 BankListItem item = new BankListItem();
                 item.setId(paymentMethodItem.getId());
-                item.setTilte(paymentMethodItem.getTitle());
+                item.setTitle(paymentMethodItem.getTitle());
                 mShetabCardList.add(item);
             }
         }

@@ -31,7 +31,7 @@ public class RecieveMobileCode extends AppCompatActivity implements GetMobileCod
     String extraIntent;
 
     CircularProgressView progressView;
-    GetMobileCode mGetCodeAsynTask = null;
+    GetMobileCode mGetCodeAsyncTask = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -90,7 +90,7 @@ public class RecieveMobileCode extends AppCompatActivity implements GetMobileCod
                     if (userMobile.length() > 0) {
                         // Only one code request at a time. While one is pending, taps do nothing,
                         // including the email path.
-                        if (mGetCodeAsynTask == null) {
+                        if (mGetCodeAsyncTask == null) {
 
                             if(GC.isEmailValid(userMobile)){
                                 Intent signInWithPass = new Intent(this, SignInWithPass.class);
@@ -99,8 +99,8 @@ public class RecieveMobileCode extends AppCompatActivity implements GetMobileCod
                             }else{
                                 progressView.setVisibility(View.VISIBLE);
                                 progressView.startAnimation();
-                                mGetCodeAsynTask=new GetMobileCode(this);
-                                mGetCodeAsynTask.execute(signInMobileUrl,userMobile);
+                                mGetCodeAsyncTask=new GetMobileCode(this);
+                                mGetCodeAsyncTask.execute(signInMobileUrl,userMobile);
                             }
                         }
                     } else
@@ -110,11 +110,11 @@ public class RecieveMobileCode extends AppCompatActivity implements GetMobileCod
                 }else{
                     userMobile = mobileNumberTxt.getText().toString();
                     if(userMobile.length()>0){
-                        if(mGetCodeAsynTask==null){
+                        if(mGetCodeAsyncTask==null){
                             progressView.setVisibility(View.VISIBLE);
                             progressView.startAnimation();
-                            mGetCodeAsynTask=new GetMobileCode(this);
-                            mGetCodeAsynTask.execute(signInMobileUrl,userMobile);
+                            mGetCodeAsyncTask=new GetMobileCode(this);
+                            mGetCodeAsyncTask.execute(signInMobileUrl,userMobile);
 
                         }
                     }
@@ -149,7 +149,7 @@ public class RecieveMobileCode extends AppCompatActivity implements GetMobileCod
             else
                 GC.makeToast(getApplicationContext(), getString(R.string.connect_to_server_not_possible));
         }
-        mGetCodeAsynTask=null;
+        mGetCodeAsyncTask=null;
 
     }
 }

@@ -62,7 +62,7 @@ public class SearchActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(SearchActivity.this, ProductPage.class);
                 intent.putExtra("uniqueId", products.get(position).getUniqueId());
-                intent.putExtra("productTitle", products.get(position).getTilte());
+                intent.putExtra("productTitle", products.get(position).getTitle());
                 startActivity(intent);
             }
         });
@@ -159,7 +159,7 @@ public class SearchActivity extends AppCompatActivity {
         }
         // Row 0 is the heading of the adapter.
         SearchResultItem head = new SearchResultItem();
-        head.setTilte(heading);
+        head.setTitle(heading);
         list.add(0, head);
         rv.setAdapter(new LivePageSearchAdapter(list, this, listener, type));
         rv.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class SearchActivity extends AppCompatActivity {
             JSONObject itemJson = json.optJSONObject(i);
             SearchResultItem item = new SearchResultItem();
             item.setUniqueId(itemJson.optString("id"));
-            item.setTilte(itemJson.optString("title"));
+            item.setTitle(itemJson.optString("title"));
             item.setImage(itemJson.optString("image"));
             list.add(item);
         }

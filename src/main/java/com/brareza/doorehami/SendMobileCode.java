@@ -30,9 +30,9 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
     EditText codeTxt;
     CircularProgressView progressView;
     private static int REQ_CODE_LOGIN = 1;
-    SendMobileDigitCode mSendCodeAsynTask = null;
+    SendMobileDigitCode mSendCodeAsyncTask = null;
     private DBHelper localDB = null;
-    GetMobileCode mGetCodeAsynTask = null;
+    GetMobileCode mGetCodeAsyncTask = null;
 
     /**
      * Digits still needed before the code is sent; the code is exactly four characters.
@@ -77,9 +77,9 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
                 if (userCode.length() == 4) {
                     // The code is not sent while a resend request or an earlier code check is
                     // still running.
-                    if (mGetCodeAsynTask == null && mSendCodeAsynTask == null) { if (codeTxt.getText().length() > 0) {
-                            mSendCodeAsynTask = new SendMobileDigitCode();
-                            mSendCodeAsynTask.execute(signInMobileUrl, userMobile, userCode);
+                    if (mGetCodeAsyncTask == null && mSendCodeAsyncTask == null) { if (codeTxt.getText().length() > 0) {
+                            mSendCodeAsyncTask = new SendMobileDigitCode();
+                            mSendCodeAsyncTask.execute(signInMobileUrl, userMobile, userCode);
                         } else {
                             GC.makeToast(getApplicationContext(), getString(R.string.please_enter_code));
                         }
@@ -126,7 +126,7 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
             }
         }
         // Clearing the task reference allows another resend and lets a typed code be sent again.
-        mGetCodeAsynTask = null;
+        mGetCodeAsyncTask = null;
     }
 
     public void manageClicks(View clickedItem) {
@@ -142,7 +142,7 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
 
                 // A resend is refused while a code check is running, so the two requests never
                 // overlap.
-                if (mSendCodeAsynTask != null) { GC.makeToast(getApplicationContext(), getString(R.string.please_wait));
+                if (mSendCodeAsyncTask != null) { GC.makeToast(getApplicationContext(), getString(R.string.please_wait));
                     break;
                 }
 
@@ -150,14 +150,14 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
                 // it cannot be edited here.
                 if (userMobile.length() > 0) {
                     // call GET code asyn task
-                    if (mGetCodeAsynTask == null) {
+                    if (mGetCodeAsyncTask == null) {
                         // show progress
                         progressView.setVisibility(View.VISIBLE);
                         progressView.startAnimation();
                         // post to resend code
 
-                        mGetCodeAsynTask = new GetMobileCode(SendMobileCode.this);
-                        mGetCodeAsynTask.execute(signInMobileUrl, userMobile);
+                        mGetCodeAsyncTask = new GetMobileCode(SendMobileCode.this);
+                        mGetCodeAsyncTask.execute(signInMobileUrl, userMobile);
                     }
                 } else {
                     GC.makeToast(getApplicationContext(), getString(R.string.please_enter_mobile_number));
@@ -177,7 +177,7 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
      */
     class SendMobileDigitCode extends AsyncTask<String, Void, Boolean> {
 
-        String recievePrivateKey;
+        String receivedPrivateKey;
         private int errorCode = -1;
         private String errorString = "";
         SiteUserItem siteUser;
@@ -226,7 +226,7 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
                 }
                 // A missing key, or any missing field in "user", throws JSONException and ends the
                 // check as a failure.
-                recievePrivateKey = jsonResult.getString("private_key");
+                receivedPrivateKey = jsonResult.getString("private_key");
 
                 JSONObject user = jsonResult.getJSONObject("user");
                 siteUser = new SiteUserItem();
@@ -259,9 +259,9 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
             if (aBoolean) {
                 // The sign-in is recorded before the result goes to the caller, so it is already
                 // stored when the caller resumes.
-                GC.signInDone(SendMobileCode.this, recievePrivateKey, siteUser);
+                GC.signInDone(SendMobileCode.this, receivedPrivateKey, siteUser);
                 Intent intent = new Intent();
-                intent.putExtra("privateKey", recievePrivateKey);
+                intent.putExtra("privateKey", receivedPrivateKey);
                 intent.putExtra("userNickName", (siteUser.getNickname() != null && !siteUser.getNickname().isEmpty() ? siteUser.getNickname() : siteUser.getUsername()));
                 intent.putExtra("extra", extraIntent);
                 setResult(RESULT_OK, intent);
@@ -275,7 +275,7 @@ public class SendMobileCode extends AppCompatActivity implements GetMobileCode.G
 
             }
             // Reset on both success and failure so resend and later submits are allowed again.
-            mSendCodeAsynTask = null;
+            mSendCodeAsyncTask = null;
         }
     }
 

@@ -162,7 +162,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
         if (!((AppStarter) getApplication()).privateKey.isEmpty()){
             new LoadAddresses().execute(addressUrl);
         }else{
-            prepeareNoAddressFound();
+            prepareNoAddressFound();
         }
 
 
@@ -218,7 +218,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                     setAddressInFormFields(activeAddress);
                 }
                 else{
-                    prepeareNoAddressFound();
+                    prepareNoAddressFound();
                 }
             }
         }
@@ -338,7 +338,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
      * saved-address panel, removes the shipping options, and resets both spinners to their
      * placeholder entry.
      */
-    private void prepeareNoAddressFound(){
+    private void prepareNoAddressFound(){
         stateId = "";
         cityId  = "";
         addressIdExist=false;
@@ -1211,7 +1211,7 @@ public class Shipping extends AppCompatActivity implements GetBasketUserInfo.Get
                         }
                         else{
                             addressIdExist=false;
-                            prepeareNoAddressFound();
+                            prepareNoAddressFound();
                         }
                     } else {
                         if(errorCode!=-1)

@@ -776,7 +776,7 @@ public class ShowCategory extends AppBaseActivity implements
                         JSONObject product = products.getJSONObject(i);
                         ProductHorizontalItem newData = new ProductHorizontalItem();
                         newData.setImageUrl(product.getString("thumb"));
-                        newData.setTilte(product.getString("title"));
+                        newData.setTitle(product.getString("title"));
                         newData.setPrice(product.getString("price"));
                         newData.setOldPrice(product.getString("old_price"));
                         newData.setUniqueId(product.getString("id"));

@@ -37,7 +37,7 @@ public class SignInMobileFragment extends Fragment {
     int thisFragmentStage = 0;
 
 
-    SignInMobile mSignInAsynTask = null;
+    SignInMobile mSignInAsyncTask = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,11 +76,11 @@ public class SignInMobileFragment extends Fragment {
                     userMobile = mobileNumberTxt.getText().toString();
                     // Only one number request runs at a time; extra taps while it runs are ignored
                     // without a message.
-                    if (mSignInAsynTask == null) {
+                    if (mSignInAsyncTask == null) {
                         //post the usermobile to create user an send a 4digit code for him
-                        mSignInAsynTask = new SignInMobile();
+                        mSignInAsyncTask = new SignInMobile();
 
-                        mSignInAsynTask.execute(signInMobileUrl, userMobile);
+                        mSignInAsyncTask.execute(signInMobileUrl, userMobile);
 
                     }
 
@@ -114,10 +114,10 @@ public class SignInMobileFragment extends Fragment {
             public void onClick(View view) {
                 // Resend reuses the number from the last request and, like the first send, is
                 // ignored while one is running.
-                if (mSignInAsynTask == null) {
+                if (mSignInAsyncTask == null) {
                     //post the usermobile to create user an send a 4digit code for him
-                    mSignInAsynTask = new SignInMobile();
-                    mSignInAsynTask.execute(signInMobileUrl, userMobile);
+                    mSignInAsyncTask = new SignInMobile();
+                    mSignInAsyncTask.execute(signInMobileUrl, userMobile);
                 }
 
             }
@@ -203,13 +203,13 @@ public class SignInMobileFragment extends Fragment {
                 }
             }
             // Cleared on every outcome so the number can be sent again or the code resent.
-            mSignInAsynTask = null;
+            mSignInAsyncTask = null;
         }
     }
 
     class SignInDigitMobile extends AsyncTask<String, Void, Boolean> {
 
-        String recievePrivateKey;
+        String receivedPrivateKey;
         private int errorCode = -1;
         private String errorString = "";
         SiteUserItem siteUser;
@@ -255,7 +255,7 @@ public class SignInMobileFragment extends Fragment {
                 }
                 // A missing key, or any missing user field, throws JSONException and counts as
                 // failure.
-                recievePrivateKey = jsonResult.getString("private_key");
+                receivedPrivateKey = jsonResult.getString("private_key");
 
                 JSONObject user = jsonResult.getJSONObject("user");
                 siteUser = new SiteUserItem();
@@ -289,9 +289,9 @@ public class SignInMobileFragment extends Fragment {
             progressView.stopAnimation();
             if (aBoolean) {
                 // The sign-in is recorded before control goes back to the activity.
-                GC.signInDone(context, recievePrivateKey, siteUser);
+                GC.signInDone(context, receivedPrivateKey, siteUser);
                 // A fragment that left its activity while the check ran has no screen to return to.
-                if (getActivity() != null) ((LoginActivity) getActivity()).returnToMainIntent(recievePrivateKey, (siteUser.getNickname() != null && !siteUser.getNickname().isEmpty() ? siteUser.getNickname() : siteUser.getUsername()));
+                if (getActivity() != null) ((LoginActivity) getActivity()).returnToMainIntent(receivedPrivateKey, (siteUser.getNickname() != null && !siteUser.getNickname().isEmpty() ? siteUser.getNickname() : siteUser.getUsername()));
 
             } else {
                 if (!errorString.isEmpty()) {

@@ -43,7 +43,7 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
 
     LinearLayout dynamicFields;
     ArrayList<SignUpFieldsItem> fieldsList;
-    HashMap<String, String> filedsValue;
+    HashMap<String, String> fieldsValue;
     View view;
     public CircularProgressView progressView;
     /**
@@ -59,7 +59,7 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
         super.onCreate(savedInstanceState);
 
         fieldsList = new ArrayList<>();
-        filedsValue = new HashMap<>();
+        fieldsValue = new HashMap<>();
         signUpfieldsUrl = getString(R.string.signup_fields_url);
         signUpUrl = getString(R.string.signup_url);
     }
@@ -78,7 +78,7 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
         registerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                filedsValue.clear();
+                fieldsValue.clear();
                 for (int c = 0; c < fieldsList.size(); c++) {
                     SignUpFieldsItem fieldItem = fieldsList.get(c);
                     // The tag must match the one set in prepareSignUpForm, name plus index. For
@@ -91,12 +91,12 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
                     if (edtText.getText().toString().isEmpty() && fieldItem.getRequire()) {
                         break;
                     } else {
-                        filedsValue.put(fieldItem.getName(), edtText.getText().toString());
+                        fieldsValue.put(fieldItem.getName(), edtText.getText().toString());
                     }
                 }
                 // The request is sent only when the map holds as many entries as requiredFields.
                 // The map is emptied on each tap, so only the values on the form now count.
-                if (filedsValue.size() == requiredFields) {
+                if (fieldsValue.size() == requiredFields) {
                     progressView.setVisibility(View.VISIBLE);
                     progressView.startAnimation();
 
@@ -183,7 +183,7 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
                                 fieldItem.setName(fieldsObject.getString("name"));
                                 fieldItem.setRequire(fieldsObject.getBoolean("require"));
                                 fieldItem.setTitle(fieldsObject.getString("title"));
-                                fieldItem.settype(fieldsObject.getString("type"));
+                                fieldItem.setType(fieldsObject.getString("type"));
 
                                 loadedItems.add(fieldItem);
                             }
@@ -328,7 +328,7 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
         protected Boolean doInBackground(String... args) {
 
             HashMap<String, String> params = new HashMap<>();
-            Iterator<String> keySetIterator = filedsValue.keySet().iterator();
+            Iterator<String> keySetIterator = fieldsValue.keySet().iterator();
 
 
             // httpGetParams is used only for the log line and never sent. The request values
@@ -337,9 +337,9 @@ public class SignUpFragment extends Fragment implements SignUpInterface {
 
             while (keySetIterator.hasNext()) {
                 String key = keySetIterator.next();
-                params.put(key, filedsValue.get(key));
+                params.put(key, fieldsValue.get(key));
                 // keep the password out of the log
-                String logValue = key.equalsIgnoreCase("user_password") ? "***" : filedsValue.get(key);
+                String logValue = key.equalsIgnoreCase("user_password") ? "***" : fieldsValue.get(key);
 
                 if (httpGetParams.equalsIgnoreCase("?")) {
                     httpGetParams = httpGetParams + key + "=" + logValue + "&";

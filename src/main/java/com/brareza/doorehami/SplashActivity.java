@@ -148,7 +148,7 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
                 GC.monitorLog("Firebase Message: " + message + ", Firebase notificationUrl is: " + notificationUrl);
 
                 if (notificationUrl.startsWith(getString(R.string.site_address)) && !notificationUrl.startsWith(getString(R.string.site_static_folder))) {
-                    new GetPageInfo(this).execute(GC.repeairQKey(notificationUrl), "");
+                    new GetPageInfo(this).execute(GC.repairQKey(notificationUrl), "");
                 } else {
                     GC.gotoWebAddress(notificationUrl, this);
                 }
@@ -167,7 +167,7 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
                 } else {
                     if (!GC.checkUrlIsHome(this, path)) {
                         if (path.startsWith(getString(R.string.site_address)) && !path.startsWith(getString(R.string.site_static_folder))) {
-                            new GetPageInfo(this).execute(GC.repeairQKey(path), "");
+                            new GetPageInfo(this).execute(GC.repairQKey(path), "");
                         } else {
                             GC.gotoWebAddress(path, this);
                         }

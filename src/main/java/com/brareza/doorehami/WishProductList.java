@@ -184,7 +184,7 @@ public class WishProductList extends AppCompatActivity {
                             itemData.setImageUrl(imageUrl);
 
                             title = wishItem.getString("title");
-                            itemData.setTilte(title);
+                            itemData.setTitle(title);
 
                             price = wishItem.getString("price");
                             itemData.setPrice(price);

@@ -385,6 +385,6 @@ public class CatalogueTest {
         assertTrue(waiting.get().isFinishing());
         waiting.windowFocusChanged(false);
         assertOpens(waiting.get(), CategoryProducts.class, "categoryUrlExtra", "&page_id=111");
-        assertEquals("", app.appDB.getPageTile("999"));
+        assertEquals("", app.appDB.getPageTitle("999"));
     }
 }

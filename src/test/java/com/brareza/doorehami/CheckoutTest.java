@@ -84,7 +84,7 @@ public class CheckoutTest {
         for (int k = 0; variant >= 0 && k < 2; k++) {
             VariantItem item = new VariantItem();
             item.setUniqueId("10" + (k + 1));
-            item.setTilte("v" + k);
+            item.setTitle("v" + k);
             item.setPrice(k == 0 ? "9800000" : "11200000");
             item.setStatus(true);
             variants.add(item);

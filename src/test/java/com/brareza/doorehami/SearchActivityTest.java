@@ -56,7 +56,7 @@ public class SearchActivityTest {
     @Test
     public void typingShowsMatchingProductsCategoriesAndBrands() throws Exception {
         ListView products = type("گوشی", 5);
-        assertEquals("گوشی نوا A10", ((SearchResultItem) products.getAdapter().getItem(0)).getTilte());
+        assertEquals("گوشی نوا A10", ((SearchResultItem) products.getAdapter().getItem(0)).getTitle());
         assertEquals(View.VISIBLE, list(R.id.pages_rv).getVisibility());
         assertEquals(3, list(R.id.pages_rv).getAdapter().getItemCount());
         assertEquals("دسته‌ها", ((TextView) row(R.id.pages_rv, 0).findViewById(R.id.search_text)).getText().toString());

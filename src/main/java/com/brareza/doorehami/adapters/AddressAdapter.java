@@ -84,7 +84,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
             this.title = title;
         }
 
-        public void setPostion(int position) {
+        public void setPosition(int position) {
             this.position = position;
         }
     }
@@ -110,7 +110,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         final CustomerAddressesItem addressItem = addressList.get(position);
         holder.setId(addressItem.getAddress_id());
-        holder.setPostion(position);
+        holder.setPosition(position);
 
         // The radio button carries no text. The receiver's name is shown in the separate text view
         // beside it.
@@ -155,7 +155,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The id comes from this bind and the position from the holder
                                 // now, as rows above may have gone. On success that row is removed.
-                                new DeleteCustemoerAddresses(addressUrl, holder.getAdapterPosition(), addressItem.getAddress_id()).execute();
+                                new DeleteCustomerAddresses(addressUrl, holder.getAdapterPosition(), addressItem.getAddress_id()).execute();
 
                                 break;
 
@@ -240,14 +240,14 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
      * Deletes one address on the server with a GET request carrying remove=id. Success means the
      * response did not contain both error_code and error.
      */
-    class DeleteCustemoerAddresses extends AsyncTask<String, String, Boolean> {
+    class DeleteCustomerAddresses extends AsyncTask<String, String, Boolean> {
 
         private int errorCode = -1;
         private String errorString = "";
         int Position;
         String deleteUrl;
 
-        DeleteCustemoerAddresses(String addressUrl, int position, String CustomerAddressId) {
+        DeleteCustomerAddresses(String addressUrl, int position, String CustomerAddressId) {
             // The id is appended as given, with no encoding.
             deleteUrl = addressUrl + "?remove=" + CustomerAddressId;
             Position = position;

@@ -97,7 +97,7 @@ public class BanksListAdapter extends RecyclerView.Adapter<BanksListAdapter.Mode
 
         public void bind(final BankListItem data, final OnItemClickListener listener) {
 
-            banNameTxt.setText(data.getTilte());
+            banNameTxt.setText(data.getTitle());
             bankLayout.setTag("online_" + data.getId());
             // Reset first: holders are recycled, and an id with no logo below must not keep the
             // previous row's logo.

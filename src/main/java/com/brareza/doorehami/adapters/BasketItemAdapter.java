@@ -85,7 +85,7 @@ public class BasketItemAdapter extends RecyclerView.Adapter<BasketItemAdapter.My
         }
 
         final String productId = newItem.getProductId();
-        final String productTitle = newItem.getTilte();
+        final String productTitle = newItem.getTitle();
 
         // With no unit, the count is labelled with the generic number string; otherwise the unit
         // text is shown.
@@ -106,7 +106,7 @@ public class BasketItemAdapter extends RecyclerView.Adapter<BasketItemAdapter.My
         // Throws NumberFormatException when the product id is not a decimal integer.
         holder.btnRemove.setId(Integer.parseInt(newItem.getProductId()));
 
-        holder.titleView.setText(newItem.getTilte());
+        holder.titleView.setText(newItem.getTitle());
         if(newItem.getVariantTitle().isEmpty()) {
             holder.variantView.setVisibility(View.GONE);
             holder.variantTitleView.setVisibility(View.GONE);

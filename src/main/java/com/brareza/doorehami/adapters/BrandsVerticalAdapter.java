@@ -45,7 +45,7 @@ public class BrandsVerticalAdapter extends RecyclerView.Adapter<BrandsVerticalAd
         final BrandItem dataItem = dataList.get(position);
         // The click handler reads dataList at this stored position, so it must be set on every
         // bind.
-        holder.setPostion(position);
+        holder.setPosition(position);
 
         // Empty only when both parts are empty; a null part is concatenated as the text "null".
         String Url = imageUrl + dataItem.getImageName();
@@ -80,7 +80,7 @@ public class BrandsVerticalAdapter extends RecyclerView.Adapter<BrandsVerticalAd
         ImageView brandLogo;
         TypefacedTextView brandName;
 
-        public void setPostion(int position) {
+        public void setPosition(int position) {
             this.position = position;
         }
 

@@ -84,7 +84,7 @@ public class LivePageSearchAdapter extends RecyclerView.Adapter<LivePageSearchAd
 
         public void bind(final SearchResultItem data, final OnItemClickListener listener)
         {
-            searchText.setText(data.getTilte());
+            searchText.setText(data.getTitle());
 
             // The position is read at bind time, and row 0 gets the heading style.
             if(getAdapterPosition() == 0)
@@ -129,7 +129,7 @@ public class LivePageSearchAdapter extends RecyclerView.Adapter<LivePageSearchAd
                     // (-1), which is returned while the holder's position is unknown.
                     if(getAdapterPosition() > 0)
                     {
-                        listener.onItemClick(data.getTilte(), data.getUniqueId());
+                        listener.onItemClick(data.getTitle(), data.getUniqueId());
                     }
                 }
             });

@@ -48,7 +48,7 @@ public class LiveSearchProductsAdapter extends ArrayAdapter<SearchResultItem>
             {
                 TextView titleView = v.findViewById(R.id.label);
                 ImageView imageView = v.findViewById(R.id.thumb_image);
-                titleView.setText(items.get(position).getTilte());
+                titleView.setText(items.get(position).getTitle());
                 String imageUrl = items.get(position).getImage();
 
                     // Cleared before loading so a reused row never shows the previous product's

@@ -106,7 +106,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         private String notificationUrl, title, messageId;
         private TypefacedTextView titleView, messageView;
         private ImageView imageView;
-        private LinearLayout mesageThumb;
+        private LinearLayout messageThumb;
 
         MessageViewHolder(View itemView)
         {
@@ -117,7 +117,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             titleView = itemView.findViewById(R.id.title);
             messageView = itemView.findViewById(R.id.message);
             imageView = itemView.findViewById(R.id.thumb_image);
-            mesageThumb = itemView.findViewById(R.id.message_thumb);
+            messageThumb = itemView.findViewById(R.id.message_thumb);
         }
 
         public void setNotificationUrl(String notificationUrl)

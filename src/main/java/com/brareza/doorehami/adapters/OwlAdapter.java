@@ -71,19 +71,19 @@ public class OwlAdapter extends RecyclerView.Adapter<OwlAdapter.ModelViewHolder>
 
     class ModelViewHolder extends RecyclerView.ViewHolder
     {
-        private LinearLayout itemLyout;
+        private LinearLayout itemLayout;
         private ImageView thumbImage;
 
         ModelViewHolder(View itemView)
         {
             super(itemView);
-            itemLyout = itemView.findViewById(R.id.item_layout);
+            itemLayout = itemView.findViewById(R.id.item_layout);
             thumbImage = itemView.findViewById(R.id.thumb_image);
             // setForeground on a LinearLayout needs API 23 (M), so older versions get no selection
             // foreground. The adapter's context is already set here, because holders are only
             // created after construction.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                itemLyout.setForeground(GC.getSelectedItemDrawable(context));
+                itemLayout.setForeground(GC.getSelectedItemDrawable(context));
         }
 
         public void bind(final SliderImageItem data, final OnItemClickListener listener)
@@ -106,7 +106,7 @@ public class OwlAdapter extends RecyclerView.Adapter<OwlAdapter.ModelViewHolder>
                 @Override
                 public void onClick(View v)
                 {
-                    listener.onItemClick(data.getTilte(), data.getLink());
+                    listener.onItemClick(data.getTitle(), data.getLink());
                 }
             });
         }

@@ -102,8 +102,8 @@ public class ProductHorizontalAdapter extends RecyclerView.Adapter {
             if (((AppStarter) context.getApplicationContext()).screenWidthInDIP > (GC.pxToDp((int) context.getResources().getDimension(R.dimen.product_thumb_width)) + 10)) {
                 View productThumb = v.findViewById(R.id.thumb_box);
                 ViewGroup.LayoutParams productThumbParams = productThumb.getLayoutParams();
-                int thumbImageWith = (int) context.getResources().getDimension(R.dimen.product_thumb_width);
-                productThumbParams.width = Math.round(GC.getDynamicThumbWidthInPx(thumbImageWith, false, GC.dpToPx(5), GC.getScreenWidth(context)));
+                int thumbImageWidth = (int) context.getResources().getDimension(R.dimen.product_thumb_width);
+                productThumbParams.width = Math.round(GC.getDynamicThumbWidthInPx(thumbImageWidth, false, GC.dpToPx(5), GC.getScreenWidth(context)));
                 productThumb.setLayoutParams(productThumbParams);
             }
         }
@@ -199,8 +199,8 @@ public class ProductHorizontalAdapter extends RecyclerView.Adapter {
                 }
             }
             setId(data.getUniqueId());
-            setTitle(data.getTilte());
-            titleView.setText(data.getTilte());
+            setTitle(data.getTitle());
+            titleView.setText(data.getTitle());
             // INVISIBLE keeps the off label's space in the special and long layouts; other themes
             // collapse it with GONE.
             if (theme.equalsIgnoreCase("special") || theme.equalsIgnoreCase("long")) {

@@ -93,7 +93,7 @@ public class ProductModelAdapter extends RecyclerView.Adapter<ProductModelAdapte
 
         public void bind(final VariantItem data, final OnItemClickListener listener) {
             // Slashes in the variant title are shown as commas.
-            modelText.setText(data.getTilte().replace("/", ","));
+            modelText.setText(data.getTitle().replace("/", ","));
             if (lastSelected == -1  && getAdapterPosition() == 0){
                 modelLayout.setBackgroundResource(R.drawable.radius_border_around_selected);
                 lastSelected = getAdapterPosition();

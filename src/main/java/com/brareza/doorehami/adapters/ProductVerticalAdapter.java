@@ -39,7 +39,7 @@ public class ProductVerticalAdapter extends RecyclerView.Adapter<ProductVertical
     /**
      * Last computed image height per view mode: index 0 for "single", 1 for any other mode.
      */
-    private int[] vrticalThumbImageHeight = new int[2];
+    private int[] verticalThumbImageHeight = new int[2];
     public ProductVerticalAdapter(ArrayList<ProductVerticalItem> verticalList, Context _context , showRecycler _delegate) {
         this.context = _context ;
         this.verticalList = verticalList;
@@ -71,8 +71,8 @@ public class ProductVerticalAdapter extends RecyclerView.Adapter<ProductVertical
         ProductVerticalItem productItem = verticalList.get(position);
 
         holder.setId(productItem.getUniqueId());
-        holder.setTitle(productItem.getTilte());
-        holder.titleView.setText(productItem.getTilte());
+        holder.setTitle(productItem.getTitle());
+        holder.titleView.setText(productItem.getTitle());
         // Reset for recycled holders: the old price is hidden and the price centred unless a
         // discount applies below.
         holder.oldPriceView.setVisibility(View.GONE);
@@ -158,11 +158,11 @@ public class ProductVerticalAdapter extends RecyclerView.Adapter<ProductVertical
                     // reused. A positive result is remembered for later rows.
                     if (imageViewParams.height <= 0){
                         int place = (((AppStarter)context.getApplicationContext()).categoryViewStatus.equalsIgnoreCase("single")) ? 1 : 2;
-                        imageViewParams.height = vrticalThumbImageHeight[place-1];
+                        imageViewParams.height = verticalThumbImageHeight[place-1];
                     }
                     else {
                         int place = (((AppStarter)context.getApplicationContext()).categoryViewStatus.equalsIgnoreCase("single")) ? 1 : 2;
-                        vrticalThumbImageHeight[place-1] = imageViewParams.height;
+                        verticalThumbImageHeight[place-1] = imageViewParams.height;
                     }
                     holder.imageView.setLayoutParams(imageViewParams);
                 }

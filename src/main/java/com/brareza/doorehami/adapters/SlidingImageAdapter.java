@@ -88,7 +88,7 @@ public class SlidingImageAdapter extends PagerAdapter  implements  GetPageInfo.G
                         // links inside the site (outside its static folder) open in the app, others in a browser
                         if (sliderImagesList.get(position).getLink().startsWith(context.getString(R.string.site_address)) && !sliderImagesList.get(position).getLink().startsWith(context.getString(R.string.site_static_folder))) {
                             GetPageInfo getPageInfo = new GetPageInfo(context);
-                            getPageInfo.execute(sliderImagesList.get(position).getLink(),sliderImagesList.get(position).getTilte());
+                            getPageInfo.execute(sliderImagesList.get(position).getLink(),sliderImagesList.get(position).getTitle());
                         } else {
                             GC.gotoWebAddress(sliderImagesList.get(position).getLink(), context);
                         }
@@ -100,8 +100,8 @@ public class SlidingImageAdapter extends PagerAdapter  implements  GetPageInfo.G
                     Intent goToCategoryList = new Intent(context, CategoryList.class);
                     goToCategoryList.putExtra("isFullCategory", false);
                     goToCategoryList.putExtra("parentId", sliderImageItem.getLink());
-                    goToCategoryList.putExtra("parentTitle", sliderImageItem.getTilte());
-                    goToCategoryList.putExtra("parentMenuTitle", sliderImageItem.getTilte());
+                    goToCategoryList.putExtra("parentTitle", sliderImageItem.getTitle());
+                    goToCategoryList.putExtra("parentMenuTitle", sliderImageItem.getTitle());
                     context.startActivity(goToCategoryList);
                 }
             }
@@ -112,7 +112,7 @@ public class SlidingImageAdapter extends PagerAdapter  implements  GetPageInfo.G
         GC.monitorLog("makeImageUrlByDeviceWidth imageUrl: " + imageUrl);
         // A slide titled "siteInfo" that has no link has its final image URL recorded on the
         // application object.
-        if(sliderImagesList.get(position).getTilte().equals("siteInfo") && sliderImagesList.get(position).getLink().isEmpty()){
+        if(sliderImagesList.get(position).getTitle().equals("siteInfo") && sliderImagesList.get(position).getLink().isEmpty()){
             ((AppStarter)context.getApplicationContext()).siteInfoImageUrl = imageUrl;
         }
 

@@ -73,7 +73,7 @@ public class SubPagesAdapter extends RecyclerView.Adapter<SubPagesAdapter.ModelV
         }
 
         public void bind(final ResultItem data, final OnItemClickListener listener) {
-            itemText.setText(data.getTilte());
+            itemText.setText(data.getTitle());
 
             // Both branches set the background, text size, typeface and padding. A recycled holder
             // keeps whatever styling its previous row had.
@@ -95,7 +95,7 @@ public class SubPagesAdapter extends RecyclerView.Adapter<SubPagesAdapter.ModelV
                     // The position is read at click time. This skips the header row and also
                     // NO_POSITION (-1), which a row reports while it is being removed.
                     if (getAdapterPosition() > 0) {
-                        listener.onItemClick(data.getTilte(), data.getUniqueId());
+                        listener.onItemClick(data.getTitle(), data.getUniqueId());
                     }
                 }
             });

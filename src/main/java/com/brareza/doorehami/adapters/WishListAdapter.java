@@ -34,7 +34,7 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.WishVi
      * Last measured image height per view mode: index 0 for "single", index 1 for any other mode.
      * An entry stays 0 until a measured width has been seen in that mode.
      */
-    private int vrticalThumbImageHeight[]=new int[2];
+    private int verticalThumbImageHeight[]=new int[2];
     /**
      * Non-null while a remove request is running. Only one request may run at a time, and
      * getWishStatus resets this to null.
@@ -59,9 +59,9 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.WishVi
     public void onBindViewHolder(final WishViewHolder holder, int position) {
         final WishListItem currentItem = dataList.get(position);
         holder.setId(currentItem.getUniqueId());
-        holder.setTitle(currentItem.getTilte());
+        holder.setTitle(currentItem.getTitle());
 
-        holder.titleView.setText(currentItem.getTilte());
+        holder.titleView.setText(currentItem.getTitle());
         // Resets the old-price view and price gravity, because a recycled holder may still show a
         // previous item's discount.
         holder.oldPriceView.setVisibility(View.GONE);
@@ -114,14 +114,14 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.WishVi
                     if (((AppStarter) context.getApplicationContext()).categoryViewStatus.equalsIgnoreCase("single")) {
                         place = 1;
                     }
-                    imageViewParams.height=vrticalThumbImageHeight[place-1];
+                    imageViewParams.height=verticalThumbImageHeight[place-1];
 
                 }else{
                     int place = 2;
                     if (((AppStarter) context.getApplicationContext()).categoryViewStatus.equalsIgnoreCase("single")) {
                         place = 1;
                     }
-                    vrticalThumbImageHeight[place-1]=imageViewParams.height;
+                    verticalThumbImageHeight[place-1]=imageViewParams.height;
                 }
                 holder.imageView.setLayoutParams(imageViewParams);
             }

@@ -327,7 +327,7 @@ public class AddBanners implements GetPageInfo.GetInfo {
                         slide = bannerImagesListFilter.get(r);
                         SliderImageItem slideImage = new SliderImageItem();
                         slideImage.setImageUrl(slide.getBanner());
-                        slideImage.setTilte(slide.getTitle());
+                        slideImage.setTitle(slide.getTitle());
                         slideImage.setLink(slide.getUrl());
                         sliderImagesList.add(slideImage);
                     }
@@ -380,7 +380,7 @@ public class AddBanners implements GetPageInfo.GetInfo {
                         slide = bannerImagesListFilter.get(r);
                         SliderImageItem slideImage = new SliderImageItem();
                         slideImage.setImageUrl(slide.getBanner());
-                        slideImage.setTilte(slide.getTitle());
+                        slideImage.setTitle(slide.getTitle());
                         slideImage.setLink(slide.getUrl());
                         sliderImagesList.add(slideImage);
                     }
@@ -406,7 +406,7 @@ public class AddBanners implements GetPageInfo.GetInfo {
                         slide = bannerImagesListFilter.get(r);
                         SliderImageItem slideImage = new SliderImageItem();
                         slideImage.setImageUrl(slide.getBanner());
-                        slideImage.setTilte(slide.getTitle());
+                        slideImage.setTitle(slide.getTitle());
                         slideImage.setLink(slide.getUrl());
                         sliderImagesList.add(slideImage);
                     }

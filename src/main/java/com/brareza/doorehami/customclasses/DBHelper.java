@@ -116,7 +116,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if (newVersion > oldVersion) {
 
             // keep the essential info values before the tables are dropped
-            GC.minFields = new GC.mimimumFields(getInfoDataInUpdateDB(db, 9), getInfoDataInUpdateDB(db, 11), getInfoDataInUpdateDB(db, 12), getInfoDataInUpdateDB(db, 14), getInfoDataInUpdateDB(db, 15));
+            GC.minFields = new GC.minimumFields(getInfoDataInUpdateDB(db, 9), getInfoDataInUpdateDB(db, 11), getInfoDataInUpdateDB(db, 12), getInfoDataInUpdateDB(db, 14), getInfoDataInUpdateDB(db, 15));
 
             db.execSQL("DROP TABLE IF EXISTS " + INFO_TABLE_NAME);
             db.execSQL("DROP TABLE IF EXISTS " + PAGES_TABLE_NAME);
@@ -353,7 +353,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Prefers page_menutitle and falls back to page_title when the menu title is empty or null.
      * A page id that is not stored gives "".
      */
-    public String getPageTile(String pageid) {
+    public String getPageTitle(String pageid) {
         String result;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;

@@ -67,7 +67,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Static helpers and shared static flags; most helpers cast the application context to AppStarter.
  */
 public class GC {
-    public static mimimumFields minFields;
+    public static minimumFields minFields;
     private static String[] persianNumbers = new String[]{"۰", "۱", "۲", "۳", "۴", "۵", "۶", "۷", "۸", "۹"};
     public static boolean databaseUpdateStatus = false;
     public static int notificationId = 0;
@@ -171,8 +171,8 @@ public class GC {
             View counterTextPanel = view.findViewById(R.id.count);
             counterTextPanel.setVisibility(View.GONE);
         } else {
-            TypefacedTextView txtBaketCount = (TypefacedTextView) view.findViewById(R.id.count);
-            txtBaketCount.setText(GC.toPersianNumber(String.valueOf(count)));
+            TypefacedTextView txtBasketCount = (TypefacedTextView) view.findViewById(R.id.count);
+            txtBasketCount.setText(GC.toPersianNumber(String.valueOf(count)));
         }
         // The view is never attached to a window, so it must be measured and laid out by hand.
         // Without this its size stays 0 and there is no drawing cache to copy. UNSPECIFIED lets it
@@ -214,14 +214,14 @@ public class GC {
      * remainder share (noFitDips / numThumb) is below 1, so rounding adds 0 or 1. If not even one
      * thumb fits, numThumb is 0 and the division throws.
      */
-    public static int getDynamicThumbWidthInPx(int thumbImageWith, boolean onePixelLost, int rightMargin, int screenWidth) {
+    public static int getDynamicThumbWidthInPx(int thumbImageWidth, boolean onePixelLost, int rightMargin, int screenWidth) {
 
-        int extraThumbWidth = (screenWidth - rightMargin) % (thumbImageWith + rightMargin);
-        int numThumb = (screenWidth - rightMargin) / (thumbImageWith + rightMargin);
+        int extraThumbWidth = (screenWidth - rightMargin) % (thumbImageWidth + rightMargin);
+        int numThumb = (screenWidth - rightMargin) / (thumbImageWidth + rightMargin);
         int extraSpace = (extraThumbWidth / numThumb);
         int noFitDips = (extraThumbWidth % numThumb);
         int noFitsDipsThumb = Math.round((float) noFitDips / numThumb);
-        return (thumbImageWith + extraSpace + noFitsDipsThumb);
+        return (thumbImageWidth + extraSpace + noFitsDipsThumb);
     }
 
     /**
@@ -230,13 +230,13 @@ public class GC {
      * rounds (2/3) to 1, giving 117. A width below one thumb plus padding gives numThumb 0, and
      * the division throws.
      */
-    public static int getCategoryThumbWidth(int thumbImageWith, int padding, int screenWidthInDIP) {
-        int extraThumbWidth = (screenWidthInDIP - padding) % thumbImageWith;
-        int numThumb = (screenWidthInDIP - padding) / thumbImageWith;
+    public static int getCategoryThumbWidth(int thumbImageWidth, int padding, int screenWidthInDIP) {
+        int extraThumbWidth = (screenWidthInDIP - padding) % thumbImageWidth;
+        int numThumb = (screenWidthInDIP - padding) / thumbImageWidth;
         int extraSpace = (extraThumbWidth / numThumb);
         int noFitDips = (extraThumbWidth % numThumb);
         int noFitsDipsThumb = Math.round((float) noFitDips / numThumb);
-        return thumbImageWith + extraSpace + noFitsDipsThumb;
+        return thumbImageWidth + extraSpace + noFitsDipsThumb;
     }
 
     /**
@@ -560,7 +560,7 @@ public class GC {
      * becomes "s?q=a+b%26x%3D1". It is decoded first, so an encoded query is not encoded twice.
      * A URL that starts with "?q=", or lacks it, is returned unchanged.
      */
-    public static String repeairQKey(String url) {
+    public static String repairQKey(String url) {
         int keyPosition = url.lastIndexOf("?q=");
         if (keyPosition > 0) {
             String mainUrl = url.substring(0, keyPosition + 3);
@@ -1057,16 +1057,16 @@ public class GC {
     }
 
     // Stores the signed-in user's data locally and sends the device info to the server
-    public static void signInDone(Context context, String recievePrivateKey, SiteUserItem siteUser) {
+    public static void signInDone(Context context, String receivedPrivateKey, SiteUserItem siteUser) {
 
         new DBHelper(context);
 
-        ((AppStarter) context.getApplicationContext()).privateKey = recievePrivateKey;
+        ((AppStarter) context.getApplicationContext()).privateKey = receivedPrivateKey;
         ((AppStarter) context.getApplicationContext()).userNickName = siteUser.getNickname();
         ((AppStarter) context.getApplicationContext()).signIn = true;
 
         DBHelper localDB = new DBHelper(context);
-        localDB.updateInfo(11, "privatekey", recievePrivateKey);
+        localDB.updateInfo(11, "privatekey", receivedPrivateKey);
 
         // An empty nickname is replaced by the username before it is stored.
         if (siteUser.getNickname().isEmpty()) {
@@ -1454,14 +1454,14 @@ public class GC {
     /**
      * Holds five stored values, all as strings.
      */
-    public static class mimimumFields {
+    public static class minimumFields {
         public String Signin;
         public String privatekey;
         public String userNickName;
         public String basketSession;
         public String basketCount;
 
-        public mimimumFields(String Signin, String privatekey, String userNickName, String basketSession, String basketCount) {
+        public minimumFields(String Signin, String privatekey, String userNickName, String basketSession, String basketCount) {
             GC.monitorLog("Database Version Changed!!!");
             this.Signin = Signin;
             this.privatekey = privatekey;

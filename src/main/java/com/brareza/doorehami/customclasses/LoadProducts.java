@@ -113,7 +113,7 @@ public class LoadProducts extends AsyncTask<String, Void, Boolean> {
 
                     ProductHorizontalItem productHorizontalItemData = new ProductHorizontalItem();
                     productHorizontalItemData.setImageUrl(c.getString("thumb"));
-                    productHorizontalItemData.setTilte(c.getString("title"));
+                    productHorizontalItemData.setTitle(c.getString("title"));
                     productHorizontalItemData.setPrice(c.getString("price"));
                     productHorizontalItemData.setOldPrice(c.getString("old_price"));
                     productHorizontalItemData.setUniqueId(c.getString("id"));

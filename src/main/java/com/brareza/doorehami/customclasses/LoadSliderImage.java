@@ -81,7 +81,7 @@ public class LoadSliderImage extends AsyncTask<String, Void, Boolean> {
 
                         SliderImageItem sliderImageItem = new SliderImageItem();
                         sliderImageItem.setImageUrl(c.getString("image"));
-                        sliderImageItem.setTilte(c.getString("title"));
+                        sliderImageItem.setTitle(c.getString("title"));
                         sliderImageItem.setLink(c.getString("link"));
 
                         sliderImagesList.add(sliderImageItem);

@@ -31,26 +31,26 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapter {
     private LayoutInflater inflater;
     ArrayList<BasketOrderItem> listBaskets;
-    ArrayList<BasketOrderProduct> listPoducts;
+    ArrayList<BasketOrderProduct> listProducts;
     Context context;
 
 
     public StickyOrders(Context context , ArrayList<BasketOrderItem> listBaskets,ArrayList<BasketOrderProduct> listProducts) {
         inflater = LayoutInflater.from(context);
         this.listBaskets=listBaskets;
-        this.listPoducts=listProducts;
+        this.listProducts=listProducts;
         this.context = context;
     }
 
     @Override
     public int getCount() {
         // Row count is the product count; baskets only supply header data.
-        return listPoducts.size();
+        return listProducts.size();
     }
 
     @Override
     public Object getItem(int position) {
-        BasketOrderProduct productItem = listPoducts.get(position);
+        BasketOrderProduct productItem = listProducts.get(position);
 
         return productItem;
     }
@@ -64,7 +64,7 @@ public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapte
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
 
-        final BasketOrderProduct productItem= listPoducts.get(position);
+        final BasketOrderProduct productItem= listProducts.get(position);
 
         if (convertView == null) {
             holder = new ViewHolder();
@@ -143,7 +143,7 @@ public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapte
         }
 
         BasketOrderItem basketItem;
-        BasketOrderProduct productItem = listPoducts.get(position);
+        BasketOrderProduct productItem = listProducts.get(position);
 
         // Basket ids are numeric strings; a non-numeric id throws NumberFormatException here and
         // in getHeaderId.
@@ -191,7 +191,7 @@ public class StickyOrders extends BaseAdapter implements StickyListHeadersAdapte
      */
     @Override
     public long getHeaderId(int position) {
-        BasketOrderProduct productItem = listPoducts.get(position);
+        BasketOrderProduct productItem = listProducts.get(position);
 
         int basketId = Integer.parseInt(productItem.getBasketId());
         long parentUniqueId=0;

@@ -152,10 +152,10 @@ public class TypefacedTextView extends TextView implements GetPageInfo.GetInfo{
 
             super.onDraw(c);
             float width = this.getWidth();
-            float heigh = this.getHeight();
+            float height = this.getHeight();
             // Draws a red 3 px diagonal over the text, from top-right (width-10, 10) to
             // bottom-left (25, height-10).
-            c.drawLine(width-10,10,25,heigh-10,mPaint);
+            c.drawLine(width-10,10,25,height-10,mPaint);
         }
     }
 }

@@ -4,7 +4,7 @@ package com.brareza.doorehami.items;
  * One row of the basket. productPrice is the row total.
  */
 public class BasketProductItem {
-    private String count, imageUrl, price, productId, productUnit, tilte, variantId, variantTitle, code, type;
+    private String count, imageUrl, price, productId, productUnit, title, variantId, variantTitle, code, type;
     private Long productPrice;
 
     public String getCount() { return count; }
@@ -17,8 +17,8 @@ public class BasketProductItem {
     public void setProductId(String productId) { this.productId = productId; }
     public String getProductUnit() { return productUnit; }
     public void setProductUnit(String productUnit) { this.productUnit = productUnit; }
-    public String getTilte() { return tilte; }
-    public void setTilte(String tilte) { this.tilte = tilte; }
+    public String getTitle() { return title; }
+    public void setTitle(String title) { this.title = title; }
     public String getVariantId() { return variantId; }
     public void setVariantId(String variantId) { this.variantId = variantId; }
     public String getVariantTitle() { return variantTitle; }

@@ -4,7 +4,7 @@ package com.brareza.doorehami.items;
  * A product of a horizontal list. productStatus: 0 none, 1 price, 2 coming soon, 3 finished, 4 contact.
  */
 public class ProductHorizontalItem {
-    private String imageUrl, oldPrice, price, tilte, uniqueId;
+    private String imageUrl, oldPrice, price, title, uniqueId;
     private int productStatus;
 
     public String getImageUrl() { return imageUrl; }
@@ -13,8 +13,8 @@ public class ProductHorizontalItem {
     public void setOldPrice(String oldPrice) { this.oldPrice = oldPrice; }
     public String getPrice() { return price; }
     public void setPrice(String price) { this.price = price; }
-    public String getTilte() { return tilte; }
-    public void setTilte(String tilte) { this.tilte = tilte; }
+    public String getTitle() { return title; }
+    public void setTitle(String title) { this.title = title; }
     public String getUniqueId() { return uniqueId; }
     public void setUniqueId(String uniqueId) { this.uniqueId = uniqueId; }
     public int getProductStatus() { return productStatus; }

@@ -4,10 +4,10 @@ package com.brareza.doorehami.items;
  * A sub-page chip of a category.
  */
 public class ResultItem {
-    private String tilte, uniqueId;
+    private String title, uniqueId;
 
-    public String getTilte() { return tilte; }
-    public void setTilte(String tilte) { this.tilte = tilte; }
+    public String getTitle() { return title; }
+    public void setTitle(String title) { this.title = title; }
     public String getUniqueId() { return uniqueId; }
     public void setUniqueId(String uniqueId) { this.uniqueId = uniqueId; }
 }

@@ -4,10 +4,10 @@ package com.brareza.doorehami.items;
  * A live search result.
  */
 public class SearchResultItem {
-    private String tilte, image, uniqueId;
+    private String title, image, uniqueId;
 
-    public String getTilte() { return tilte; }
-    public void setTilte(String tilte) { this.tilte = tilte; }
+    public String getTitle() { return title; }
+    public void setTitle(String title) { this.title = title; }
     public String getImage() { return image; }
     public void setImage(String image) { this.image = image; }
     public String getUniqueId() { return uniqueId; }

@@ -12,7 +12,7 @@ public class SignUpFieldsItem {
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public String getType() { return type; }
-    public void settype(String type) { this.type = type; }
+    public void setType(String type) { this.type = type; }
     public boolean getRequire() { return require; }
     public void setRequire(boolean require) { this.require = require; }
 }
