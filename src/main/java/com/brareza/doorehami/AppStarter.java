@@ -23,12 +23,12 @@ public class AppStarter extends Application {
     /**
      * Starts false in every new process and changes only through setAppStatus.
      */
-    private boolean appIsRunned = false;
+    private boolean appIsRunning = false;
     public boolean getAppStatus() {
-        return appIsRunned;
+        return appIsRunning;
     }
     public void setAppStatus(boolean appStatus) {
-         appIsRunned = appStatus;
+         appIsRunning = appStatus;
     }
     public DBHelper appDB = null;
 

@@ -814,9 +814,9 @@ public class Payment extends AppCompatActivity implements GetBasketUserInfo.GetU
 
     public void onBackPressed() {
         //this for system know that Go Back From Payment Page
-        boolean appIsRunned = ((AppStarter)getApplication()).getAppStatus();
-        GC.monitorLog("appIsRunned: "+appIsRunned);
-        if (!appIsRunned){
+        boolean appIsRunning = ((AppStarter)getApplication()).getAppStatus();
+        GC.monitorLog("appIsRunning: "+appIsRunning);
+        if (!appIsRunning){
             //appStatus = 0 this means app is killed so we must set refreshAddress is false
             ((AppStarter)getApplication()).refreshAddress = false;
 

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class SplashActivity extends Activity implements LoadBanners.getBanners, GetPageInfo.GetInfo, LoadSliderImage.getSliderImages {
 
-    boolean appIsRunned;
+    boolean appIsRunning;
     boolean dbExist;
     ArrayList<ProductHorizontalItem>[] horizontalList;
     List<HashMap<String,String>> listOfItems;
@@ -83,11 +83,11 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
 
     private void startCode() {
 
-        appIsRunned = ((AppStarter) getApplication()).getAppStatus();
+        appIsRunning = ((AppStarter) getApplication()).getAppStatus();
 
         extraIntent = getIntent();
 
-        GC.monitorLog("appIsRunning: " + appIsRunned);
+        GC.monitorLog("appIsRunning: " + appIsRunning);
         SharedPreferences pref = getSharedPreferences(getString(R.string.preference_key), Context.MODE_PRIVATE);
         int appRunningCounter = pref.getInt("app_running_counter", 0);
         SharedPreferences.Editor prefEditor = pref.edit();
@@ -102,7 +102,7 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
         webUrl = extraIntent.getData();
         notificationUrl = extraIntent.getStringExtra("notificationUrl");
 
-        if (appIsRunned) {
+        if (appIsRunning) {
             if (webUrl == null && notificationUrl == null) {
                 // Fully Kill App
                 finish();
@@ -162,7 +162,7 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
 
                 GC.monitorLog("Deep Link, Url Path is " + path);
 
-                if (!appIsRunned && GC.checkUrlIsHome(this, path)) {
+                if (!appIsRunning && GC.checkUrlIsHome(this, path)) {
                     runHomeAsync();
                 } else {
                     if (!GC.checkUrlIsHome(this, path)) {
@@ -465,7 +465,7 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
     @Override
     public void getPageInfoFinished(String linkUrl, String linkType, String pageId, String postId, String moduleCode,
                                     String title, String brandId, String task, String entry) {
-        if (!appIsRunned && linkType.equalsIgnoreCase("home")) {
+        if (!appIsRunning && linkType.equalsIgnoreCase("home")) {
             runHomeAsync();
         } else {
             GC.gotoPageByInfo(this, linkUrl, linkType, pageId, postId, moduleCode, title, brandId, task, entry);

@@ -114,8 +114,8 @@ public class SuccessShopping extends AppCompatActivity {
         // super.onBackPressed() has already finished this screen. If getAppStatus() reports false,
         // the app restarts through SplashActivity; otherwise it returns to MainActivity, and
         // CLEAR_TOP removes activities stacked above an existing instance.
-        boolean appIsRunned = ((AppStarter) getApplication()).getAppStatus();
-        if (!appIsRunned) {
+        boolean appIsRunning = ((AppStarter) getApplication()).getAppStatus();
+        if (!appIsRunning) {
             Intent splash = new Intent(this, SplashActivity.class);
             splash.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(splash);
