@@ -98,7 +98,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job1SignUpTabRegistersAndSignsIn() throws Exception {
+    public void signUpTabRegistersAndSignsIn() throws Exception {
         LoginActivity login = signUpForm();
         String mobile = newMobile();
         type(login, "user_nickname_0", "Sara", "user_mobile_1", mobile, "user_password_3", "pass1");
@@ -148,7 +148,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job2SignInTabSignsInWithUserNameAndPassword() throws Exception {
+    public void signInTabSignsInWithUserNameAndPassword() throws Exception {
         LoginActivity login = start(LoginActivity.class, new Intent().putExtra("extra", "comment"));
         type(login, R.id.user_name_edt, "test", R.id.password_edt, "secret");
         click(login, R.id.signin);
@@ -176,7 +176,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job3ForgotPasswordFromSignInTabAndFromSignInWithPass() throws Exception {
+    public void forgotPasswordFromSignInTabAndFromSignInWithPass() throws Exception {
         LoginActivity login = start(LoginActivity.class, new Intent());
         type(login, R.id.user_name_edt, "test");
         click(login, R.id.forget_password_text);
@@ -188,7 +188,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job4MobileCodeSignsInAndHandsTheCallersExtraBack() throws Exception {
+    public void mobileCodeSignsInAndHandsTheCallersExtraBack() throws Exception {
         String mobile = newMobile();
         RecieveMobileCode recv = start(RecieveMobileCode.class, new Intent().putExtra("extra", "cart"));
         ShadowActivity sr = shadowOf(recv);
@@ -235,7 +235,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job5EmailAndPasswordFromTheMobileScreen() throws Exception {
+    public void emailAndPasswordFromTheMobileScreen() throws Exception {
         RecieveMobileCode recv = start(RecieveMobileCode.class, new Intent().putExtra("extra", "comment"));
         ShadowActivity sr = shadowOf(recv);
         type(recv, R.id.mobile_number, "test@example.com");
@@ -272,7 +272,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job6ProfileEditIsKeptWhenTheScreenOpensAgain() throws Exception {
+    public void profileEditIsKeptWhenTheScreenOpensAgain() throws Exception {
         signedInAs(signUpByServer(newMobile()));
         Profile p = openProfile();
         assertEquals("Nick", ((TextView) p.findViewById(R.id.userName)).getText().toString());
@@ -320,7 +320,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job7FollowOrdersShowsEachOrderWithDateStatusAndLinesPaged() throws Exception {
+    public void followOrdersShowsEachOrderWithDateStatusAndLinesPaged() throws Exception {
         String key = signUpByServer(newMobile());
         for (int i = 0; i < 13; i++) placeOrder(key);
         String last = new JSONObject(Shop.get("/api/orders?private_key=" + key)).getJSONArray("baskets")
@@ -380,7 +380,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job8SignOutClearsKeyAndBasketAndUserScreensAskForSignInAgain() throws Exception {
+    public void signOutClearsKeyAndBasketAndUserScreensAskForSignInAgain() throws Exception {
         LoginActivity login = start(LoginActivity.class, new Intent());
         type(login, R.id.user_name_edt, "test", R.id.password_edt, "secret");
         click(login, R.id.signin);

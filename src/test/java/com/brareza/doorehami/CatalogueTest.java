@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Catalogue jobs (issue 8) against the stub shop server, after SplashActivity filled the page tree. */
+/** Catalogue jobs against the stub shop server, after SplashActivity filled the page tree. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConfigAssets.class)
 public class CatalogueTest {
@@ -85,7 +85,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void job1_categoryTreeInEachFormOpensACategory() throws Exception {
+    public void categoryTreeInEachFormOpensACategory() throws Exception {
         ConfigAssets.set("category_list_type", "normal");
         CategoryList list = Robolectric.buildActivity(CategoryList.class).setup().get();
         StickyListHeadersListView sticky = list.findViewById(R.id.stickyList);
@@ -165,7 +165,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void job2_categoryPageShowsSliderBannersSubCategoriesAndProductRows() throws Exception {
+    public void categoryPageShowsSliderBannersSubCategoriesAndProductRows() throws Exception {
         ShowCategory sc = category("1");
         Shop.waitFor(() -> views(sc.dynamicLayout, v -> v instanceof CardView && ((CardView) v).getChildAt(0) instanceof LinearLayout
                 && ((LinearLayout) ((CardView) v).getChildAt(0)).getChildAt(0) instanceof ImageView).size() == 2);
@@ -198,7 +198,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void job3_bannersSlidesAndSiteLinksLandOnTheirTargets() throws Exception {
+    public void bannersSlidesAndSiteLinksLandOnTheirTargets() throws Exception {
         ShowCategory sc = category("1");
         List<String> landed = new ArrayList<>();
         Shop.waitFor(() -> views(sc.dynamicLayout, v -> v instanceof CardView && ((CardView) v).getChildAt(0) instanceof LinearLayout).size() >= 2);
@@ -239,7 +239,7 @@ public class CatalogueTest {
 
     @Test
     @Config(qualifiers = "w320dp-h250dp-xxxhdpi")
-    public void job4_productListPagesOnScrollWithSubCategoryChipsAndTopButton() throws Exception {
+    public void productListPagesOnScrollWithSubCategoryChipsAndTopButton() throws Exception {
         CategoryProducts cp = products(new Intent().putExtra("pageTitle", "t").putExtra("LevelId", "1")
                 .putExtra("categoryUrlExtra", "&sort=date&order=desc&page_id=1").putExtra("order", "new"));
         assertEquals(10, cp.verticalProducts.size());
@@ -276,7 +276,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void job5_sortingChangesTheOrder() throws Exception {
+    public void sortingChangesTheOrder() throws Exception {
         CategoryProducts cp = products("&page_id=1");
         sort(cp, R.id.asc_price_sort);
         assertEquals(Arrays.asList("8", "5", "6", "7", "3"), ids(cp).subList(0, 5));
@@ -289,7 +289,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void job6_inStockSwitchKeepsOnlyAvailableProducts() throws Exception {
+    public void inStockSwitchKeepsOnlyAvailableProducts() throws Exception {
         CategoryProducts cp = products("&page_id=1");
         assertTrue(ids(cp).contains("4"));
         cp.findViewById(R.id.switch_exist).performClick();
@@ -298,7 +298,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void job7_listAndGridSwitch() throws Exception {
+    public void listAndGridSwitch() throws Exception {
         CategoryProducts cp = products("&page_id=111");
         assertTrue(!(cp.categoryRecyclerView.getLayoutManager() instanceof GridLayoutManager));
         cp.findViewById(R.id.category_view_button).performClick();
@@ -310,7 +310,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void job8_brandsOpenABrandsProducts() throws Exception {
+    public void brandsOpenABrandsProducts() throws Exception {
         Brands brands = Robolectric.buildActivity(Brands.class).setup().get();
         Shop.waitFor(() -> brands.brandsRV.getAdapter() != null);
         assertEquals(5, brands.brandsRV.getAdapter().getItemCount());
@@ -318,11 +318,11 @@ public class CatalogueTest {
         assertEquals(Arrays.asList("20", "15", "10", "9"), ids(products(next(brands))));
     }
 
-    // Job 9 (phone model products): HomeTest.job1_phoneModelRowOpensPhoneModelDialogWhichListsThePhonesProducts,
+    // Phone model products: HomeTest.phoneModelRowOpensPhoneModelDialogWhichListsThePhonesProducts,
     // since MainActivity sets the query that PhoneModelDialog hands on.
 
     @Test
-    public void job10_serverDownShowsFailScreensAndTryAgainLoads() throws Exception {
+    public void serverDownShowsFailScreensAndTryAgainLoads() throws Exception {
         Shop.down();
         Intent list = new Intent().putExtra("pageTitle", "t").putExtra("LevelId", "1").putExtra("backToHome", true)
                 .putExtra("categoryUrlExtra", "&page_id=1").putExtra("order", "new");

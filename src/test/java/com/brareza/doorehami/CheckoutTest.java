@@ -116,7 +116,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job1SeeTheBasketAndOpenALine() throws Exception {
+    public void seeTheBasketAndOpenALine() throws Exception {
         add("1", null, 1, 1);
         add("2", "12500000", -1, 0);
         Cart cart = cart();
@@ -186,7 +186,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job2RemoveLinesUntilTheBasketIsEmpty() throws Exception {
+    public void removeLinesUntilTheBasketIsEmpty() throws Exception {
         add("1", null, 0, 0);
         add("2", "12500000", -1, 0);
         Cart cart = cart();
@@ -206,7 +206,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job3CheckOutSignsInFirstThenGoesOn() throws Exception {
+    public void checkOutSignsInFirstThenGoesOn() throws Exception {
         add("2", "12500000", -1, 0);
         Cart cart = cart();
         cart.findViewById(R.id.register_order).performClick();
@@ -251,7 +251,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job4ChooseAddAndEditThenDeleteAnAddress() throws Exception {
+    public void chooseAddAndEditThenDeleteAnAddress() throws Exception {
         add("2", "12500000", -1, 0);
         signIn(new Intent(app(), LoginActivity.class));
         Shipping shipping = start(Shipping.class, new Intent());
@@ -377,7 +377,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job5TypeTheAddressWhenNoneIsSaved() throws Exception {
+    public void typeTheAddressWhenNoneIsSaved() throws Exception {
         Shipping shipping = shippingWithoutAddress();
         pick(shipping, R.id.spinner_state, 1);
         pick(shipping, R.id.spinner_city, 1);
@@ -400,7 +400,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job6ShippingMethodAndDestinationChangeTheTotal() throws Exception {
+    public void shippingMethodAndDestinationChangeTheTotal() throws Exception {
         Shipping shipping = shippingWithoutAddress();
         pick(shipping, R.id.spinner_state, 1);
         pick(shipping, R.id.spinner_city, 1);
@@ -460,7 +460,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job7CouponAndNoteThenOnToPayment() throws Exception {
+    public void couponAndNoteThenOnToPayment() throws Exception {
         Shipping shipping = shippingSignedIn();
         type(shipping, R.id.coupon_code, "NOPE");
         shipping.findViewById(R.id.continue_buy).performClick();
@@ -477,7 +477,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job8PayOfflineThenSuccessAndBackHome() throws Exception {
+    public void payOfflineThenSuccessAndBackHome() throws Exception {
         Payment payment = payment().get();
         payment.findViewById(R.id.llPaymentPanel).findViewWithTag("radioOffline_1_0").performClick();
         payment.findViewById(R.id.payment_button).performClick();
@@ -499,7 +499,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void job9BankReturnsUnpaidThenPaid() throws Exception {
+    public void bankReturnsUnpaidThenPaid() throws Exception {
         Shop.get("/stub/bank?paid=0");
         ComponentName browser = new ComponentName("org.browser", "org.browser.Main");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);

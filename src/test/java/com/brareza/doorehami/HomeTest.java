@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5: start-up to the home screen (MainActivity), its widgets, menus and the ways back in.
+ * Start-up to the home screen (MainActivity), its widgets, menus and the ways back in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -122,7 +122,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job1_homeShowsTheConfigWidgetsInOrderAndTheirTapsOpenTheirScreens() throws Exception {
+    public void homeShowsTheConfigWidgetsInOrderAndTheirTapsOpenTheirScreens() throws Exception {
         MainActivity home = home();
         List<Object> tags = filled(home);
         tags.removeAll(Arrays.asList((Object) null));
@@ -148,7 +148,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job1_phoneModelRowOpensPhoneModelDialogWhichListsThePhonesProducts() throws Exception {
+    public void phoneModelRowOpensPhoneModelDialogWhichListsThePhonesProducts() throws Exception {
         // Splash's detection posts from a WebView and waits for its JavaScript, which Robolectric
         // never runs; so the model and page are set here as the detection stores them.
         AppStarter app = (AppStarter) RuntimeEnvironment.getApplication();
@@ -170,7 +170,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job2_homeSetsAppStatusAndRebuildsWhenSuccessShoppingReturnsWithNoExtras() throws Exception {
+    public void homeSetsAppStatusAndRebuildsWhenSuccessShoppingReturnsWithNoExtras() throws Exception {
         home();
         assertTrue(((AppStarter) RuntimeEnvironment.getApplication()).getAppStatus());
         assertTrue(Robolectric.buildActivity(SplashActivity.class).setup().get().isFinishing());
@@ -185,7 +185,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job3_navigationMenuReachesEveryScreenAndSignsOut() throws Exception {
+    public void navigationMenuReachesEveryScreenAndSignsOut() throws Exception {
         MainActivity home = home();
         Shop.waitFor(() -> ((AppStarter) home.getApplication()).pagesSaved);
         Object[][] screens = {{R.string.all_category, CategoryList.class}, {"برندها", Brands.class}, {"مقالات", Articles.class},
@@ -205,7 +205,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job4_optionsMenuOpensSearchAndTheBasketWithItsBadge() throws Exception {
+    public void optionsMenuOpensSearchAndTheBasketWithItsBadge() throws Exception {
         MainActivity home = home();
         Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.basketAction).getIcon() instanceof BitmapDrawable);
@@ -216,7 +216,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job5_serverDownShowsNoInternetAndTryAgainReachesHome() throws Exception {
+    public void serverDownShowsNoInternetAndTryAgainReachesHome() throws Exception {
         Shop.down();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         NoInternet noInternet = Robolectric.buildActivity(NoInternet.class, next(splash, NoInternet.class)).setup().get();
@@ -227,7 +227,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job6_forcedUpdateOpensFailVersionAndNotHome() throws Exception {
+    public void forcedUpdateOpensFailVersionAndNotHome() throws Exception {
         Shop.get("/stub/site?min_version=9");
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -250,7 +250,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job7_siteLinkFromOutsideOpensItsScreen() throws Exception {
+    public void siteLinkFromOutsideOpensItsScreen() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(Shop.SITE + "/product/1"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
         Intent product = next(splash, ProductPage.class);

@@ -88,7 +88,6 @@ public class ProductPageTest {
         Shop.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // Job 1
     @Test
     public void productRowOpensPageWithPicturesPricesDescriptionAndRelated() throws Exception {
         ProductPage from = open("2");
@@ -116,7 +115,6 @@ public class ProductPageTest {
         Shop.waitFor(() -> related.getChildCount() > 0);
     }
 
-    // Job 2
     @Test
     public void chosenModelAndQuantityGoToBasketAndBadgeIsRedrawn() throws Exception {
         ProductPage page = open("1");
@@ -155,7 +153,6 @@ public class ProductPageTest {
         assertFalse(dialog.isFinishing());
     }
 
-    // Job 3
     @Test
     public void tappedPictureOpensGalleryAtThatPicture() throws Exception {
         ProductPage page = open("1");
@@ -172,7 +169,6 @@ public class ProductPageTest {
         assertEquals(2, galleryPager.getCurrentItem());
     }
 
-    // Job 4
     @Test
     public void videoPlaysWhereTheProductHasOne() throws Exception {
         assertEquals(View.GONE, open("2").findViewById(R.id.video_button).getVisibility());
@@ -186,7 +182,6 @@ public class ProductPageTest {
                 shadowOf((VideoView) video.findViewById(R.id.product_video)).getVideoURIString());
     }
 
-    // Job 5
     @Test
     public void specificationsAreGroupedUnderHeaders() throws Exception {
         ProductPage page = open("1");
@@ -201,7 +196,6 @@ public class ProductPageTest {
         assertEquals(details.getString(R.string.yes_tick), ((TextView) row.findViewById(R.id.value)).getText().toString());
     }
 
-    // Job 6
     @Test
     public void commentsLoadPageByPageAndASignedInUserPostsOne() throws Exception {
         for (int i = 0; i < 11; i++)
@@ -240,7 +234,6 @@ public class ProductPageTest {
         assertFalse(save.isFinishing());
     }
 
-    // Job 7
     @Test
     public void unavailableProductTakesAnAlarmRequest() throws Exception {
         ProductPage page = open("3");
@@ -257,7 +250,6 @@ public class ProductPageTest {
         assertTrue(alarm.isFinishing());
     }
 
-    // Job 8
     @Test
     public void wishToggleAddsAndRemovesTheProduct() throws Exception {
         signIn();
@@ -280,7 +272,6 @@ public class ProductPageTest {
         assertEquals(page.getString(R.string.add_to_wish), text(page, R.id.wish_button));
     }
 
-    // Job 9
     @Test
     public void serverDownOpensNoInternetWhoseRetryOpensTheSameProduct() throws Exception {
         Shop.down();
