@@ -439,7 +439,7 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
         // status  ==1 get data from sqLite, status ==2 get data from GC.minFields
         if (status == 1) {
             dbNoCreated = false;
-            ((AppStarter) getApplication()).signIn = localDB.getInfoData(9).equalsIgnoreCase("1") ? true : false;
+            ((AppStarter) getApplication()).signIn = localDB.getInfoData(9).equalsIgnoreCase("1");
             ((AppStarter) getApplication()).activeAddressId = localDB.getInfoData(18);
             ((AppStarter) getApplication()).paymentMethodId = localDB.getInfoData(19);
             ((AppStarter) getApplication()).phoneModel = localDB.getInfoData(20);
@@ -453,7 +453,7 @@ public class SplashActivity extends Activity implements LoadBanners.getBanners, 
             ((AppStarter) getApplication()).basketSession = localDB.getInfoData(14);
             ((AppStarter) getApplication()).basketCount = Integer.parseInt(localDB.getInfoData(15));
         } else {
-            ((AppStarter) getApplication()).signIn = GC.minFields.Signin.equalsIgnoreCase("1") ? true : false;
+            ((AppStarter) getApplication()).signIn = GC.minFields.Signin.equalsIgnoreCase("1");
             ((AppStarter) getApplication()).privateKey = GC.minFields.privatekey;
             ((AppStarter) getApplication()).userNickName = GC.minFields.userNickName;
             ((AppStarter) getApplication()).basketSession = GC.minFields.basketSession;

@@ -72,7 +72,6 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public boolean checkDataBase() {
         GC.monitorLog("Check Database!!");
-        boolean checkDB = true;
         SQLiteDatabase checkDb = null;
         try {
             String myPath = DB_PATH + DB_NAME;
@@ -104,8 +103,7 @@ public class DBHelper extends SQLiteOpenHelper {
             checkDb.close();
         }
         // checkDb is null here only when the open above failed.
-        checkDB = checkDb != null ? true : false;
-        return checkDB;
+        return checkDb != null;
     }
 
     @Override
