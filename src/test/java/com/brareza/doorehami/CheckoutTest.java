@@ -196,8 +196,8 @@ public class CheckoutTest {
         assertEquals(2, app().basketCount);
         row(cart, R.id.basket_recycler_view, 1).findViewById(2).performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        Shop.waitFor(() -> app().basketCount == 1);
-        assertTrue(text(cart, R.id.price_text).contains(money(9800000)));
+        Shop.waitFor(() -> text(cart, R.id.price_text).contains(money(9800000)));
+        assertEquals(1, app().basketCount);
         row(cart, R.id.basket_recycler_view, 0).findViewById(1).performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         Shop.waitFor(() -> cart.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
@@ -232,6 +232,7 @@ public class CheckoutTest {
 
     /** Picks a spinner entry as a user would, once the entries have come from the server. */
     private static void pick(Activity a, int spinner, int position) throws Exception {
+        Shop.settle();
         Shop.waitFor(() -> count(a, spinner) > position);
         ((Spinner) a.findViewById(spinner)).setSelection(position);
         frame();

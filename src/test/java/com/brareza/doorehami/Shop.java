@@ -2,6 +2,7 @@ package com.brareza.doorehami;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -9,7 +10,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The stub shop server (stubs/shop/server.py) for the tests: started when it is not answering and
@@ -74,6 +77,22 @@ public final class Shop {
             if (done != null && done) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Runs the main looper, frames included, until no AsyncTask runs or waits and nothing is due on
+     * the looper, twice in a row, so that a request that answers late can no longer undo a later step.
+     */
+    public static void settle() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 2; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            boolean still = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = still ? quiet + 1 : 0;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            if (!still) Thread.sleep(50);
         }
     }
 }
