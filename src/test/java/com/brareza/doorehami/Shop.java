@@ -86,13 +86,12 @@ public final class Shop {
      */
     public static void settle() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 20000;
-        for (int quiet = 0; quiet < 2; ) {
+        int[] quiet = {0};
+        waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             boolean still = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
-            quiet = still ? quiet + 1 : 0;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            if (!still) Thread.sleep(50);
-        }
+            quiet[0] = still ? quiet[0] + 1 : 0;
+            return quiet[0] == 2;
+        });
     }
 }
